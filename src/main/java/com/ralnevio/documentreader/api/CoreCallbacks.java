@@ -1,0 +1,46 @@
+package com.ralnevio.documentreader.api;
+
+import java.util.List;
+
+import a7.ErrorReporter;
+
+import n7.ReaderConfig;
+import n7.ResultItem;
+
+/**
+ * Copies the init results into ReaderController and reports the outcome to whichever initListener
+ * is current at the time.
+ */
+class CoreCallbacks implements LicenseInitTask.InitCallback {
+    final DocumentReaderBase owner;
+
+    CoreCallbacks(DocumentReaderBase owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResults(List<ResultItem> results) {
+        // Appends to the list, so results from repeated calls build up and duplicates are kept.
+        ReaderController.getInstance().resultItems.addAll(results);
+    }
+
+    @Override
+    public void onTransceiver(UniversalDataTransceiver transceiver) {
+        ReaderController.getInstance().transceiver = transceiver;
+    }
+
+    @Override
+    public void onInitResult(RecognitionState recognitionState, DocumentState documentState, ReaderConfig readerConfig) {
+        // Null values keep whatever ReaderController already holds.
+        if (recognitionState != null)
+            ReaderController.getInstance().recognitionState = recognitionState;
+        if (documentState != null)
+            ReaderController.getInstance().documentState = documentState;
+        if (readerConfig != null)
+            ReaderController.getInstance().readerConfig = readerConfig;
+        ErrorReporter.reportInitResult(documentState != null ? documentState.getCode() : -1, documentState != null ? documentState.getDescription() : "unknown", owner.initListener);
+        // Clearing initListener lets a later initializeReader start a fresh initialization instead
+        // of only replacing the listener.
+        owner.initListener = null;
+    }
+}

@@ -1,0 +1,216 @@
+package com.ralnevio.documentreader.api;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import common.Colors;
+import common.CustomizationConfig;
+import common.Styles;
+
+import system.PermissionRequests;
+import system.SystemSettings;
+
+import util.PermissionUtils;
+
+/**
+ * Shows what still blocks scanning: a system setting, the scan permission and location. Each has
+ * its own button, and a button hides once its item is satisfied.
+ */
+public class PermissionDialogFragment extends DialogFragment {
+    private Button settingsButton;
+    private Button scanPermissionButton;
+    private Button locationButton;
+    private CustomizationConfig licenseConfig;
+    private DialogInterface.OnDismissListener dismissListener;
+
+    private void onSettingsClick(View v) {
+        SystemSettings.openSettings(k());
+    }
+
+    private void onScanPermissionClick(View v) {
+        FragmentActivity activity = k();
+        if (activity == null) return;
+
+        // From Android 12 (API 31) this asks for BLUETOOTH_SCAN, and on older releases for
+        // ACCESS_FINE_LOCATION. It must pick the same permission that updateButtonVisibility
+        // checks, or the button would ask for one permission while testing another.
+        final String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? android.Manifest.permission.BLUETOOTH_SCAN
+                : android.Manifest.permission.ACCESS_FINE_LOCATION;
+        PermissionRequests.request(activity, permission);
+    }
+
+    private void onLocationClick(View v) {
+        SystemSettings.openLocationSettings(k());
+    }
+
+    private void onCloseClick(View v) {
+        u1();
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+        View decorView;
+        if ((decorView = M()) == null) return;
+        // The immersive sticky flags hide the status and navigation bars and keep the layout
+        // stable. Nothing happens while there is no decor view.
+        decorView.setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+        Dialog dialog = x1();
+        if (dialog == null) return;
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // Without this the dialog window keeps the size its theme gives it instead of filling
+            // the screen.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    /**
+     * The bullet span covers only the first character of the text already in the view. So the text
+     * must be set first, and it must not be empty, because setSpan over 0..1 on an empty string
+     * throws.
+     */
+    protected void applyHighlight(TextView tv) {
+        RoundBulletSpan span = new RoundBulletSpan(
+                10, 20, r()
+                .getResources().getColor(Colors.bullet)
+        );
+        SpannableStringBuilder ssb = new SpannableStringBuilder(tv.getText());
+        ssb.setSpan(span, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tv.setText(ssb);
+    }
+
+    /**
+     * This reads the current system state each time, so it can be called again to refresh. It
+     * assumes the buttons were already bound when the view was built, and it does nothing while
+     * k() is null.
+     */
+    public void updateButtonVisibility() {
+        if (k() == null) return;
+
+        settingsButton.setVisibility(
+                SystemSettings.isSettingEnabled(k()) ? View.GONE : View.VISIBLE
+        );
+        locationButton.setVisibility(
+                SystemSettings.isLocationEnabled(k()) ? View.GONE : View.VISIBLE
+        );
+
+        final boolean isScanPermissionGranted;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            isScanPermissionGranted = PermissionUtils.isGranted(k(), android.Manifest.permission.BLUETOOTH_SCAN);
+        } else {
+            isScanPermissionGranted = PermissionUtils.isGranted(k(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+
+        scanPermissionButton.setVisibility(
+                isScanPermissionGranted ? View.GONE : View.VISIBLE
+        );
+    }
+
+    @Override
+    public void c0(Context context) {
+        super.c0(context);
+        FragmentActivity activity = k();
+        // Dismissals go to the host only if the host implements OnDismissListener.
+        if (activity instanceof DialogInterface.OnDismissListener) {
+            dismissListener = ((DialogInterface.OnDismissListener) activity);
+        }
+
+        // If there is no customization reference, licenseConfig stays null and null is passed to
+        // every localized-string lookup.
+        if (ReaderController.getInstance().getCustomizationReference() != null) {
+            licenseConfig = (CustomizationConfig) ReaderController.getInstance().getCustomizationReference().get();
+        }
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        B1(0, Styles.dialog);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The three buttons are bound and labelled before updateButtonVisibility, which
+        // dereferences them.
+        View myFragmentView = inflater.inflate(Layouts.permission_dialog, container);
+        TextView popupTitle = myFragmentView.findViewById(ViewIds.popup_title);
+        TextView popupText = myFragmentView.findViewById(ViewIds.popup_text);
+        TextView bullet1 = myFragmentView.findViewById(ViewIds.bullet_first);
+        TextView bullet2 = myFragmentView.findViewById(ViewIds.bullet_second);
+
+        settingsButton = myFragmentView.findViewById(ViewIds.settings_button);
+        settingsButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.settings_button_title));
+        settingsButton.setOnClickListener(this::onSettingsClick);
+
+        scanPermissionButton = myFragmentView.findViewById(ViewIds.scan_permission_button);
+        scanPermissionButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.scan_permission_button_title));
+        scanPermissionButton.setOnClickListener(this::onScanPermissionClick);
+
+        locationButton = myFragmentView.findViewById(ViewIds.location_button);
+        locationButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.location_button_title));
+        locationButton.setOnClickListener(this::onLocationClick);
+
+        updateButtonVisibility();
+
+        ImageButton closeButton = myFragmentView.findViewById(ViewIds.close_button);
+        closeButton.setOnClickListener(this::onCloseClick);
+
+        popupTitle.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.popup_title));
+        popupText.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.popup_text));
+        // Each highlight comes after its setText, because the span is built from the text the view
+        // currently holds.
+        applyHighlight(popupText);
+        bullet1.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.bullet_first));
+        applyHighlight(bullet1);
+        bullet2.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.bullet_second));
+        applyHighlight(bullet2);
+
+        return myFragmentView;
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+        // After this, dismissals are no longer forwarded, and string lookups would get a null
+        // config.
+        dismissListener = null;
+        licenseConfig = null;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Forwards only while a listener is held.
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+}
