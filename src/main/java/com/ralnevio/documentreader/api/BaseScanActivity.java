@@ -11,11 +11,11 @@ import java.util.Set;
 import common.BaseActivity;
 import common.CustomizationConfig;
 
-import config.RfidSettings;
+import j7.RfidSettings;
 
-import errors.ProcessResult;
+import x6.ProcessResult;
 
-import util.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Besides the inherited actions, it listens for broadcasts whose action is the canonical name of
@@ -65,9 +65,9 @@ abstract class BaseScanActivity extends BaseActivity {
     protected boolean isReaderReady() {
         // Ready when the controller is initialized or any device config exists. Otherwise the
         // activity is finished with code 4 and ProcessResult 500.
-        if (!ReaderController.getInstance().isReady() && !ReaderSettings.hasDeviceConfig()) {
+        if (!ReaderController.getInstance().isInitialized() && !ReaderSettings.hasConfig()) {
             ExceptionLogger.logWarning("Document reader is not ready");
-            ReaderController.getInstance().finishActivityWithError(this, 4, new ProcessResult(500, "Initialization has not performed yet, or it passed with an error"));
+            ReaderController.getInstance().finishWithLastResults(this, 4, new ProcessResult(500, "Initialization has not performed yet, or it passed with an error"));
             return false;
         }
         return true;

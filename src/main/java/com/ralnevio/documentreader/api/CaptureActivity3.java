@@ -34,9 +34,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import bluetooth.DeviceListenerAdapter;
-import callbacks.ResultCallback;
-import callbacks.VideoCallback;
+import bleadapter.BleCallbackAdapter;
+import t6.ResultCallback;
+import t6.CoreListener;
 import capture.Camera2Fragment;
 import capture.CameraFragment;
 import capture.CameraListener;
@@ -44,25 +44,25 @@ import capture.Colors;
 import capture.Dimens;
 import capture.LegacyCameraFragment;
 import chameleon.ChameleonTorch;
-import config.ScenarioParser;
-import devices.DeviceListener;
-import errors.ProcessResult;
+import parser.ScenarioParser;
+import blecallback.BleCallback;
+import x6.ProcessResult;
 import helpers.DeviceUtils;
-import helpers.ExceptionLogger;
+import p6.ExceptionLogger;
 import helpers.ZoomHelper;
 import orientation.OrientationUtils;
-import params.CropRequest;
-import params.CropRequestHolder;
+import c7.CropRequest;
+import c7.CropRequestHolder;
 import params.FrameInfo;
-import params.RequestBuilder;
-import processing.ImageProcessor;
+import c7.RequestEncoder;
+import f7.Transport;
 import recording.FrameVideoRecorder;
-import results.CornerQuad;
-import results.CropResult;
-import results.ResultItem;
-import results.TextField;
-import results.TextResult;
-import results.TextValue;
+import n7.CornerQuad;
+import n7.CropResult;
+import n7.ResultItem;
+import n7.TextField;
+import n7.TextResult;
+import n7.TextValue;
 import support.ResultImages;
 import support.ScenarioValidator;
 
@@ -86,7 +86,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private Sensor lightSensor;
     private Sensor linearAccelSensor;
 
-    private ImageProcessor imageProcessor;
+    private Transport imageProcessor;
 
     private CropResult lastResultPage;
     private String currentZoomMode;
@@ -149,15 +149,15 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // Locate mode runs with the "Locate" scenario; the original is restored by
         // finishWithAction and after a locate result.
-        if (CaptureSettings.isLocateMode()) {
-            initialScenario = ReaderInstance.getInstance().processParams().getScenario();
-            ReaderInstance.getInstance().processParams().setScenario("Locate");
+        if (ReaderSettings.isLocateMode()) {
+            initialScenario = ReaderController.getInstance().getProcessParams().getScenario();
+            ReaderController.getInstance().getProcessParams().setScenario("Locate");
         }
 
         long start = System.currentTimeMillis();
-        documentReaderParams = ScenarioParser.parse(CaptureSettings.getConfig());
-        if (CaptureSettings.isServerProcessing()) {
-            imageProcessor = new ImageProcessor.Builder(CaptureSettings.getConfig()).build();
+        documentReaderParams = ScenarioParser.parse(ReaderSettings.getCachedConfig());
+        if (ReaderSettings.hasConfig()) {
+            imageProcessor = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
         }
 
         setContentView(Layouts.captureActivity);
@@ -167,16 +167,16 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         backgroundView = findViewById(Ids.background);
         previewLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onPreviewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-        int cameraID = CaptureSettings.getCameraId(this, documentReaderParams);
-        cameraId = CaptureSettings.getAuxCameraId();
-        currentZoomMode = CaptureSettings.getFrameType(documentReaderParams, ReaderInstance.getInstance().processParams().isManualCrop(), cameraID, cameraId);
-        recognitionMode = CaptureSettings.getCaptureMode(documentReaderParams);
+        int cameraID = ReaderSettings.getCameraId(this, documentReaderParams);
+        cameraId = ReaderSettings.getCameraPosition();
+        currentZoomMode = ReaderSettings.resolveFrameType(documentReaderParams, ReaderController.getInstance().getProcessParams().isManualCrop(), cameraID, cameraId);
+        recognitionMode = ReaderSettings.getScenarioCameraMode(documentReaderParams);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sensorManager != null) {
             lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            if (CaptureSettings.isMotionDetectionEnabled()) {
+            if (ReaderSettings.isMotionDetectionEnabled()) {
                 linearAccelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             }
         }
@@ -198,15 +198,15 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             cameraFragment = createCameraFragment();
             Bundle arguments = new Bundle();
             arguments.putInt("cameraID", cameraID);
-            cameraFragment.l1(arguments);
+            cameraFragment.setArguments(arguments);
             fragmentManager.beginTransaction()
-                    .b(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
-                    .e();
+                    .add(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
+                    .commit();
             applyCameraSettings();
         }
 
-        cameraFragment.setCameraResolution(CaptureSettings.getResolutionWidth(), CaptureSettings.getResolutionHeight());
-        cameraFragment.setCameraMode(CaptureSettings.getCameraMode(cameraID));
+        cameraFragment.setCameraResolution(ReaderSettings.getRecommendedWidth(), ReaderSettings.getRecommendedHeight());
+        cameraFragment.setCameraMode(ReaderSettings.getCameraMaxBrightness(cameraID));
 
         gestureDetector = new GestureDetector(this, gestureListener);
         scaleGestureDetector = new ScaleGestureDetector(this, scaleListener);
@@ -222,20 +222,20 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     protected void onResume() {
         super.onResume();
 
-        backgroundView.setBackgroundColor(UiCustomization.getBackgroundColor());
+        backgroundView.setBackgroundColor(ThemeUtils.getBackgroundColor(this));
 
         boolean useSensorOrientation = false;
-        if (CaptureSettings.getOrientation() == 1 || documentReaderParams.orientation == 1) {
+        if (ReaderSettings.getOrientation() == 1 || documentReaderParams.orientation == 1) {
             deviceOrientation = 0;
             recordingOrientation = 0;
-        } else if (CaptureSettings.getOrientation() == 4 || documentReaderParams.orientation == 4) {
+        } else if (ReaderSettings.getOrientation() == 4 || documentReaderParams.orientation == 4) {
             deviceOrientation = 2;
             recordingOrientation = 2;
-        } else if (CaptureSettings.getOrientation() == 3 || documentReaderParams.orientation == 3) {
+        } else if (ReaderSettings.getOrientation() == 3 || documentReaderParams.orientation == 3) {
             deviceOrientation = 1;
             recordingOrientation = 1;
         } else {
-            if (CaptureSettings.getOrientation() == 2 || documentReaderParams.orientation == 2) {
+            if (ReaderSettings.getOrientation() == 2 || documentReaderParams.orientation == 2) {
                 deviceOrientation = 2;
                 recordingOrientation = 2;
                 isOrientationReset = true;
@@ -258,7 +258,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         Fragment fragment = secondaryFragment;
         // Frames are accepted only when the secondary fragment is absent or not visible.
-        if (fragment == null || !fragment.X()) {
+        if (fragment == null || !fragment.isVisible()) {
             setRecognitionFinished(true);
         }
     }
@@ -281,25 +281,25 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         isRecognitionActive = true;
         isAnimationPaused = false;
 
-        applyUiCustomization();
-        if (CaptureSettings.isCaptureButtonMode(recognitionMode)) {
-            showStatusMessage(true, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.captureModeHint));
+        onDocumentActionRequested();
+        if (ReaderSettings.isFlashMode(recognitionMode)) {
+            showStatusMessage(true, ReaderController.getInstance().getLocalizedString(this, customization, Strings.captureModeHint));
         } else if (!isTorchModeEnabled() || (bleWrapper != null && bleWrapper.isConnected())) {
-            showStatusMessage(true, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.defaultHint));
+            showStatusMessage(true, ReaderController.getInstance().getLocalizedString(this, customization, Strings.defaultHint));
         }
 
         resultFragment.setScenarioParams(documentReaderParams);
-        resultFragment.setDisplayOptions(ReaderInstance.getInstance().processParams().displayOptions);
+        resultFragment.setDisplayOptions(ReaderController.getInstance().getProcessParams().displayOptions);
 
         if (isCameraSwitched) {
             resultFragment.setCameraGeometry(cameraFragment.getSensorOrientation(), cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
             resultFragment.setPreviewSize(cameraFragment.getPreviewSize());
-            resultFragment.updateFrame(currentZoomMode, UiCustomization.getFrameColor());
+            resultFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
 
-            if (UiCustomization.isHelpAnimationEnabled() && !isFlashHintShown) {
-                isFlashHintShown = resultFragment.showHelpAnimation(UiCustomization.getHelpAnimationImage(this, documentReaderParams),
-                        UiCustomization.getHelpAnimationTint(),
-                        UiCustomization.getHelpAnimationSize());
+            if (ThemeUtils.isHelpEnabled() && !isFlashHintShown) {
+                isFlashHintShown = resultFragment.showHelpAnimation(ThemeUtils.getHelpAnimationImage(this, documentReaderParams),
+                        ThemeUtils.getHelpAnimationTint(),
+                        ThemeUtils.getHelpAnimationSize());
             }
         }
 
@@ -307,16 +307,16 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             resultFragment.showOverlayAnimation();
         }
 
-        long delay = CaptureSettings.getManualCaptureDelay(documentReaderParams.manualCaptureSettings);
+        long delay = ReaderSettings.getFrameTimeout(documentReaderParams.manualCaptureSettings);
         scheduleAutoCapture(delay);
-        resultFragment.setSwitchCameraVisible(CaptureSettings.isCameraSwitchButtonEnabled() && cameraCount > 1);
+        resultFragment.setSwitchCameraVisible(ReaderSettings.isCameraSwitchButtonEnabled() && cameraCount > 1);
 
         resultFragment.setTorchButtonVisible(cameraFragment.hasTorch()
-                && CaptureSettings.isTorchButtonEnabled());
+                && ReaderSettings.isTorchShown());
 
-        resultFragment.setScanAnimationVisible(CaptureSettings.isProcessingIndicatorEnabled());
+        resultFragment.setScanAnimationVisible(ReaderSettings.isCenterIconShown());
 
-        resultFragment.setFrameButtonVisible(CaptureSettings.isFrameButtonEnabled()
+        resultFragment.setFrameButtonVisible(ReaderSettings.isFrameButtonEnabled()
                 && !currentZoomMode.equals("none"));
 
         resultFragment.setManualCaptureVisible(isManualCaptureEnabled);
@@ -347,12 +347,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      */
     @Override
     protected void startRecording() {
-        if (CaptureSettings.isVideoRecordingEnabled() && recordingOrientation != -1) {
+        if (ReaderSettings.isVideoRecordingEnabled() && recordingOrientation != -1) {
             if (recognitionMode != 0) {
                 return;
             }
             if (videoRecorder == null) {
-                videoRecorder = new FrameVideoRecorder(this, false, ReaderInstance.getInstance().recordingConfig);
+                videoRecorder = new FrameVideoRecorder(this, false, ReaderController.getInstance().videoDir);
                 super.startRecording();
                 videoRecorder.setListener((status, path) -> handleVideoFile(status, path));
                 recordingStarted = true;
@@ -365,8 +365,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * processing is local.
      */
     @Override
-    protected boolean checkPreconditions() {
-        if (!super.checkPreconditions()) {
+    protected boolean isReaderReady() {
+        if (!super.isReaderReady()) {
             return false;
         }
         Intent intent = getIntent();
@@ -374,22 +374,22 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             boolean permissionGranted = intent.getBooleanExtra("PermissionGranted", true);
             if (!permissionGranted) {
                 ExceptionLogger.log("Don't have permissions to use camera");
-                finishWithAction(4, new ProcessResult(500, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.cameraPermissionError)));
+                finishWithAction(4, new ProcessResult(500, ReaderController.getInstance().getLocalizedString(this, customization, Strings.cameraPermissionError)));
                 return false;
             }
 
             boolean anyCameraAvailable = intent.getBooleanExtra("AnyCameraAvailable", true);
             if (!anyCameraAvailable) {
                 ExceptionLogger.log("Camera is not available");
-                finishWithAction(4, new ProcessResult(500, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.cameraUnavailableError)));
+                finishWithAction(4, new ProcessResult(500, ReaderController.getInstance().getLocalizedString(this, customization, Strings.cameraUnavailableError)));
                 return false;
             }
         }
 
-        boolean isValidScenario = CaptureSettings.isServerProcessing() || ScenarioValidator.isValid(ReaderInstance.getInstance().completion);
+        boolean isValidScenario = ReaderSettings.hasConfig() || ScenarioValidator.isValid(ReaderController.getInstance().completionListener);
         if (!isValidScenario) {
             ExceptionLogger.log("Scenario is invalid");
-            ReaderInstance.getInstance().reportInvalidScenario();
+            ReaderController.getInstance().reportInvalidScenario();
             return false;
         }
         return true;
@@ -400,11 +400,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * flag is then set, so later status messages leave that slot alone.
      */
     @Override
-    public void applyUiCustomization() {
+    public void onDocumentActionRequested() {
         if (cameraUiFragment == null)
             return;
 
-        String topHint = UiCustomization.getTopHintText();
+        String topHint = ThemeUtils.getTopHintText();
         if (topHint != null) {
             if (!isTopHintActive)
                 handler.removeCallbacks(showTopHintRunnable);
@@ -415,7 +415,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             isTopHintActive = false;
         }
 
-        String bottomHint = UiCustomization.getBottomHintText();
+        String bottomHint = ThemeUtils.getBottomHintText();
         if (bottomHint != null) {
             if (!isBottomHintActive)
                 handler.removeCallbacks(hideBottomHintRunnable);
@@ -428,73 +428,73 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // The hint delay is 0 when visible and 4 otherwise. hideBottomHintRunnable uses the same
         // value 4.
-        if (UiCustomization.isTopHintVisible()) {
+        if (ThemeUtils.isTopHintVisible()) {
             topHintDelay = 0;
         } else {
             topHintDelay = 4;
         }
         cameraUiFragment.setHintVisibility(true, topHintDelay);
 
-        if (UiCustomization.isBottomHintVisible()) {
+        if (ThemeUtils.isBottomHintVisible()) {
             bottomHintDelay = 0;
         } else {
             handler.removeCallbacks(hideBottomHintRunnable);
             bottomHintDelay = 4;
         }
-        cameraUiFragment.setHintAboveFrame(UiCustomization.isHintAboveFrame());
+        cameraUiFragment.setHintAboveFrame(ThemeUtils.isHintAboveFrame());
         cameraUiFragment.setHintVisibility(false, bottomHintDelay);
 
-        cameraUiFragment.setHintTextColor(true, UiCustomization.getTopHintColor());
-        cameraUiFragment.setHintTextSize(true, UiCustomization.getTopHintSize());
-        cameraUiFragment.setHintTextStyle(true, UiCustomization.getTopHintStyle());
-        cameraUiFragment.setHintTypeface(true, UiCustomization.getTopHintTypeface(this));
+        cameraUiFragment.setHintTextColor(true, ThemeUtils.getTopHintColor());
+        cameraUiFragment.setHintTextSize(true, ThemeUtils.getTopHintSize());
+        cameraUiFragment.setHintTextStyle(true, ThemeUtils.getTopHintStyle());
+        cameraUiFragment.setHintTypeface(true, ThemeUtils.getTopHintTypeface(this));
 
-        cameraUiFragment.setHintTextColor(false, UiCustomization.getBottomHintColor());
-        cameraUiFragment.setHintTextSize(false, UiCustomization.getBottomHintSize());
-        cameraUiFragment.setHintTextStyle(false, UiCustomization.getBottomHintStyle());
-        cameraUiFragment.setHintTypeface(false, UiCustomization.getBottomHintTypeface(this));
+        cameraUiFragment.setHintTextColor(false, ThemeUtils.getBottomHintColor());
+        cameraUiFragment.setHintTextSize(false, ThemeUtils.getBottomHintSize());
+        cameraUiFragment.setHintTextStyle(false, ThemeUtils.getBottomHintStyle());
+        cameraUiFragment.setHintTypeface(false, ThemeUtils.getBottomHintTypeface(this));
 
-        cameraUiFragment.setHintBackground(UiCustomization.getHintBackground(this));
-        cameraUiFragment.setTopPanelBackground(UiCustomization.getTopPanelBackground(this));
-        cameraUiFragment.setBottomPanelBackground(UiCustomization.getBottomPanelBackground(this));
+        cameraUiFragment.setHintBackground(ThemeUtils.getHintBackground(this));
+        cameraUiFragment.setTopPanelBackground(ThemeUtils.getTopPanelBackground(this));
+        cameraUiFragment.setBottomPanelBackground(ThemeUtils.getBottomPanelBackground(this));
 
-        cameraUiFragment.setTopPanelHeight(UiCustomization.getTopPanelHeight());
-        cameraUiFragment.setBottomPanelHeight(UiCustomization.getBottomPanelHeight());
-        cameraUiFragment.setFrameLines(UiCustomization.getFrameLineStyle(this),
-                UiCustomization.getFrameLineWidth(),
-                UiCustomization.getFrameLineLength());
+        cameraUiFragment.setTopPanelHeight(ThemeUtils.getTopPanelHeight());
+        cameraUiFragment.setBottomPanelHeight(ThemeUtils.getBottomPanelHeight());
+        cameraUiFragment.setFrameLines(ThemeUtils.getFrameLineStyle(this),
+                ThemeUtils.getFrameLineWidth(),
+                ThemeUtils.getFrameLineLength());
 
-        cameraUiFragment.setFrameOffsetWidth(UiCustomization.getFrameOffsetWidth());
-        cameraUiFragment.setFrameVerticalOffset(UiCustomization.getFrameVerticalOffset());
+        cameraUiFragment.setFrameOffsetWidth(ThemeUtils.getFrameOffsetWidth());
+        cameraUiFragment.setFrameVerticalOffset(ThemeUtils.getFrameVerticalOffset());
 
         // The full-auth frame ratio is applied only when the scenario and camera pair call for it;
         // otherwise 0 is passed.
-        float mcDelay = UiCustomization.useFullAuthFrame(documentReaderParams,
+        float mcDelay = ThemeUtils.useFullAuthFrame(documentReaderParams,
                 cameraFragment.getCameraId(),
-                cameraId) ? UiCustomization.getFullAuthFrameRatio() : 0.0F;
+                cameraId) ? ThemeUtils.getFullAuthFrameRatio() : 0.0F;
         cameraUiFragment.setFullAuthFrameRatio(mcDelay);
 
-        cameraUiFragment.setCloseButtonVisible(UiCustomization.isCloseButtonVisible());
-        cameraUiFragment.setShutterVisible(UiCustomization.isShutterVisible());
-        cameraUiFragment.setChangeFrameVisible(UiCustomization.isChangeFrameVisible());
-        cameraUiFragment.setSkipPageVisible(UiCustomization.isSkipPageVisible());
-        cameraUiFragment.setCloseButtonImage(UiCustomization.getCloseButtonImage(this));
-        cameraUiFragment.setShutterColor(UiCustomization.getShutterColor());
-        cameraUiFragment.setShutterImage(UiCustomization.getShutterImage(this));
-        cameraUiFragment.setCameraSwitchImage(UiCustomization.getCameraSwitchImage(this));
-        cameraUiFragment.setSkipPageImage(UiCustomization.getSkipPageImage(this));
+        cameraUiFragment.setCloseButtonVisible(ThemeUtils.isCloseButtonVisible());
+        cameraUiFragment.setShutterVisible(ThemeUtils.isShutterVisible());
+        cameraUiFragment.setChangeFrameVisible(ThemeUtils.isChangeFrameVisible());
+        cameraUiFragment.setSkipPageVisible(ThemeUtils.isSkipPageVisible());
+        cameraUiFragment.setCloseButtonImage(ThemeUtils.getCloseButtonDrawable(this));
+        cameraUiFragment.setShutterColor(ThemeUtils.getShutterColor());
+        cameraUiFragment.setShutterImage(ThemeUtils.getShutterImage(this));
+        cameraUiFragment.setCameraSwitchImage(ThemeUtils.getCameraSwitchImage(this));
+        cameraUiFragment.setSkipPageImage(ThemeUtils.getSkipPageImage(this));
 
         Drawable flashIcon = cameraFragment.isTorchOn() ?
-                UiCustomization.getTorchOnImage(this) :
-                UiCustomization.getTorchOffImage(this);
+                ThemeUtils.getTorchOnImage(this) :
+                ThemeUtils.getTorchOffImage(this);
         cameraUiFragment.setTorchButtonImage(flashIcon);
         cameraUiFragment.setFrameButtonImage(resolveZoomIcon(currentZoomMode));
-        cameraUiFragment.setHelpImage(UiCustomization.getHelpImage(this));
-        cameraUiFragment.setToolbarSize((int) UiCustomization.getToolbarSize(this));
+        cameraUiFragment.setHelpImage(ThemeUtils.getHelpImage(this));
+        cameraUiFragment.setToolbarSize((int) ThemeUtils.getToolbarSize(this));
     }
 
     @Override
-    public void onRequestResponse(RequestResponseData response, boolean isCancelled, String tag) {
+    public void handleTransceiverRequest(RequestResponseData response, boolean isCancelled, String tag) {
 
     }
 
@@ -537,7 +537,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // In capture-button mode with state 1, frames are only buffered. Recognition waits for the
         // capture button.
-        if (CaptureSettings.isCaptureButtonMode(recognitionMode) && processingState == 1) {
+        if (ReaderSettings.isFlashMode(recognitionMode) && processingState == 1) {
             return;
         }
         ExceptionLogger.log("Frame arrived from Fragment");
@@ -621,7 +621,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                             // Scenario "Test3" uses the last preview frame as the document frame
                             // and asks for full IR lighting instead of left IR. Chameleon devices
                             // send no BLE request here.
-                            if (ReaderInstance.getInstance().processParams().scenario.equals("Test3")) {
+                            if (ReaderController.getInstance().getProcessParams().scenario.equals("Test3")) {
                                 frameState.documentFrame = frameState.lastFrame;
                                 if (DeviceUtils.isChameleon() == false) {
                                     bleWrapper.requestFlashingFullIR();
@@ -640,27 +640,27 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 // Scenarios "Test" and "Test2" on the aux camera skip recognition. They store only
                 // the time since flashing started, as a text field with type 25 and source 3, and
                 // then close with action 0.
-                if (CaptureSettings.isAuxCamera(cameraFragment.getCameraId(), cameraId)
-                        && (ReaderInstance.getInstance().processParams().scenario.equals("Test")
-                        || ReaderInstance.getInstance().processParams().scenario.equals("Test2"))) {
+                if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
+                        && (ReaderController.getInstance().getProcessParams().scenario.equals("Test")
+                        || ReaderController.getInstance().getProcessParams().scenario.equals("Test2"))) {
                     processingState = 0;
 
-                    if (ReaderInstance.getInstance().results == null) {
-                        ReaderInstance.getInstance().results = new CropResult();
+                    if (ReaderController.getInstance().cropResult == null) {
+                        ReaderController.getInstance().cropResult = new CropResult();
                     }
 
                     long flashingTime = System.currentTimeMillis() - flashStartTime;
-                    ReaderInstance.getInstance().results.textResult = new TextResult();
+                    ReaderController.getInstance().cropResult.textResult = new TextResult();
                     TextField section = new TextField();
                     section.fieldType = 25;
                     TextValue field = new TextValue();
                     field.source = 3;
                     field.value = "Time: " + flashingTime + " ms";
                     section.values.add(field);
-                    if (ReaderInstance.getInstance().results.textResult == null) {
-                        ReaderInstance.getInstance().results.textResult = new TextResult();
+                    if (ReaderController.getInstance().cropResult.textResult == null) {
+                        ReaderController.getInstance().cropResult.textResult = new TextResult();
                     }
-                    ReaderInstance.getInstance().results.textResult.fields.add(section);
+                    ReaderController.getInstance().cropResult.textResult.fields.add(section);
 
                     finishWithAction(0, null);
                     return;
@@ -670,27 +670,29 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     ExceptionLogger.log("onFrame: starting frame processing from camera");
                     recognizeFrame(frameState.lastFrame);
                 }
-            } else if (CaptureSettings.isAuxCamera(cameraFragment.getCameraId(), cameraId)
+            } else if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
                     && processingState == 103) {
                 // Scenario "Test3" ends the IR stage right away. It records the elapsed flash
                 // time, turns the lights off, resets the camera and finishes without recognition.
-                if (ReaderInstance.getInstance().processParams().scenario.equals("Test3")) {
+                if (ReaderController.getInstance().getProcessParams().scenario.equals("Test3")) {
                     processingState = 0;
                     long flashingMsJava = System.currentTimeMillis() - flashStartTime;
-                    ReaderInstance.getInstance().results.textResult = new TextResult();
+                    if (ReaderController.getInstance().cropResult == null) ReaderController.getInstance().cropResult = new CropResult();
+                    ReaderController.getInstance().cropResult.textResult = new TextResult();
                     TextField section = new TextField();
                     section.fieldType = 25;
                     TextValue field = new TextValue();
                     field.source = 3;
                     field.value = "Time: " + flashingMsJava + " ms";
                     section.values.add(field);
-                    ReaderInstance.getInstance().results.textResult.fields.add(section);
+                    ReaderController.getInstance().cropResult.textResult.fields.add(section);
 
-                    bleWrapper.requestTurnOffAll();
+                    if (DeviceUtils.isChameleon()) ChameleonTorch.turnOff(); else bleWrapper.requestTurnOffAll();
                     cameraFragment.resetCamera();
                     finishWithAction(0, null);
                     return;
                 }
+                if (frameState.lastFrame == null) return;
                 if (frameState.firstIrFrame == null) {
                     long fullIRMs = System.currentTimeMillis() - activityStartTime;
                     ExceptionLogger.log("first IR frame, ms: " + fullIRMs);
@@ -751,7 +753,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     @Override
-    protected DeviceListener getDeviceListener() {
+    protected BleCallback getBleCallback() {
         return processingCallback;
     }
 
@@ -759,7 +761,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * BLE and Chameleon events. They may arrive off the main thread, so UI work is posted to the
      * handler.
      */
-    private final DeviceListener processingCallback = new DeviceListenerAdapter() {
+    private final BleCallback processingCallback = new BleCallbackAdapter() {
 
         @Override
         public void onDeviceConnecting(BluetoothDevice device) {
@@ -770,12 +772,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         @Override
         public void onDeviceConnected(BluetoothDevice device) {
             ExceptionLogger.log("BLE has connected");
-            postStatusMessage(ReaderInstance.getInstance().getLocalizedString(CaptureActivity3.this,
-                    localization,
+            postStatusMessage(ReaderController.getInstance().getLocalizedString(CaptureActivity3.this,
+                    customization,
                     Strings.defaultHint));
             handler.post(() -> postPowerState());
-            postStatusMessage(ReaderInstance.getInstance().getLocalizedString(CaptureActivity3.this,
-                    localization,
+            postStatusMessage(ReaderController.getInstance().getLocalizedString(CaptureActivity3.this,
+                    customization,
                     Strings.defaultHint));
         }
 
@@ -814,8 +816,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         public void onDeviceStopSearching() {
             ExceptionLogger.log("onDeviceStopSearching");
             if (!bleWrapper.isConnected()) {
-                String unavailableMessage = ReaderInstance.getInstance().getLocalizedString(CaptureActivity3.this,
-                        localization,
+                String unavailableMessage = ReaderController.getInstance().getLocalizedString(CaptureActivity3.this,
+                        customization,
                         Strings.defaultHint);
                 postStatusMessage(unavailableMessage);
                 stopDeviceSearch();
@@ -880,10 +882,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             processingState = action;
         }
         frameState.serialRecognitionRunning = false;
-        setScanAnimation(CaptureSettings.isProcessingIndicatorEnabled());
+        setScanAnimation(ReaderSettings.isCenterIconShown());
         showExposureInfo();
-        if (result != null && CaptureSettings.isVideoRecordingEnabled() && ReaderInstance.getInstance().sessionUuid != null) {
-            result.sessionId = ReaderInstance.getInstance().sessionUuid.toString();
+        if (result != null && ReaderSettings.isVideoRecordingEnabled() && ReaderController.getInstance().sessionId != null) {
+            result.sessionId = ReaderController.getInstance().sessionId.toString();
         }
 
         // Action 4 ends the capture with the given error. The recorder is finished first, so the
@@ -903,7 +905,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             frameState.extraFrame = null;
             frameState.firstIrFrame = null;
             frameState.secondIrFrame = null;
-            isFocusPauseEnabled = CaptureSettings.isFocusPauseEnabled();
+            isFocusPauseEnabled = ReaderSettings.isFocusPauseEnabled();
         } else if (processingState == 103 && result != null) {
             result.elapsedTime = (int) flashDuration;
         } else if (processingState == 5
@@ -912,11 +914,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             // shows a countdown, pauses recognition and asks for the torch to be switched on.
             // State 1 with the torch on switches it off through pauseRecognition(false) and
             // returns. In both cases nothing further is done for this result.
-            Boolean lightCheck = ReaderInstance.getInstance().processParams().lightCheck;
+            Boolean lightCheck = ReaderController.getInstance().getProcessParams().lightCheck;
             if (lightCheck != null && lightCheck && cameraFragment.hasTorch()) {
                 if (processingState == 1) {
                     if (cameraFragment.isTorchOn()) {
-                        isFocusPauseEnabled = CaptureSettings.isFocusPauseEnabled();
+                        isFocusPauseEnabled = ReaderSettings.isFocusPauseEnabled();
                         frameState.motionCheckEnabled = true;
                         pauseRecognition(false);
                         cameraUiFragment.hideLightTimer();
@@ -925,7 +927,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     }
                 } else if (processingState == 5) {
                     cameraUiFragment.setCaptureEnabled(false);
-                    ReaderInstance.getInstance().notifyAction(action, error);
+                    ReaderController.getInstance().notifyWithLastResults(action, error);
                     cameraUiFragment.setStatusVisible(false);
                     frameState.motionCheckEnabled = false;
                     isFocusPauseEnabled = true;
@@ -934,11 +936,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                         pauseRecognition(true);
 
                         int duration = result.timerDuration;
-                        cameraUiFragment.showLightTimer(duration, UiCustomization.getTimerTextColor(),
-                                UiCustomization.getTimerTextSize(),
-                                UiCustomization.getTimerBackgroundColor(),
-                                UiCustomization.getTimerStrokeWidth());
-                        String message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.flashlightHint);
+                        cameraUiFragment.showLightTimer(duration, ThemeUtils.getTimerTextColor(),
+                                ThemeUtils.getTimerTextSize(),
+                                ThemeUtils.getTimerBackgroundColor(),
+                                ThemeUtils.getTimerStrokeWidth());
+                        String message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.flashlightHint);
                         showStatusMessage(false, message);
                         return;
                     }
@@ -946,7 +948,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     processingState = 1;
                 }
             } else {
-                isFocusPauseEnabled = CaptureSettings.isFocusPauseEnabled();
+                isFocusPauseEnabled = ReaderSettings.isFocusPauseEnabled();
                 processingState = 1;
             }
         }
@@ -955,9 +957,9 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // restored if it is not empty. A still picture is then taken and recognized with the
         // current scenario. Otherwise the result is finalized.
         if (processingState == 0 || processingState == 6) {
-            if (CaptureSettings.isLocateMode()) {
-                if (CaptureSettings.isLocateMode() && initialScenario != null && !initialScenario.isEmpty()) {
-                    ReaderInstance.getInstance().processParams().scenario = initialScenario;
+            if (ReaderSettings.isLocateMode()) {
+                if (ReaderSettings.isLocateMode() && initialScenario != null && !initialScenario.isEmpty()) {
+                    ReaderController.getInstance().getProcessParams().scenario = initialScenario;
                     processingState = 1;
                 }
                 resetPreviewState();
@@ -989,21 +991,21 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             // documentPositions is indexed by the current page. If it has no entry for pageIndex,
             // the document is treated as not found. An angle above 5 or an area below 50 shows a
             // correction hint and suppresses the no-result hint.
-            if (result.documentPositions.size() > pageIndex) {
-                CornerQuad quad = result.documentPositions.get(pageIndex);
-                String message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.documentFoundHint);
+            if (result.corners.size() > pageIndex) {
+                CornerQuad quad = result.corners.get(pageIndex);
+                String message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.documentFoundHint);
                 showStatusMessage(true, message);
-                message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.tiltAngleLabel);
+                message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.tiltAngleLabel);
                 showOverlayMessage(message + ": " + quad.angle);
 
                 ExceptionLogger.log("Document tilt angle:" + quad.angle);
                 ExceptionLogger.log("Document occupied area:" + quad.area);
                 if (quad.angle > 5) {
-                    message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.tooMuchTiltHint);
+                    message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.tooMuchTiltHint);
                     showStatusMessage(false, message);
                     previewVisible = false;
                 } else if (quad.area < 50) {
-                    message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.moveCloserHint);
+                    message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.moveCloserHint);
                     showStatusMessage(false, message);
                     previewVisible = false;
                 }
@@ -1012,7 +1014,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             }
 
             if (previewVisible && result.countResults(0, -1, pageIndex) == 0 && isTimeoutPending == false) {
-                String message = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.noResultHint);
+                String message = ReaderController.getInstance().getLocalizedString(this, customization, Strings.noResultHint);
                 showStatusMessage(false, message);
             }
         }
@@ -1020,18 +1022,18 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // The frame takes the detected color and returns to the normal color after 1 s. Manual
         // capture is rescheduled with the delay used after a detection.
         if (isFound) {
-            cameraUiFragment.updateFrame(currentZoomMode, UiCustomization.getFrameDetectedColor());
+            cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameDetectedColor());
             handler.removeCallbacks(updateZoomRunnable);
             handler.postDelayed(updateZoomRunnable, 1000L);
 
-            long delay = CaptureSettings.getManualCaptureDelayAfterDetection(documentReaderParams.manualCaptureSettings);
+            long delay = ReaderSettings.getRotationTimeout(documentReaderParams.manualCaptureSettings);
             scheduleAutoCapture(delay);
         }
 
         // Notifies the caller for action 1 only when a result exists, and for every other action
         // except 5. State 5 notifies earlier, inside the light-check branch.
         if (action == 1 ? result != null : action != 5) {
-            ReaderInstance.getInstance().notifyAction(action, error);
+            ReaderController.getInstance().notifyWithLastResults(action, error);
         }
 
         // Action 1 continues straight away with the frame saved while the previous one was
@@ -1069,7 +1071,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             isResultPending = false;
             closeState = 1;
             finishRecording();
-            ReaderInstance.getInstance().results = lastResultPage;
+            ReaderController.getInstance().cropResult = lastResultPage;
             finishWithAction(3, null);
         } else if (idRes == Ids.torchButton) {
             toggleFlashlight();
@@ -1092,15 +1094,15 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 imageUtils.pause();
             }
             finishWithAction(4, new ProcessResult(500,
-                    ReaderInstance.getInstance().getLocalizedString(this,
-                            localization,
+                    ReaderController.getInstance().getLocalizedString(this,
+                            customization,
                             Strings.cameraPermissionError)));
             return;
         }
 
         int currentCameraId = cameraFragment.getCameraId();
-        currentZoomMode = CaptureSettings.getFrameType(documentReaderParams,
-                ReaderInstance.getInstance().processParams().isManualCrop(),
+        currentZoomMode = ReaderSettings.resolveFrameType(documentReaderParams,
+                ReaderController.getInstance().getProcessParams().isManualCrop(),
                 currentCameraId,
                 cameraId);
         // A Chameleon on the aux camera starts its torch and pauses frames for 300 ms.
@@ -1123,7 +1125,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (recordingOrientation != -1
                 && !isCameraRestarting) {
             releaseCameraFragment();
-            recordingStarted = CaptureSettings.isVideoRecordingEnabled();
+            recordingStarted = ReaderSettings.isVideoRecordingEnabled();
         }
 
         isCameraRestarting = false;
@@ -1134,7 +1136,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
     @Override
     public void onPreviewTouch(MotionEvent ev) {
-        if (CaptureSettings.isPinchZoomAllowed(cameraFragment.isZoomSupported()) && scaleGestureDetector != null) {
+        if (cameraFragment.isZoomSupported() && ReaderSettings.isZoomEnabled() && scaleGestureDetector != null) {
             scaleGestureDetector.onTouchEvent(ev);
         }
         if (gestureDetector != null) {
@@ -1144,7 +1146,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
     @Override
     protected boolean isTorchModeEnabled() {
-        return CaptureSettings.isTorchEnabled() && documentReaderParams.torchAllowed;
+        return ReaderSettings.hasMultiLight() && documentReaderParams.torchAllowed;
     }
 
     @Override
@@ -1171,7 +1173,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     protected void onDestroy() {
         super.onDestroy();
         if (isRecognitionActive && cameraUiFragment != null) {
-            cameraUiFragment.k0();
+            cameraUiFragment.onDestroy();
         }
         isRecognitionActive = false;
         isActivityDestroyed = true;
@@ -1232,7 +1234,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // With orientation setting 2, a reading that maps to 0 keeps the current orientation, so
         // the capture never rotates into 0 from the sensor.
-        if (CaptureSettings.getOrientation() == 2
+        if (ReaderSettings.getOrientation() == 2
                 || documentReaderParams.orientation == 2) {
             if (portraitDegree == 0) {
                 portraitDegree = deviceOrientation;
@@ -1260,7 +1262,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // records in the new orientation.
         if (!recordingStarted && isCameraSwitched) {
             releaseCameraFragment();
-            recordingStarted = CaptureSettings.isVideoRecordingEnabled();
+            recordingStarted = ReaderSettings.isVideoRecordingEnabled();
         }
 
         // The UI fragment is rebuilt for the new orientation; recognition stays inactive until
@@ -1275,7 +1277,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // After the first reading, a later orientation change resets the reader session on a
         // background thread. This happens only in mode 0 and only when no session has started yet.
         if (!isSensorInitialized) {
-            if (ReaderInstance.getInstance().getSessionInfo().isStarted()) {
+            if (ReaderController.getInstance().getScanSettings().isSessionActive()) {
                 return;
             }
             if (recognitionMode != 0) {
@@ -1286,7 +1288,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     private static void resetReaderSession() {
-        ReaderInstance.getInstance().resetSession();
+        ReaderController.getInstance().startNewSession();
     }
 
     /**
@@ -1301,14 +1303,14 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (!file.exists()) {
             return;
         }
-        VideoCallback callback;
-        if (ReaderInstance.getInstance().videoListener != null) {
-            callback = ReaderInstance.getInstance().videoListener.get();
+        CoreListener callback;
+        if (ReaderController.getInstance().activityRef != null) {
+            callback = ReaderController.getInstance().activityRef.get();
         } else {
             callback = null;
         }
         if (callback != null) {
-            callback.onVideoSaved(ReaderInstance.getInstance().sessionUuid.toString(), file);
+            callback.onVideoSaved(ReaderController.getInstance().sessionId == null ? null : ReaderController.getInstance().sessionId.toString(), file);
         }
     }
 
@@ -1324,25 +1326,25 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         isMultiPageCapture = false;
         String nextPageMessage;
         synchronized (sStateLock) {
-            nextPageMessage = ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.nextPageHint);
+            nextPageMessage = ReaderController.getInstance().getLocalizedString(this, customization, Strings.nextPageHint);
             showTimedMessage(false, nextPageMessage,
                     getResources().getInteger(Integers.animationDuration) * 3);
             isAnimationPaused = true;
         }
-        if (UiCustomization.isNextPageAnimationEnabled()) {
-            cameraUiFragment.showNextPageAnimation(UiCustomization.getNextPageFrontImage(this),
-                    UiCustomization.getNextPageFrontTint(),
-                    UiCustomization.getNextPageFrontSize(),
-                    UiCustomization.getNextPageBackImage(this),
-                    UiCustomization.getNextPageBackTint(),
-                    UiCustomization.getNextPageBackSize());
+        if (ThemeUtils.isNextPageAnimationEnabled()) {
+            cameraUiFragment.showNextPageAnimation(ThemeUtils.getNextPageFrontImage(this),
+                    ThemeUtils.getNextPageFrontTint(),
+                    ThemeUtils.getNextPageFrontSize(),
+                    ThemeUtils.getNextPageBackImage(this),
+                    ThemeUtils.getNextPageBackTint(),
+                    ThemeUtils.getNextPageBackSize());
         } else {
             handler.postDelayed(() -> {
                 clearWaitFlag();
             }, getResources().getInteger(Integers.animationDuration) * 3L);
         }
 
-        if (CaptureSettings.isOverlayAnimationEnabled()) {
+        if (ReaderSettings.isOverlayAnimationEnabled()) {
             isFinishing = true;
             cameraUiFragment.showOverlayAnimation();
         }
@@ -1351,7 +1353,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             processingState = 1;
             pageIndex++;
         }
-        cameraUiFragment.updateFrame(currentZoomMode, UiCustomization.getFrameColor());
+        cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
         frameState.readyForFrame = true;
     }
 
@@ -1359,12 +1361,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (cameraFragment == null)
             return;
 
-        isFocusPauseEnabled = CaptureSettings.isFocusPauseEnabled();
-        cameraFragment.setExternalTorch(CaptureSettings.isTorchEnabled());
+        isFocusPauseEnabled = ReaderSettings.isFocusPauseEnabled();
+        cameraFragment.setExternalTorch(ReaderSettings.hasMultiLight());
     }
 
     private CameraFragment createCameraFragment() {
-        return (CaptureSettings.getCameraApi() == 2
+        return (ReaderSettings.getCameraResolution() == 2
                 ? new Camera2Fragment()
                 : new LegacyCameraFragment());
     }
@@ -1378,14 +1380,14 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         cameraFragment = createCameraFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("cameraID", cameraId);
-        cameraFragment.l1(arguments);
+        cameraFragment.setArguments(arguments);
         getSupportFragmentManager()
                 .beginTransaction()
-                .l(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
-                .e();
+                .replace(Ids.cameraContainer, cameraFragment, "cameraFragmentTag")
+                .commit();
         applyCameraSettings();
-        cameraFragment.setCameraResolution(CaptureSettings.getResolutionWidth(), CaptureSettings.getResolutionHeight());
-        cameraFragment.setCameraMode(CaptureSettings.getAuxCameraMode());
+        cameraFragment.setCameraResolution(ReaderSettings.getRecommendedWidth(), ReaderSettings.getRecommendedHeight());
+        cameraFragment.setCameraMode(ReaderSettings.getMaxBrightness());
     }
 
     /**
@@ -1405,11 +1407,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         arguments.putInt("Bottom", previewLayout.getBottom());
         arguments.putInt("Left", previewLayout.getLeft());
         arguments.putInt("Right", previewLayout.getRight());
-        cameraUiFragment.l1(arguments);
+        cameraUiFragment.setArguments(arguments);
         getSupportFragmentManager()
                 .beginTransaction()
-                .k(Ids.uiContainer, cameraUiFragment)
-                .f();
+                .replace(Ids.uiContainer, cameraUiFragment)
+                .commitAllowingStateLoss();
     }
 
     private void prepareFragmentSwap() {
@@ -1428,11 +1430,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         cameraUiFragment.setProcessing(true);
         finishRecording();
 
-        ReaderInstance.getInstance().results = lastResultPage;
+        ReaderController.getInstance().cropResult = lastResultPage;
         boolean workFinished = false;
 
-        if (CaptureSettings.isServerProcessing()) {
-            int processingMode = CaptureSettings.getProcessingMode();
+        if (ReaderSettings.hasConfig()) {
+            int processingMode = ReaderSettings.getDeviceType();
             if (processingMode != 1) {
                 Executors.newSingleThreadExecutor().execute(this::processPendingBatch);
                 return;
@@ -1456,10 +1458,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         }
         applyCameraZoom(cameraID);
 
-        Drawable flashIcon = UiCustomization.getTorchOffImage(this);
+        Drawable flashIcon = ThemeUtils.getTorchOffImage(this);
         cameraUiFragment.setTorchButtonImage(flashIcon);
 
-        ReaderInstance.getInstance().resetSession();
+        ReaderController.getInstance().startNewSession();
         cleanupRecognizer();
     }
 
@@ -1473,12 +1475,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         ExceptionLogger.log("Started recognition bitmap from picture");
 
-        String initialScenario = ReaderInstance.getInstance().processParams().getScenario();
+        String initialScenario = ReaderController.getInstance().getProcessParams().getScenario();
         ExceptionLogger.log("Picture taken, scenario: " + initialScenario);
         // A capture-button scenario, when set, replaces the current scenario for this picture
         // only; onRecognizeResult puts back the scenario that was in use before.
-        if (ReaderInstance.getInstance().processParams().captureButtonScenario != null) {
-            initialScenario = ReaderInstance.getInstance().processParams().captureButtonScenario;
+        if (ReaderController.getInstance().getProcessParams().captureButtonScenario != null) {
+            initialScenario = ReaderController.getInstance().getProcessParams().captureButtonScenario;
             ExceptionLogger.log("Updated capture scenario to:" + initialScenario);
         }
         recognizeBitmap(bitmap, initialScenario);
@@ -1531,7 +1533,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      */
     private void scheduleAutoCapture(long delay) {
         boolean hintRequired = isManualCaptureEnabled == false
-                && CaptureSettings.isManualCaptureAllowed(isTorchModeEnabled(), documentReaderParams.manualCaptureSettings);
+                && ReaderSettings.isManualCaptureAllowed(isTorchModeEnabled(), documentReaderParams.manualCaptureSettings);
 
         if (hintRequired) {
             handler.postDelayed(() -> enableManualCapture(), delay * 1000L);
@@ -1565,11 +1567,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         isResultPending = true;
 
-        final String params = RequestBuilder.build(new CropRequestHolder(null, CaptureSettings.getConfig().getProcessParams()),
-                ReaderInstance.getInstance().getSessionInfo(),
-                CaptureSettings.getConfig(),
+        final String params = RequestEncoder.encodeImages(new CropRequestHolder(null, ReaderSettings.getCachedConfig().getSessionInfo()),
+                ReaderController.getInstance().getScanSettings(),
+                ReaderSettings.getCachedConfig(),
                 imageList.toArray(new String[0]));
-        imageProcessor.process(params, this::onCoreResult);
+        imageProcessor.send(params, this::onCoreResult);
     }
 
     /**
@@ -1577,8 +1579,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * not finish the capture itself.
      */
     private boolean startManualCropIfNeeded() {
-        if (ReaderInstance.getInstance().results != null && ReaderInstance.getInstance().results.images != null) {
-            List<String> files = ResultImages.extract(ReaderInstance.getInstance().results);
+        if (ReaderController.getInstance().cropResult != null && ReaderController.getInstance().cropResult.images != null) {
+            List<String> files = ResultImages.extract(ReaderController.getInstance().cropResult);
             if (files.size() > 0) {
                 Executors.newSingleThreadExecutor().execute(() -> {
                     processPendingImages(files);
@@ -1594,7 +1596,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         cameraUiFragment.setPageControlsVisible(false);
         cameraUiFragment.setProcessing(true);
         cameraUiFragment.setUploadProgressVisible(true);
-        ReaderInstance.getInstance().notifyAction(7, null);
+        ReaderController.getInstance().notifyWithLastResults(7, null);
     }
 
     private void onCoreResult(int status, CropResult result, ProcessResult error) {
@@ -1603,7 +1605,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (!isResultPending) {
             return;
         }
-        ReaderInstance.getInstance().results = result;
+        ReaderController.getInstance().cropResult = result;
         handler.post(() -> notifyCompletion(status, error));
     }
 
@@ -1654,7 +1656,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (bufferedImages == null) {
             bufferedImages = new ArrayList<>();
         }
-        if (CaptureSettings.getMaxPages() > bufferedImages.size() + 1) {
+        if (ReaderSettings.getFrameCount() > bufferedImages.size() + 1) {
             isMultiPageCapture = true;
         }
 
@@ -1668,11 +1670,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      */
     private void addImageToBuffer(Bitmap bitmap) {
         synchronized (bufferLock) {
-            bufferedImages.add(com.ralnevio.documentreader.api.internal.utils.ImageUtils.encodeImage(bitmap,
-                    CaptureSettings.getConfig()));
+            bufferedImages.add(com.ralnevio.documentreader.api.internal.utils.FileUtils.encodeBitmap(bitmap,
+                    ReaderSettings.getCachedConfig()));
         }
 
-        if (CaptureSettings.getMaxPages() <= bufferedImages.size()) {
+        if (ReaderSettings.getFrameCount() <= bufferedImages.size()) {
             submitImages(bufferedImages);
         }
     }
@@ -1681,16 +1683,16 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         ExceptionLogger.log("Recognize bitmap result: "
                 + "action=" + requestCode
                 + " error=" + error);
-        if (ReaderInstance.getInstance().processParams().captureButtonScenario != null) {
-            ReaderInstance.getInstance().processParams().setScenario(scenario);
+        if (ReaderController.getInstance().getProcessParams().captureButtonScenario != null) {
+            ReaderController.getInstance().getProcessParams().setScenario(scenario);
         }
         finishRecognition(result, 0);
     }
 
     private Drawable resolveZoomIcon(String mode) {
         return (mode.equals("max")
-                ? UiCustomization.getFrameExpandImage(this)
-                : UiCustomization.getFrameCollapseImage(this));
+                ? ThemeUtils.getFrameExpandImage(this)
+                : ThemeUtils.getFrameCollapseImage(this));
     }
 
     private void toggleFlashlight() {
@@ -1698,10 +1700,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         Drawable flashIcon;
         if (flashEnabled) {
             cameraFragment.setTorch(true);
-            flashIcon = UiCustomization.getTorchOnImage(this);
+            flashIcon = ThemeUtils.getTorchOnImage(this);
         } else {
             cameraFragment.setTorch(false);
-            flashIcon = UiCustomization.getTorchOffImage(this);
+            flashIcon = ThemeUtils.getTorchOffImage(this);
         }
         cameraUiFragment.setTorchButtonImage(flashIcon);
     }
@@ -1711,7 +1713,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      */
     private void cycleResolution() {
         String nextMode = currentZoomMode.equals("max")
-                ? CaptureSettings.getDefaultFrameType(documentReaderParams, ReaderInstance.getInstance().processParams().isManualCrop())
+                ? ReaderSettings.getDisplayFrameType(documentReaderParams, ReaderController.getInstance().getProcessParams().isManualCrop())
                 : "max";
         currentZoomMode = nextMode;
         cameraUiFragment.setFrameButtonImage(resolveZoomIcon(nextMode));
@@ -1726,11 +1728,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (recognitionMode == 1) {
             recognitionMode = 0;
             startRecording();
-            showStatusMessage(true, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.defaultHint));
+            showStatusMessage(true, ReaderController.getInstance().getLocalizedString(this, customization, Strings.defaultHint));
             return;
         }
 
-        if (CaptureSettings.isServerProcessing() == false) {
+        if (ReaderSettings.hasConfig() == false) {
             resetPreviewState();
         }
         frameState.captureRequested = true;
@@ -1748,12 +1750,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     private void recognizeScenarioBitmap(Bitmap bitmap) {
-        recognizeBitmap(bitmap, ReaderInstance.getInstance().processParams().scenario);
+        recognizeBitmap(bitmap, ReaderController.getInstance().getProcessParams().scenario);
     }
 
     private void applyDocumentFrame(CropRequest frameParams) {
         CameraFragment fragment = cameraFragment;
-        View frameView = fragment.M();
+        View frameView = fragment.getView();
         final CaptureUiFragment ui = cameraUiFragment;
         // Without a frame mode, a preview view, or a UI fragment, the request keeps no document
         // area.
@@ -1802,7 +1804,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             return;
         }
 
-        if (CaptureSettings.getProcessingMode() == 0) {
+        if (ReaderSettings.getDeviceType() == 0) {
             startBuffering(bitmap);
             return;
         }
@@ -1820,11 +1822,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         applyDocumentFrame(cropRequest);
         // The current scenario is kept before switching. The callback passes it to
         // onRecognizeResult so it can be restored.
-        String captured = ReaderInstance.getInstance().processParams().getScenario();
-        ReaderInstance.getInstance().processParams().setScenario(scenario);
+        String captured = ReaderController.getInstance().getProcessParams().getScenario();
+        ReaderController.getInstance().getProcessParams().setScenario(scenario);
         ExceptionLogger.log("Recognize bitmap");
 
-        ReaderInstance.getInstance().recognizeCapturedBitmap(bitmap, new CropRequestHolder(cropRequest, ReaderInstance.getInstance().processParams()),
+        ReaderController.getInstance().processBitmap(bitmap, new CropRequestHolder(cropRequest, ReaderController.getInstance().getProcessParams()),
                 (requestCode, response, error) -> {
                     onRecognizeResult(captured, requestCode, response, error);
                 });
@@ -1839,7 +1841,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // The aux camera with Chameleon or a connected BLE torch uses flags 24. Otherwise the flag
         // value depends only on whether the camera torch is on.
-        if (CaptureSettings.isAuxCamera(cameraFragment.getCameraId(), cameraId)
+        if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
                 && flashRequired) {
             flags = 24;
         } else {
@@ -1869,7 +1871,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (fragment == null || cameraUiFragment == null) {
             return null;
         }
-        if (fragment.M() == null) {
+        if (fragment.getView() == null) {
             return null;
         }
 
@@ -1903,7 +1905,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 ? 1
                 : 0);
         cropRequest.torchConnected = isTorchAvailable();
-        cropRequest.format = fragment.getImageFormat();
+        cropRequest.format = frameFormat;
 
         applyDocumentFrame(cropRequest);
 
@@ -1938,8 +1940,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * that is already set is never overwritten during the same flash cycle.
      */
     private boolean collectCoupleImages(byte[] frameData) {
-        if ((DeviceUtils.isChameleon() && ChameleonTorch.flashing)
-                || bleWrapper.isFlashing()) {
+        if (DeviceUtils.isChameleon() ? ChameleonTorch.flashing
+                : bleWrapper.isFlashing()) {
             if (frameState.firstUvPhase && frameState.firstUvFrame == null) {
                 ExceptionLogger.log("processFindingCoupleImages: Stored UV Image with pageIndex: 0");
                 frameState.firstUvFrame = createFrameInfo(frameData, 128, 0, 0);
@@ -2034,9 +2036,9 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * Restores the scenario saved at start after finishing, when one was saved.
      */
     private void finishWithAction(int status, ProcessResult error) {
-        ReaderInstance.getInstance().finishCapture(this, status, error);
+        ReaderController.getInstance().finishWithLastResults(this, status, error);
         if (initialScenario != null) {
-            ReaderInstance.getInstance().processParams().setScenario(initialScenario);
+            ReaderController.getInstance().getProcessParams().setScenario(initialScenario);
         }
     }
 
@@ -2054,9 +2056,9 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         final CaptureUiFragment ui = cameraUiFragment;
         ui.hideLightTimer();
         if (result != null) {
-            Boolean hasMorePages = ReaderInstance.getInstance().processParams().multipageProcessing;
+            Boolean hasMorePages = ReaderController.getInstance().getProcessParams().multipageProcessing;
 
-            int pagesLimit = CaptureSettings.getMaxPages();
+            int pagesLimit = ReaderSettings.getFrameCount();
             if (pagesLimit > 0
                     && result.processingStatus.getPageInfo().getProcessedPages() >= pagesLimit) {
                 hasMorePages = Boolean.FALSE;
@@ -2071,8 +2073,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             if (goNext) {
                 ExceptionLogger.log("Visual Processing finished: More pages available for document");
                 lastResultPage = result;
-                ReaderInstance.getInstance().notifyAction(2, null);
-                ReaderInstance.getInstance().startNextPage();
+                ReaderController.getInstance().notifyWithLastResults(2, null);
+                ReaderController.getInstance().startNewPage();
                 ui.setProcessing(false);
                 // Orientation updates stop between pages, so the frame keeps its layout while the
                 // next page is shown.
@@ -2085,10 +2087,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 // On IR camera devices, the FullAuth scenario on the aux camera switches back to
                 // the regular camera for the next page instead of showing the next-page animation.
                 boolean advanceNow = DeviceUtils.hasIrCamera()
-                        && CaptureSettings.isAuxCamera(cameraFragment.getCameraId(), cameraId)
+                        && ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
                         && documentReaderParams.name.equals("FullAuth");
                 if (advanceNow) {
-                    int cameraIdx = CaptureSettings.getCameraId(this, documentReaderParams);
+                    int cameraIdx = ReaderSettings.getCameraId(this, documentReaderParams);
                     applyCameraZoom(cameraIdx);
                 } else {
                     resumeRecognitionFlow();
@@ -2100,7 +2102,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // In processing mode 1, an upload of result images replaces the normal close; onCoreResult
         // finishes the capture later.
-        if (CaptureSettings.getProcessingMode() == 1) {
+        if (ReaderSettings.getDeviceType() == 1) {
             if (startManualCropIfNeeded()) {
                 return;
             }
@@ -2108,23 +2110,23 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // The completion callback is read before finishWithAction, so manual crop is started with
         // the callback that was set during the capture.
-        ResultCallback callback = ReaderInstance.getInstance().completion;
+        ResultCallback callback = ReaderController.getInstance().completionListener;
 
         ExceptionLogger.log("Processing finished: closing CaptureActivity");
         finishWithAction(status, null);
 
-        if (ReaderInstance.getInstance().processParams().isManualCrop()) {
+        if (ReaderController.getInstance().getProcessParams().isManualCrop()) {
             ExceptionLogger.log("Processing finished: start Manual Crop process");
             if (result != null) {
-                ReaderInstance.getInstance().startManualCrop(this, callback);
+                ReaderController.getInstance().startManualCrop(this, callback);
             }
         }
     }
 
     private void postPowerState() {
         Fragment fragment = secondaryFragment;
-        if (fragment != null && fragment.X()) {
-            secondaryFragment.u1();
+        if (fragment != null && fragment.isVisible()) {
+            secondaryFragment.dismiss();
         }
 
         if (isRecognitionActive) {
@@ -2177,7 +2179,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         CropRequest cropRequest = frameState.processingFrame.getParams();
         cropRequest.torchConnected = isTorchAvailable();
 
-        ReaderInstance.getInstance().processParams().frameInfo = buildImageResults(frameState.processingFrame.getBuffer(),
+        ReaderController.getInstance().getProcessParams().frameInfo = buildImageResults(frameState.processingFrame.getBuffer(),
                 cropRequest.width,
                 cropRequest.height,
                 cropRequest.format,
@@ -2188,14 +2190,15 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     cameraFragment.getFrameWidth(),
                     cameraFragment.getFrameHeight());
             if (image == null) {
+                frameState.readyForFrame = true;
                 return;
             }
-            if (ReaderInstance.getInstance().recognizeBitmapFrame(image, cropRequest, this)
+            if (ReaderController.getInstance().processFrameBitmap(image, cropRequest, this)
                     && processingState == 1) {
                 cameraFragment.setFocusLock(false);
             }
         } else {
-            ReaderInstance.getInstance().recognizeVideoFrame(frameState.processingFrame.getBuffer().array(), cropRequest, this);
+            ReaderController.getInstance().processFrameBytes(frameState.processingFrame.getBuffer().array(), cropRequest, this);
         }
     }
 
@@ -2258,12 +2261,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             requestData[i] = element;
 
             CropRequest cropRequest = frames[i].getParams();
-            ReaderInstance.getInstance().processParams().frameInfo = buildImageResults(cameraFragment.toBuffer(data), width, height, cropRequest.format, frames[i].getRotation());
+            ReaderController.getInstance().getProcessParams().frameInfo = buildImageResults(cameraFragment.toBuffer(data), width, height, cropRequest.format, frames[i].getRotation());
         }
 
         CropRequest cropRequest = frames[0].getParams();
-        if (ReaderInstance.getInstance().results != null) {
-            cropRequest.containerData = ReaderInstance.getInstance().results.containers;
+        if (ReaderController.getInstance().cropResult != null) {
+            cropRequest.containerData = ReaderController.getInstance().cropResult.containers;
         }
         cropRequest.torchConnected = isTorchAvailable();
 
@@ -2277,9 +2280,9 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // Mode 2 with a torch available uses light-image recognition. Otherwise plain image
         // recognition is used.
         if (isBleFlashReady()) {
-            ReaderInstance.getInstance().recognizeLightImages(requestData, cropRequest, this);
+            ReaderController.getInstance().processCoreImages(requestData, cropRequest, this);
         } else {
-            ReaderInstance.getInstance().recognizeImages(requestData, cropRequest, this);
+            ReaderController.getInstance().processCoreImageFrames(requestData, cropRequest, this);
         }
     }
 
@@ -2322,8 +2325,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 synchronized (sStateLock) {
                     isDeviceMoving = true;
                 }
-                String message = ReaderInstance.getInstance().getLocalizedString(this,
-                        localization,
+                String message = ReaderController.getInstance().getLocalizedString(this,
+                        customization,
                         Strings.deviceMovingHint);
                 showTimedMessage(false, message, 1000);
             } else {
@@ -2426,7 +2429,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      */
     private void onPreviewLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (cameraUiFragment != null && (bottom != oldBottom)) {
-            cameraUiFragment.updateFrame(currentZoomMode, UiCustomization.getFrameColor());
+            cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
         }
     }
 
@@ -2452,7 +2455,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     private void showWaitingPage() {
-        showStatusMessage(true, ReaderInstance.getInstance().getLocalizedString(this, localization, Strings.processingHint));
+        showStatusMessage(true, ReaderController.getInstance().getLocalizedString(this, customization, Strings.processingHint));
         cameraUiFragment.setProcessing(true);
         cameraUiFragment.showCaptureProgress();
     }
@@ -2533,14 +2536,14 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     private void showScenarioHint() {
-        String message = ReaderInstance.getInstance().getLocalizedString(this,
-                localization,
+        String message = ReaderController.getInstance().getLocalizedString(this,
+                customization,
                 Strings.defaultHint);
         showStatusMessage(true, message);
     }
 
     private void showOverlayMessage(String message) {
-        if (!CaptureSettings.isDebugInfoEnabled()) {
+        if (!ReaderSettings.isTimestampShown()) {
             return;
         }
         final CaptureUiFragment ui = cameraUiFragment;
@@ -2591,7 +2594,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         @Override
         public void run() {
             cameraUiFragment.updateFrame(currentZoomMode,
-                    UiCustomization.getFrameColor());
+                    ThemeUtils.getFrameColor());
         }
     };
 

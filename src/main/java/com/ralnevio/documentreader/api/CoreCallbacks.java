@@ -19,18 +19,18 @@ class CoreCallbacks implements LicenseInitTask.InitCallback {
     }
 
     @Override
-    public void onResults(List<ResultItem> results) {
+    public void onScenariosLoaded(List<ResultItem> results) {
         // Appends to the list, so results from repeated calls build up and duplicates are kept.
-        ReaderController.getInstance().resultItems.addAll(results);
+        ReaderController.getInstance().resultList.addAll(results);
     }
 
     @Override
-    public void onTransceiver(UniversalDataTransceiver transceiver) {
-        ReaderController.getInstance().transceiver = transceiver;
+    public void onTransceiverCreated(UniversalDataTransceiver transceiver) {
+        ReaderController.getInstance().nfcTransceiver = transceiver;
     }
 
     @Override
-    public void onInitResult(RecognitionState recognitionState, DocumentState documentState, ReaderConfig readerConfig) {
+    public void onInitFinished(LicenseDetails recognitionState, LicenseStatus documentState, ReaderConfig readerConfig) {
         // Null values keep whatever ReaderController already holds.
         if (recognitionState != null)
             ReaderController.getInstance().recognitionState = recognitionState;
@@ -38,7 +38,7 @@ class CoreCallbacks implements LicenseInitTask.InitCallback {
             ReaderController.getInstance().documentState = documentState;
         if (readerConfig != null)
             ReaderController.getInstance().readerConfig = readerConfig;
-        ErrorReporter.reportInitResult(documentState != null ? documentState.getCode() : -1, documentState != null ? documentState.getDescription() : "unknown", owner.initListener);
+        ErrorReporter.reportInitResult(documentState != null ? documentState.getErrorCode() : -1, documentState != null ? documentState.getLicenseMessage() : "unknown", owner.initListener);
         // Clearing initListener lets a later initializeReader start a fresh initialization instead
         // of only replacing the listener.
         owner.initListener = null;

@@ -3,7 +3,7 @@ package com.ralnevio.documentreader.api;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import logging.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Plain holder whose public non-final fields are copied by name onto the core ImageResult; a field

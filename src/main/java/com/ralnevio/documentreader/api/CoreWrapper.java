@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
-import logging.ExceptionLogger;
+import p6.ExceptionLogger;
 import reflection.ReflectionHelper;
 
 /**

@@ -46,9 +46,9 @@ public class CropFragment extends Fragment {
 
     private Map<Integer, PointF> createDefaultCorners(Bitmap bitmap) {
         // Points 0 to 3 are top-left, top-right, bottom-left and bottom-right, covering the whole
-        // bitmap in bitmap pixels.
-        float width = bitmap.getWidth();
-        float height = bitmap.getHeight();
+        // bitmap in view pixels, like pointsFromQuad.
+        float width = bitmap.getWidth() / scaleX;
+        float height = bitmap.getHeight() / scaleY;
 
         Map<Integer, PointF> corners = new HashMap<>();
         corners.put(0, new PointF(0, 0));
@@ -93,10 +93,10 @@ public class CropFragment extends Fragment {
         if (ReaderController.getInstance().cropResult.corners.size() == 0) {
             CornerQuad quad = new CornerQuad();
             // For a 1000x600 bitmap this gives top-left (200,120) and bottom-right (800,480).
-            quad.topLeft = new IntPoint((int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2));
-            quad.bottomLeft = new IntPoint((int) (bitmap.getWidth() * 0.2), bitmap.getHeight() - (int) (bitmap.getHeight() * 0.2));
-            quad.topRight = new IntPoint(bitmap.getWidth() - (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2));
-            quad.bottomRight = new IntPoint(bitmap.getWidth() - (int) (bitmap.getWidth() * 0.2), bitmap.getHeight() - (int) (bitmap.getHeight() * 0.2));
+            quad.leftTop = new IntPoint((int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2));
+            quad.leftBottom = new IntPoint((int) (bitmap.getWidth() * 0.2), bitmap.getHeight() - (int) (bitmap.getHeight() * 0.2));
+            quad.rightTop = new IntPoint(bitmap.getWidth() - (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2));
+            quad.rightBottom = new IntPoint(bitmap.getWidth() - (int) (bitmap.getWidth() * 0.2), bitmap.getHeight() - (int) (bitmap.getHeight() * 0.2));
 
             // The quad is stored in the shared crop result, so currentPoints picks it up as the
             // first corner set.
@@ -107,7 +107,7 @@ public class CropFragment extends Fragment {
     }
 
     private void showCropError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setPositiveButton(StringIds.positiveButton, new DialogInterface.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class CropFragment extends Fragment {
     }
 
     private void layoutPolygon() {
-        if (r() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class CropFragment extends Fragment {
         polygonView.setPoints(initialPoints);
         polygonView.setVisibility(View.VISIBLE);
 
-        int padding = (int) F().getDimension(DimenResIds.dimenId);
+        int padding = (int) getResources().getDimension(DimenResIds.dimenId);
 
         // The polygon view extends past the image by padding on every side, so handles at the
         // edges stay reachable.
@@ -151,15 +151,15 @@ public class CropFragment extends Fragment {
     }
 
     private Map<Integer, PointF> pointsFromQuad(CornerQuad quad) {
-        float x1 = quad.topLeft.x / scaleX;
-        float x2 = quad.topRight.x / scaleX;
-        float x3 = quad.bottomLeft.x / scaleX;
-        float x4 = quad.bottomRight.x / scaleX;
+        float x1 = quad.leftTop.x / scaleX;
+        float x2 = quad.rightTop.x / scaleX;
+        float x3 = quad.leftBottom.x / scaleX;
+        float x4 = quad.rightBottom.x / scaleX;
 
-        float y1 = quad.topLeft.y / scaleY;
-        float y2 = quad.topRight.y / scaleY;
-        float y3 = quad.bottomLeft.y / scaleY;
-        float y4 = quad.bottomRight.y / scaleY;
+        float y1 = quad.leftTop.y / scaleY;
+        float y2 = quad.rightTop.y / scaleY;
+        float y3 = quad.leftBottom.y / scaleY;
+        float y4 = quad.rightBottom.y / scaleY;
 
         Map<Integer, PointF> points = new HashMap<>();
         points.put(0, new PointF(x1, y1));
@@ -215,8 +215,8 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drops the pending layout runnable so it cannot touch views after teardown.
         handler.removeCallbacksAndMessages(null);

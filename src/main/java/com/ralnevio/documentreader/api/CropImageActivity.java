@@ -11,17 +11,17 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import activities.BaseActivity;
-import callbacks.ResultCallback;
-import crop.CropRequest;
-import crop.CropRequestHolder;
+import common.BaseActivity;
+import t6.ResultCallback;
+import c7.CropRequest;
+import c7.CropRequestHolder;
 
 import java.util.Map;
 
-import processing.ProcessResult;
-import results.CornerQuad;
-import results.CropResult;
-import results.IntPoint;
+import x6.ProcessResult;
+import n7.CornerQuad;
+import n7.CropResult;
+import n7.IntPoint;
 
 public class CropImageActivity extends BaseActivity {
 
@@ -47,15 +47,15 @@ public class CropImageActivity extends BaseActivity {
             progressBar.setLayoutParams(progressBarParams);
         }
 
-        FragmentManager fragmentManager = I();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Looking up by tag reuses the fragment the FragmentManager restores after recreation, so
         // a second copy is not added on top.
         cropFragment = (CropFragment) fragmentManager.findFragmentByTag("cropFragmentTag");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(ViewIds.fragmentContainer, cropFragment, "cropFragmentTag");
-            fragmentTransaction.e();
+            fragmentTransaction.add(ViewIds.fragmentContainer, cropFragment, "cropFragmentTag");
+            fragmentTransaction.commit();
         }
     }
 
@@ -63,11 +63,11 @@ public class CropImageActivity extends BaseActivity {
     public void onBackPressed() {
         // Both back and close report action 3 with no results.
         super.onBackPressed();
-        ReaderController.getInstance().notifyCompleted(3, null);
+        ReaderController.getInstance().notifyWithLastResults(3, null);
     }
 
     public void onCloseButtonClicked(View view) {
-        ReaderController.getInstance().finishActivity(this, 3, null);
+        ReaderController.getInstance().finishWithLastResults(this, 3, null);
     }
 
     public void onCropButtonClicked(@SuppressWarnings("unused") View view) {
@@ -83,17 +83,18 @@ public class CropImageActivity extends BaseActivity {
             // Processing gets its own Bitmap with the same config and mutability, leaving the
             // fragment's bitmap separate.
             final Bitmap bitmap = cropFragment.getBitmap().copy(cropFragment.getBitmap().getConfig(), cropFragment.getBitmap().isMutable());
-            ReaderController.getInstance().processCroppedBitmap(
+            ReaderController.getInstance().processBitmap(
                     bitmap,
                     new CropRequestHolder(cropRequest, ReaderController.getInstance().getProcessParams()),
                     new ResultCallback() {
                         @Override
                         public void onCompleted(final int action, final CropResult cropResult, final ProcessResult processResult) {
+                            if (action == 7) return; // the server path answers 7 first; the result follows
                             loadingView.setVisibility(View.GONE);
                             // Removes the quad set by applyCropCorners so it does not stay on the
                             // shared process params after this crop.
                             ReaderController.getInstance().getProcessParams().cropQuad = null;
-                            ReaderController.getInstance().finishActivityWithResults(CropImageActivity.this, action, cropResult, processResult);
+                            ReaderController.getInstance().finishWithResult(CropImageActivity.this, action, cropResult, processResult);
                         }
                     }
             );

@@ -16,9 +16,9 @@ import androidx.activity.ComponentActivity;
 
 import c7.CropRequest;
 import c7.CropRequestHolder;
-import c7.FrameCropRequest;
+import c7.FrameRequest;
 import c7.RequestEncoder;
-import c7.RequestParams;
+import c7.ProcessRequest;
 
 import com.ralnevio.documentreader.api.internal.utils.FileUtils;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
@@ -62,9 +62,9 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     String videoDir;
     t6.InitCompletion initListener;
     t6.ResultCallback completionListener;
-    CropResult lastResults;
-    RecognitionState chipResult;
-    DocumentState docResult;
+    CropResult cropResult;
+    LicenseDetails recognitionState;
+    LicenseStatus documentState;
     UUID sessionId;
     WeakReference<CoreListener> activityRef;
     private FileHandler logHandler;
@@ -74,6 +74,8 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     View.OnClickListener cropClickListener;
     protected boolean manualCropAllowed;
     protected boolean processing;
+    boolean cameraLaunched;
+    boolean rfidLaunched;
 
     protected interface WrapperInitCallback {
         void onResult(boolean result, x6.ProcessResult error);
@@ -99,7 +101,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     }
 
     protected void notifyWithLastResults(int action, x6.ProcessResult error) {
-        notifyCompletion(action, this.lastResults, error);
+        notifyCompletion(action, this.cropResult, error);
     }
 
     /**
@@ -125,7 +127,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     }
 
     protected void finishWithLastResults(Activity activity, int action, x6.ProcessResult error) {
-        finishWithResult(activity, action, this.lastResults, error);
+        finishWithResult(activity, action, this.cropResult, error);
     }
 
     /**
@@ -163,15 +165,15 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (!DataValidator.validateFrameBytes(listener, bytes, params))
             return;
 
-        processor.recognizeFrameBytes(bytes, params, listener);
+        processor.recognizeFrame(bytes, params, listener);
     }
 
     protected void processCoreImageFrames(CoreImageData[] image, CropRequest params, t6.ResultCallback listener) {
         if (!DataValidator.validateCoreImages(listener, image, params))
             return;
 
-        FrameCropRequest data = new FrameCropRequest(params, ReaderController.getInstance().getSessionInfo());
-        processor.recognizeCoreFrames(12101, image, data, listener);
+        FrameRequest data = new FrameRequest(params, ReaderController.getInstance().getSessionInfo());
+        processor.recognizeCoreImages(12101, image, data, listener);
     }
 
     protected void setCompletionListener(t6.ResultCallback listener) {
@@ -183,36 +185,36 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      * comes later on the main thread through sendRequest. The Transport is built on the calling
      * thread from the config cached at call time.
      */
-    protected void processImagesAsync(RequestParams rp, ImageInputData[] data, t6.ResultCallback callback) {
+    protected void processImagesAsync(ProcessRequest rp, ImageInputData[] data, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
         Executors.newSingleThreadExecutor().execute(() -> processImageData(rp, data, callback, transport));
         callback.onCompleted(7, null, null);
     }
 
-    private void processImageData(RequestParams rp, ImageInputData[] data, t6.ResultCallback callback, Transport transport) {
+    private void processImageData(ProcessRequest rp, ImageInputData[] data, t6.ResultCallback callback, Transport transport) {
         String r = RequestEncoder.encodeImageData(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), data);
         sendRequest(r, callback, transport);
     }
 
-    protected void processBytesAsync(byte[] bytes, RequestParams rp, t6.ResultCallback callback) {
+    protected void processBytesAsync(byte[] bytes, ProcessRequest rp, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
         Executors.newSingleThreadExecutor().execute(() -> processEncodedImage(bytes, rp, callback, transport));
         callback.onCompleted(7, null, null);
     }
 
-    private void processEncodedImage(byte[] bytes, RequestParams rp, t6.ResultCallback callback, Transport transport) {
+    private void processEncodedImage(byte[] bytes, ProcessRequest rp, t6.ResultCallback callback, Transport transport) {
         String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String r = RequestEncoder.encodeImages(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), new String[]{base64});
         sendRequest(r, callback, transport);
     }
 
-    protected void processBitmapsAsync(Bitmap[] images, RequestParams rp, t6.ResultCallback callback) {
+    protected void processBitmapsAsync(Bitmap[] images, ProcessRequest rp, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
         Executors.newSingleThreadExecutor().execute(() -> processBitmapArray(images, rp, callback, transport));
         callback.onCompleted(7, null, null);
     }
 
-    private void processBitmapArray(Bitmap[] images, RequestParams rp, t6.ResultCallback callback, Transport transport) {
+    private void processBitmapArray(Bitmap[] images, ProcessRequest rp, t6.ResultCallback callback, Transport transport) {
         String[] base64 = new String[images.length];
         for (int i = 0; i < images.length; i++) {
             base64[i] = FileUtils.encodeBitmap(images[i], ReaderSettings.getCachedConfig());
@@ -233,7 +235,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      */
     protected void startFileLogging(boolean in_video) {
         closeLog();
-        if (getDebugParams().saveLogs == null || !getDebugParams().saveLogs)
+        if (getSessionInfo().saveLogs == null || !getSessionInfo().saveLogs)
             return;
 
         if (logFile == null) {
@@ -245,7 +247,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
                 logFile = new File(outputDir, "android_log_" + dateFormat.format(new Date(System.currentTimeMillis())) + ".txt");
             } else {
-                logFile = new File(getDebugParams().logFolder, "android_log.txt");
+                logFile = new File(getSessionInfo().sessionLogFolder, "android_log.txt");
             }
         }
         try {
@@ -274,11 +276,11 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (!DataValidator.validateCropRequest(context, listener, this.manualCropAllowed))
             return;
 
-        if (!ReaderController.getInstance().getSessionInfo().isManualCropEnabled()) {
+        if (!ReaderController.getInstance().getSessionInfo().isManualCrop()) {
             listener.onCompleted(4, null, new x6.ProcessResult(500, "ManualCrop setting is not turn on in the processParams"));
             return;
         }
-        if (lastResults == null) {
+        if (cropResult == null) {
             listener.onCompleted(4, null, new x6.ProcessResult(500, "Latest document reader results are empty"));
             return;
         }
@@ -302,6 +304,28 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      * Rejects with action 4 while the processor is busy. Otherwise it marks recognition as
      * started, so call it only after the input is validated.
      */
+    /** Marks that a recognition has started in the current flow; reset() clears the mark. */
+    void onRecognitionStarted() {
+        processing = true;
+    }
+
+    /** Same as isInitialized(). */
+    public boolean isReady() {
+        return isInitialized();
+    }
+
+    /**
+     * Loads the database under path into the core; false when path has no db.dat, no core exists
+     * or the core does not take it. The database files are left in place.
+     */
+    boolean loadDatabase(String path) throws org.json.JSONException {
+        if (!new File(path, "db.dat").exists() || CoreWrapper.getInstance() == null)
+            return false;
+        boolean[] loaded = new boolean[1];
+        processor.initialize(new c7.InitRequest(externalDir, path), (initialized, sdwLib) -> loaded[0] = initialized);
+        return loaded[0];
+    }
+
     protected boolean canStartRecognition(t6.ResultCallback listener) {
         if (processor.isBusy()) {
             listener.onCompleted(4, null, new x6.ProcessResult("Recognition already in process"));
@@ -322,7 +346,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
 
         CropRequestHolder data = new CropRequestHolder(ReaderController.getInstance().getSessionInfo(), rinput.getParams());
         if (ReaderSettings.hasConfig())
-            processBitmapsAsync(images, data, listener);
+            processBitmapsAsync(images, new CropRequestHolder(ReaderSettings.getCachedConfig().getSessionInfo(), rinput.getParams()), listener);
         else
             processor.recognizeBitmaps(images, data, listener);
     }
@@ -337,7 +361,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
             return;
 
         recognizeBytes(rinput, (result, cropped, error) -> {
-            if (result == 0 && ReaderController.getInstance().getSessionInfo().isManualCropEnabled()) {
+            if (result == 0 && ReaderController.getInstance().getSessionInfo().isManualCrop()) {
                 checkBackgroundAndProcess(context, listener, result, cropped, error);
             } else {
                 listener.onCompleted(result, cropped, error);
@@ -354,7 +378,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (ReaderSettings.hasConfig())
             processBytesAsync(raw, new CropRequestHolder(ReaderSettings.getCachedConfig().getSessionInfo(), rinput.getParams()), listener);
         else
-            processor.recognizeBytes(raw, data, listener);
+            processor.recognizeBinary(raw, data, listener);
     }
 
     protected void recognizeBitmapWithContext(final Context context, v6.RecognitionInput rinput, final t6.ResultCallback listener) {
@@ -363,7 +387,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
             return;
 
         recognizeBitmap(rinput, (result, cropped, error) -> {
-            if (result == 0 && ReaderController.getInstance().getSessionInfo().isManualCropEnabled()) {
+            if (result == 0 && ReaderController.getInstance().getSessionInfo().isManualCrop()) {
                 checkBackgroundAndProcess(context, listener, result, cropped, error);
             } else
                 listener.onCompleted(result, cropped, error);
@@ -387,7 +411,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (ReaderSettings.hasConfig())
             processImagesAsync(new CropRequestHolder(ReaderSettings.getCachedConfig().getSessionInfo(), rinput.getParams()), images, listener);
         else {
-            processor.recognizeInputData(images, new CropRequestHolder(ReaderController.getInstance().getSessionInfo(), rinput.getParams()), listener);
+            processor.recognizeImageInputs(images, new CropRequestHolder(ReaderController.getInstance().getSessionInfo(), rinput.getParams()), listener);
         }
     }
 
@@ -427,9 +451,9 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
             return;
 
         ReaderState.scanningEnabled = false;
-        processor.readNfc(tag, (result, cropped, error) -> {
+        processor.readRfid(tag, (result, cropped, error) -> {
             if (callback != null) {
-                callback.onNfcCompleted(result, cropped, error);
+                callback.onCompleted(result, cropped, error);
             }
             // These are cleared only after the callback returns, so the callback can still reach
             // the tag and callbacks through the transceiver.
@@ -463,8 +487,19 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         clearNfcCallbacks();
         manualCropAllowed = false;
         processing = false;
+        cameraLaunched = false;
+        rfidLaunched = false;
         closeLog();
         restoreUncaughtHandler();
+    }
+
+    /**
+     * Ends a camera scan refused for its scenario (ScenarioValidator has told the completion
+     * already), so nothing more is delivered and the next scan may start.
+     */
+    void reportInvalidScenario() {
+        ExceptionLogger.log("Camera scan refused: invalid scenario " + getSessionInfo().getScenario());
+        reset();
     }
 
     protected void clearNfcCallbacks() {
@@ -476,7 +511,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         nfcTransceiver.dataCallback = null;
     }
 
-    protected void createCoreWrapper(Context context, final j7.ReaderSetup readerSetup, WrapperInitCallback initResult) {
+    protected void initCore(Context context, final j7.ReaderSetup readerSetup, WrapperInitCallback initResult) {
         if (context == null) {
             initResult.onResult(false, new x6.ProcessResult("Context cannot be null"));
             return;
@@ -512,7 +547,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         initResult.onResult(isWrapperInited, isWrapperInited ? null : new x6.ProcessResult(0, "Cannot create native wrapper"));
     }
 
-    protected void clearCachedConfig() {
+    protected void clearSession() {
         c7.RequestEncoder.cachedParams = null;
         c7.RequestEncoder.cachedSettings = null;
         ReaderSettings.setCachedConfig(null);
@@ -524,10 +559,12 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         }
         ExceptionLogger.setLogger(null);
         logHandler.close();
+        LogManager.getLogManager().getLogger("").removeHandler(logHandler);
+        logHandler = null;
         logFile = null;
     }
 
-    protected void sendFinishBroadcast(Context context) {
+    protected void finishActivities(Context context) {
         Intent i = new Intent("finishActivity");
         // setPackage keeps the broadcast within this app's own receivers.
         i.setPackage(context.getPackageName());
@@ -571,7 +608,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         }
     }
 
-    protected void initializeReader(Context context, final j7.ReaderSetup readerSetup, t6.InitCompletion initCompletion) {
+    public void initializeReader(Context context, final j7.ReaderSetup readerSetup, t6.InitCompletion initCompletion) {
         // A null completion is only logged; nobody is notified.
         if (initCompletion == null) {
             ExceptionLogger.log("===IDocumentReaderInitCompletion is null===");
@@ -609,7 +646,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     }
 
     private void prepareCore(Context context, j7.ReaderSetup readerSetup, t6.InitCompletion initCompletion) {
-        createCoreWrapper(context, readerSetup, (isWrapperInited, error) -> startInitialization(initCompletion, readerSetup, context, isWrapperInited, error));
+        initCore(context, readerSetup, (isWrapperInited, error) -> startInitialization(initCompletion, readerSetup, context, isWrapperInited, error));
     }
 
     /**
@@ -619,14 +656,18 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     private void startInitialization(t6.InitCompletion initCompletion, j7.ReaderSetup readerSetup, Context context, boolean isWrapperInited, x6.ProcessResult error) {
         ExceptionLogger.log("completed prepareInitialization");
         if (error != null) {
+            initListener = null;
             initCompletion.onInitCompleted(false, new x6.ProcessResult(0, "Cannot create native wrapper"));
         } else if (!isWrapperInited) {
+            initListener = null;
             initCompletion.onInitCompleted(false, new x6.ProcessResult(500, "Native wrapper is not ready"));
         } else if (readerSetup instanceof j7.LicenseSetup && ((j7.LicenseSetup) readerSetup).getLicense() == null) {
             ExceptionLogger.log("Result_License passed is null, exiting");
+            initListener = null;
             initCompletion.onInitCompleted(isReady(), new x6.ProcessResult(400, "License passed is null"));
         } else if (readerSetup instanceof j7.BluetoothSetup && ((j7.BluetoothSetup) readerSetup).getDevice() == null) {
             ExceptionLogger.log("Failure to get hardwareID from bluetooth device");
+            initListener = null;
             initCompletion.onInitCompleted(isReady(), new x6.ProcessResult(400, "Failure to get hardwareID from bluetooth device"));
         } else {
             Executors.newSingleThreadExecutor().execute(new LicenseInitTask(context, readerSetup, new CoreCallbacks(this)));
@@ -647,14 +688,14 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      * values. The no-arg Handler constructor binds to the constructing thread's Looper.
      */
     protected static class CoreMessageHandler extends Handler {
-        t6.DownloadListener downloadListener;
-        t6.ErrorListener errorListener;
+        t6.DownloadCallback downloadListener;
+        t6.DbCheckCallback errorListener;
 
-        protected CoreMessageHandler(t6.ErrorListener listener) {
+        protected CoreMessageHandler(t6.DbCheckCallback listener) {
             errorListener = listener;
         }
 
-        protected CoreMessageHandler(t6.DownloadListener listener) {
+        protected CoreMessageHandler(t6.DownloadCallback listener) {
             downloadListener = listener;
         }
 
@@ -673,7 +714,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
                                 data.getBoolean("status"),
                                 data.getString("message"),
                                 (x6.ProcessResult) data.getSerializable("exception_message"));
-                        downloadListener.onDownloadCompleted(res.status, res.exception);
+                        downloadListener.onResult(res.status, res.exception);
                     }
                     break;
                 case 3:
@@ -681,7 +722,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
                         Bundle data = (Bundle) message.obj;
                         // A null Bundle passes a null message to ErrorCode.fromMessage.
                         ErrorCode code = ErrorCode.fromMessage(data != null ? data.getString("message") : null);
-                        errorListener.onError(code);
+                        errorListener.onResult(code);
                     }
                     break;
             }

@@ -2,13 +2,19 @@ package com.ralnevio.documentreader.api;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.ralnevio.documentreader.api.params.ImageInputData;
 
+import java.util.Collections;
+
+import n7.CropResult;
+
+import org.json.JSONObject;
+
 import t6.ResultCallback;
 
-import v6.ContextRecognizeParams;
-import v6.RecognizeParams;
+import v6.RecognitionInput;
 
 /**
  * Deprecated entry points. Each one wraps its input in params bound to the session id read at call
@@ -18,48 +24,63 @@ public abstract class LegacyRecognizer extends DocumentReaderBase {
     @Deprecated
     public void recognizeBitmapDeprecated(final Bitmap bitmap, final ResultCallback callback) {
         // The session id is read from ReaderController now, not when the request runs.
-        final RecognizeParams processRequest = new RecognizeParams.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setBitmap(bitmap)
                 .build();
 
-        recognizeRequest(processRequest, callback);
+        recognize(processRequest, callback);
     }
 
     @Deprecated
     public void recognizeBytesDeprecated(final byte[] bytes, final ResultCallback callback) {
-        final RecognizeParams processRequest = new RecognizeParams.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setImageBytes(bytes)
                 .build();
 
-        recognizeRequest(processRequest, callback);
+        recognize(processRequest, callback);
     }
 
     @Deprecated
     public void recognizeBitmapsDeprecated(final Bitmap[] bitmaps, final ResultCallback callback) {
-        final RecognizeParams processRequest = new RecognizeParams.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setBitmaps(bitmaps)
                 .build();
 
-        recognizeRequest(processRequest, callback);
+        recognize(processRequest, callback);
     }
 
     @Deprecated
     public void recognizeImageDataDeprecated(final ImageInputData[] imageDataList, final ResultCallback callback) {
-        final RecognizeParams processRequest = new RecognizeParams.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setImageInputs(imageDataList)
                 .build();
 
-        recognizeRequest(processRequest, callback);
+        recognize(processRequest, callback);
     }
 
     @Deprecated
     public void recognizeWithDocumentType(Context context, int documentType, ResultCallback callback) {
         // Unlike the overloads above, this takes the session id from getSessionInfo() and routes
-        // through recognizeWithContext.
+        // through recognizeWithContext. It recognizes the last result's document image again, as
+        // the given document type.
         recognizeWithContext(context,
-                new ContextRecognizeParams.Builder(getSessionInfo().sessionId())
+                new RecognitionInput.Builder(getSessionInfo().sessionId)
                         .setType(documentType)
+                        .setImageBytes(lastDocumentImage())
+                        .setParams(new JSONObject(Collections.singletonMap("documentType", documentType)))
                         .build(),
                 callback);
+    }
+
+    /** The document image (field 207) of the last result, or null. */
+    private byte[] lastDocumentImage() {
+        CropResult last = cropResult;
+        if (last == null || last.images == null)
+            return null;
+        for (CropResult.ImageField image : last.images) {
+            if (image.fieldType == 207 && image.value != null)
+                return Base64.decode(image.value, Base64.DEFAULT);
+        }
+        return null;
     }
 }

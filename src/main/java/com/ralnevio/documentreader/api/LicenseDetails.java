@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import util.ExceptionLogger;
+import p6.ExceptionLogger;
 
 public class LicenseDetails {
     private Date expiryDate;

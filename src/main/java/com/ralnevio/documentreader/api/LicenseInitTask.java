@@ -16,10 +16,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import config.InitConfig;
+import j7.ReaderSetup;
 
-import model.ReaderConfig;
-import model.ResultItem;
+import n7.ReaderConfig;
+import n7.ResultItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import parser.ScenarioParser;
 
 import request.LicenseRequestBuilder;
 
-import util.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Runs license initialization and posts every final outcome through the main executor.
@@ -41,11 +41,11 @@ class LicenseInitTask implements Runnable {
      */
     WeakReference<Context> contextRef;
     private final InitCallback callback;
-    private final InitConfig licenseRequest;
+    private final ReaderSetup licenseRequest;
     private final Executor mainExecutor;
     private final String userIdKey = "RGLUserID";
 
-    LicenseInitTask(Context context, InitConfig licenseRequest, InitCallback callback) {
+    LicenseInitTask(Context context, ReaderSetup licenseRequest, InitCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.licenseRequest = licenseRequest;
         this.callback = callback;
@@ -73,16 +73,6 @@ class LicenseInitTask implements Runnable {
     public void run() {
         ExceptionLogger.log("doInBackground initialization in InitTask");
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contextRef.get());
-        // The user id is built once as a name-based UUID from ANDROID_ID, then reused from default
-        // shared preferences. It stays the same for as long as that preference survives.
-        String userId = sharedPreferences.getString(userIdKey, null);
-        if (userId == null) {
-            String androidId = Settings.Secure.getString(contextRef.get().getContentResolver(), Settings.Secure.ANDROID_ID);
-            userId = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
-            sharedPreferences.edit().putString(userIdKey, userId).apply();
-        }
-
         //Reinitialize data transceiver
         UniversalDataTransceiver sender = new UniversalDataTransceiver();
         // A new transceiver is installed and announced on every run, before the context check, so
@@ -96,6 +86,16 @@ class LicenseInitTask implements Runnable {
             return;
         }
 
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // The user id is built once as a name-based UUID from ANDROID_ID, then reused from default
+        // shared preferences. It stays the same for as long as that preference survives.
+        String userId = sharedPreferences.getString(userIdKey, null);
+        if (userId == null) {
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            userId = androidId != null ? UUID.nameUUIDFromBytes(androidId.getBytes()).toString() : UUID.randomUUID().toString();
+            sharedPreferences.edit().putString(userIdKey, userId).apply();
+        }
+
         String request = LicenseRequestBuilder.build(
                 ReaderController.getInstance().licenseData,
                 ReaderController.getInstance().initOptions,
@@ -103,8 +103,8 @@ class LicenseInitTask implements Runnable {
                 userId
         );
 
-        String resourcePath = ResourceFiles.getPath(context, "Regula/resource.dat");
-        String result = CoreWrapper.getInstance().processWithContext(context, 12100, resourcePath, request);
+        byte[] resource = ResourceFiles.readBytes(context, "Regula/resource.dat");
+        String result = CoreWrapper.getInstance().processWithContext(context, 12100, resource, request);
 
         ExceptionLogger.log("License result: " + result);
 

@@ -25,7 +25,7 @@ import common.Styles;
 import system.PermissionRequests;
 import system.SystemSettings;
 
-import util.PermissionUtils;
+import helpers.PermissionUtils;
 
 /**
  * Shows what still blocks scanning: a system setting, the scan permission and location. Each has
@@ -39,11 +39,11 @@ public class PermissionDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
 
     private void onSettingsClick(View v) {
-        SystemSettings.openSettings(k());
+        SystemSettings.openSettings(getActivity());
     }
 
     private void onScanPermissionClick(View v) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // From Android 12 (API 31) this asks for BLUETOOTH_SCAN, and on older releases for
@@ -56,18 +56,18 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     private void onLocationClick(View v) {
-        SystemSettings.openLocationSettings(k());
+        SystemSettings.openLocationSettings(getActivity());
     }
 
     private void onCloseClick(View v) {
-        u1();
+        dismiss();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         View decorView;
-        if ((decorView = M()) == null) return;
+        if ((decorView = getView()) == null) return;
         // The immersive sticky flags hide the status and navigation bars and keep the layout
         // stable. Nothing happens while there is no decor view.
         decorView.setSystemUiVisibility(
@@ -80,9 +80,9 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        Dialog dialog = x1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window != null) {
@@ -99,7 +99,7 @@ public class PermissionDialogFragment extends DialogFragment {
      */
     protected void applyHighlight(TextView tv) {
         RoundBulletSpan span = new RoundBulletSpan(
-                10, 20, r()
+                10, 20, getContext()
                 .getResources().getColor(Colors.bullet)
         );
         SpannableStringBuilder ssb = new SpannableStringBuilder(tv.getText());
@@ -110,23 +110,23 @@ public class PermissionDialogFragment extends DialogFragment {
     /**
      * This reads the current system state each time, so it can be called again to refresh. It
      * assumes the buttons were already bound when the view was built, and it does nothing while
-     * k() is null.
+     * getActivity() is null.
      */
     public void updateButtonVisibility() {
-        if (k() == null) return;
+        if (getActivity() == null) return;
 
         settingsButton.setVisibility(
-                SystemSettings.isSettingEnabled(k()) ? View.GONE : View.VISIBLE
+                SystemSettings.isSettingEnabled(getActivity()) ? View.GONE : View.VISIBLE
         );
         locationButton.setVisibility(
-                SystemSettings.isLocationEnabled(k()) ? View.GONE : View.VISIBLE
+                SystemSettings.isLocationEnabled(getActivity()) ? View.GONE : View.VISIBLE
         );
 
         final boolean isScanPermissionGranted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            isScanPermissionGranted = PermissionUtils.isGranted(k(), android.Manifest.permission.BLUETOOTH_SCAN);
+            isScanPermissionGranted = PermissionUtils.hasPermission(getActivity(), android.Manifest.permission.BLUETOOTH_SCAN);
         } else {
-            isScanPermissionGranted = PermissionUtils.isGranted(k(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+            isScanPermissionGranted = PermissionUtils.hasPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         scanPermissionButton.setVisibility(
@@ -135,9 +135,9 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
-        FragmentActivity activity = k();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        FragmentActivity activity = getActivity();
         // Dismissals go to the host only if the host implements OnDismissListener.
         if (activity instanceof DialogInterface.OnDismissListener) {
             dismissListener = ((DialogInterface.OnDismissListener) activity);
@@ -151,13 +151,13 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        B1(0, Styles.dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, Styles.dialog);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The three buttons are bound and labelled before updateButtonVisibility, which
         // dereferences them.
         View myFragmentView = inflater.inflate(Layouts.permission_dialog, container);
@@ -197,8 +197,8 @@ public class PermissionDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // After this, dismissals are no longer forwarded, and string lookups would get a null
         // config.
         dismissListener = null;

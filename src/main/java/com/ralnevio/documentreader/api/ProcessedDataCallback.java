@@ -9,7 +9,7 @@ import x6.ProcessResult;
 /**
  * Bridges core initialisation to a DownloadCallback for one database id.
  */
-class ProcessedDataCallback implements RecognitionProcessor.CoreCallback {
+class ProcessedDataCallback implements RecognitionProcessor.CompletionCallback {
     private final DownloadCallback callback;
     private final Context context;
     private final String databaseId;

@@ -16,7 +16,7 @@ import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
 import com.ralnevio.documentreader.api.nfc.IsoDepTag;
 import com.ralnevio.documentreader.api.params.rfid.PKDCertificate;
 
-import c7.InitParams;
+import c7.InitRequest;
 import c7.ScanContext;
 
 import j7.ScanConfig;
@@ -38,7 +38,6 @@ import n7.ReaderConfig;
 import n7.ResultItem;
 
 import p6.ExceptionLogger;
-import p6.FileCleaner;
 
 import t6.CoreListener;
 import t6.DbCheckCallback;
@@ -47,8 +46,7 @@ import t6.ResultCallback;
 import t6.ScanCallback;
 
 import u6.NfcCallback;
-import u6.NfcOptions;
-import u6.NfcTagCompletion;
+import u6.NfcDataCallback;
 import u6.TccCallback;
 
 import v6.RecognitionInput;
@@ -64,7 +62,7 @@ import z6.InputValidator;
  * Process-wide singleton holding the scan, RFID and session state; most entry points go through
  * initCore and report back through the given callback.
  */
-public final class ReaderController extends CoreWrapperBase {
+public final class ReaderController extends LegacyRecognizer {
     public ReaderConfig readerConfig;
     public String currentDatabase;
     public List<ResultItem> resultList;
@@ -82,8 +80,8 @@ public final class ReaderController extends CoreWrapperBase {
         rfidSettings = new RfidSettings();
         sessionInfo = new SessionInfo();
         scanState = new ScanState();
-        documentState = new DocumentState();
-        recognitionState = new RecognitionState();
+        documentState = new LicenseStatus();
+        recognitionState = new LicenseDetails();
         this.clearSession();
     }
 
@@ -140,7 +138,7 @@ public final class ReaderController extends CoreWrapperBase {
             return;
         }
         try {
-            InitParams drInit = new InitParams(storagePath, applicationPath);
+            InitRequest drInit = new InitRequest(externalDir, filesDir);
             processor.initialize(drInit, new ProcessedDataCallback(this, context, databaseId, downloadCallback));
         } catch (Exception e) {
             ExceptionLogger.logException(e);
@@ -156,8 +154,8 @@ public final class ReaderController extends CoreWrapperBase {
             intent.putExtra("databaseId", databaseId);
             // The service gets the singleton's current paths, so setupPaths must have run before
             // this point.
-            intent.putExtra("applicationPath", getInstance().applicationPath);
-            intent.putExtra("storagePath", getInstance().storagePath);
+            intent.putExtra("applicationPath", getInstance().filesDir);
+            intent.putExtra("storagePath", getInstance().externalDir);
             context.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,12 +226,12 @@ public final class ReaderController extends CoreWrapperBase {
     public void resetAll() {
         // The core is reset and the database files deleted before the state objects are replaced.
         processor.resetCore();
-        if (databasePath != null) {
-            FileCleaner.delete(databasePath);
+        if (filesDir != null) {
+            deleteDatabaseFiles(filesDir);
         }
 
-        documentState = new DocumentState();
-        recognitionState = new RecognitionState();
+        documentState = new LicenseStatus();
+        recognitionState = new LicenseDetails();
         resultList = new ArrayList<>();
         // The old crop result is cleared first, so anyone still holding it sees it emptied.
         if (cropResult != null)
@@ -248,11 +246,11 @@ public final class ReaderController extends CoreWrapperBase {
     }
 
     public void startScanner(Context context, ScanRequest scanRequest, ScanCallback callback) {
-        this.startScanSession(context, scanRequest, callback);
+        this.startCameraScan(context, scanRequest, callback);
     }
 
     public void startScannerWithConfig(Context context, ScanConfig scanConfig, ScanCallback callback) {
-        this.startScanSession(context, scanConfig, callback);
+        this.startCameraScan(context, scanConfig, callback);
     }
 
     /**
@@ -272,7 +270,7 @@ public final class ReaderController extends CoreWrapperBase {
                 (ReaderState.nfcSupported || ReaderController.getInstance().getScanSettings().isAutoCaptureReady());
     }
 
-    public RecognitionState getRecognitionState() {
+    public LicenseDetails getRecognitionState() {
         return this.recognitionState;
     }
 
@@ -295,15 +293,15 @@ public final class ReaderController extends CoreWrapperBase {
         initCore(context, null, (isInit, processResult) -> this.prepareDatabase(downloadCallback, context, databaseId, isInit, processResult));
     }
 
-    public void readNfcTag(IsoDep tag, NfcOptions nfcOptions, NfcCallback nfcCallback) {
+    public void readNfcTag(IsoDep tag, NfcCallback nfcOptions, NfcDataCallback nfcCallback) {
         this.readTag(new IsoDepTag(tag), nfcOptions, nfcCallback);
     }
 
-    public void readTag(IUniversalNfcTag tag, NfcTagCompletion nfcOptions, NfcCallback nfcCallback) {
+    public void readTag(IUniversalNfcTag tag, NfcCallback nfcOptions, NfcDataCallback nfcCallback) {
         // Invalid input returns without calling nfcCallback.
         if (!InputValidator.validateNfcInput(nfcOptions, tag))
             return;
-        this.readTagAsync(tag, nfcOptions, nfcCallback);
+        this.startNfcReading(tag, nfcOptions, nfcCallback);
     }
 
     public void processRecognitionInput(Context context, RecognitionInput recognitionInput, ResultCallback callback) {
@@ -313,7 +311,7 @@ public final class ReaderController extends CoreWrapperBase {
         // when the chosen branch runs.
         getSessionInfo().setSessionId(recognitionInput.getSessionId());
 
-        ConfigCache.setCachedConfig(recognitionInput.getConfig());
+        ReaderSettings.setCachedConfig(recognitionInput.getConfig());
         ScanContext.primary = recognitionInput.getPrimary();
         ScanContext.secondary = recognitionInput.getSecondary();
 
@@ -322,16 +320,16 @@ public final class ReaderController extends CoreWrapperBase {
         if (recognitionInput.getBitmap() != null) {
             this.recognizeBitmapWithContext(context, recognitionInput, callback);
         } else if (recognitionInput.getPdf() != null) {
-            this.recognizePdfWithContext(context, recognitionInput, callback);
+            this.recognizeWithContext(context, recognitionInput, callback);
         } else if (recognitionInput.getBitmaps() != null) {
-            this.recognizeBitmaps(recognitionInput, callback);
+            this.recognizeImages(recognitionInput, callback);
         } else if (recognitionInput.getImageInputData() != null) {
-            this.recognizeImageInput(recognitionInput, callback);
+            this.recognizeImageData(recognitionInput, callback);
         } else {
             // If no source is set, the session is cleared and the caller gets code 4 with a 400
             // result.
             this.clearSession();
-            callback.onFailure(4, null, new ProcessResult(400, "The input data is incorrect"));
+            callback.onCompleted(4, null, new ProcessResult(400, "The input data is incorrect"));
         }
     }
 
@@ -341,9 +339,9 @@ public final class ReaderController extends CoreWrapperBase {
         }
         // Paths must be set first because loadDatabase takes applicationPath. Any exception turns
         // into false.
-        this.setupPaths(context);
+        this.initApplicationPath(context);
         try {
-            return this.loadDatabase(this.applicationPath);
+            return this.loadDatabase(this.filesDir);
         } catch (Exception e) {
             ExceptionLogger.logError(e);
             return false;
@@ -372,14 +370,14 @@ public final class ReaderController extends CoreWrapperBase {
             if (cropResult != null) cropResult.clear();
             else cropResult = new CropResult();
             // The session id is copied into the crop result only when session logging is enabled.
-            if (ConfigCache.isSessionLoggingEnabled()) {
+            if (ReaderSettings.isSessionLoggingEnabled()) {
                 cropResult.sessionId = sessionId.toString();
             }
             ExceptionLogger.logMessage("Start new session, results cleared");
         }
         // These run outside the lock and use the session info as it is at this point.
         processor.fetchSessionLogFolder(this.getSessionInfo());
-        this.resetPageState(false);
+        this.startFileLogging(false);
     }
 
     public ScanState getScanState() {
@@ -402,7 +400,7 @@ public final class ReaderController extends CoreWrapperBase {
 
         getSessionInfo().setSessionId(recognitionInput.getSessionId());
 
-        ConfigCache.setCachedConfig(recognitionInput.getConfig());
+        ReaderSettings.setCachedConfig(recognitionInput.getConfig());
         ScanContext.primary = recognitionInput.getPrimary();
         ScanContext.secondary = recognitionInput.getSecondary();
 
@@ -411,17 +409,17 @@ public final class ReaderController extends CoreWrapperBase {
             this.recognizeBitmap(recognitionInput, callback);
         } else if (recognitionInput.getPdf() != null) {
             ExceptionLogger.logMessage("recognize | Called recognize pdf method");
-            this.recognizePdf(recognitionInput, callback);
+            this.recognizeBytes(recognitionInput, callback);
         } else if (recognitionInput.getBitmaps() != null) {
             ExceptionLogger.logMessage("recognize | Called recognize bitmaps method");
-            this.recognizeBitmaps(recognitionInput, callback);
+            this.recognizeImages(recognitionInput, callback);
         } else if (recognitionInput.getImageInputData() != null) {
             ExceptionLogger.logMessage("recognize | Called recognize image input data method");
-            this.recognizeImageInput(recognitionInput, callback);
+            this.recognizeImageData(recognitionInput, callback);
         } else {
             this.clearSession();
             ExceptionLogger.logMessage("recognize | Called error: recognize parameters are empty");
-            callback.onFailure(4, null, new ProcessResult(400, "The input data is incorrect"));
+            callback.onCompleted(4, null, new ProcessResult(400, "The input data is incorrect"));
         }
     }
 
@@ -436,7 +434,7 @@ public final class ReaderController extends CoreWrapperBase {
             return;
         }
         if (databaseId == null) {
-            ExceptionLogger.logMessage("Completion is null, ignore");
+            ExceptionLogger.logMessage("Show scanner failed: Database cannot be null");
             if (downloadCallback != null) {
                 downloadCallback.onResult(false, new ProcessResult(400, "Database cannot be null"));
             }
@@ -451,7 +449,7 @@ public final class ReaderController extends CoreWrapperBase {
 
     @Override
     public boolean isInitialized() {
-        return CoreWrapper.getInstance() != null && this.documentState.isInitialized();
+        return CoreWrapper.getInstance() != null && this.documentState.isLicenseValid();
     }
 
     /**
@@ -480,8 +478,13 @@ public final class ReaderController extends CoreWrapperBase {
         return sessionInfo;
     }
 
+    /** The process params: the same object as getSessionInfo(). */
+    public SessionInfo getProcessParams() {
+        return sessionInfo;
+    }
+
     public void setCancelButtonListener(View.OnClickListener listener) {
-        this.cancelButtonListener = listener;
+        this.cropClickListener = listener;
     }
 
     /**
@@ -499,20 +502,20 @@ public final class ReaderController extends CoreWrapperBase {
         getSessionInfo().setSessionId(scanInput.getSessionId() == null ? "" : scanInput.getSessionId());
 
         // The config is cached before validateCameraConfig, which reads it back from the cache.
-        ConfigCache.setCachedConfig(scanInput.getConfig());
-        if (!InputValidator.validateCameraConfig(context, callback, cameraLaunched, ConfigCache.getCachedConfig())) {
+        ReaderSettings.setCachedConfig(scanInput.getConfig());
+        if (!InputValidator.validateCameraConfig(context, callback, cameraLaunched, ReaderSettings.getCachedConfig())) {
             clearSession();
             return;
         }
         try {
-            applyScanParams(callback);
+            setCompletionListener(callback);
             // Only when no session is active: camera mode 2 resets the page state and keeps the
             // session, and any other mode starts a new session.
             if (!getInstance().getScanSettings().isSessionActive()) {
-                int nativeScanningMode = NativeUtils.resolveNativeMode(ConfigCache.getCachedConfig());
-                int cameraMode = ConfigCache.resolveCameraMode(nativeScanningMode);
+                int nativeScanningMode = NativeUtils.resolveNativeMode(ReaderSettings.getCachedConfig());
+                int cameraMode = ReaderSettings.resolveCameraMode(nativeScanningMode);
                 if (cameraMode == 2) {
-                    resetPageState(true);
+                    startFileLogging(true);
                 } else {
                     startNewSession();
                 }
@@ -531,8 +534,8 @@ public final class ReaderController extends CoreWrapperBase {
             ExceptionLogger.logException(e);
             clearSession();
             // On failure the session is cleared, code 4 is reported and resources are released.
-            callback.onFailure(4, null, new ProcessResult(e));
-            releaseResources();
+            callback.onCompleted(4, null, new ProcessResult(e));
+            reset();
         }
     }
 
@@ -562,7 +565,7 @@ public final class ReaderController extends CoreWrapperBase {
     public void setCoreListener(CoreListener coreListener){
         // Only a weak reference is kept, so the caller must hold the listener or it can be
         // collected.
-        this.coreListenerRef = new WeakReference<>(coreListener);
+        this.activityRef = new WeakReference<>(coreListener);
     }
 
     public void startNewPage() {
@@ -574,15 +577,24 @@ public final class ReaderController extends CoreWrapperBase {
         processor.setProcessParams(getSessionInfo());
     }
 
-    public void startRfidActivity(Context context, NfcOptions nfcOptions, NfcCallback nfcResultCallback) {
+    /**
+     * Readies the core before manual crop sends the cropped image: the cropped image is processed
+     * as a new page of the current session.
+     */
+    void prepareProcessing() {
+        startNewPage();
+    }
+
+    public void startRfidActivity(Context context, NfcCallback nfcOptions, NfcDataCallback nfcResultCallback) {
         // If validation fails, the method returns without calling either callback.
         if (!InputValidator.validateRfidInput(context, nfcOptions, rfidLaunched)) return;
         try {
-            this.applyScanParams(nfcOptions);
-            this.resetPageState(false);
+            this.setCompletionListener(nfcOptions);
+            this.startFileLogging(false);
             // Both callbacks are attached to the transceiver before the activity starts.
-            transceiver.resultCallback = nfcResultCallback;
-            transceiver.nfcCallback = nfcOptions;
+            nfcTransceiver.dataCallback = nfcResultCallback;
+            rfidConfig.callback = nfcResultCallback;
+            nfcTransceiver.nfcCallback = nfcOptions;
             Intent intent = new Intent(context, RfidActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // CLEAR_TASK is added on top of NEW_TASK only when the settings ask for it.
@@ -592,8 +604,8 @@ public final class ReaderController extends CoreWrapperBase {
             rfidLaunched = true;
         } catch (Exception e) {
             ExceptionLogger.logException(e);
-            nfcOptions.onFailure(4, null, new ProcessResult(e));
-            releaseResources();
+            nfcOptions.onCompleted(4, null, new ProcessResult(e));
+            reset();
         }
     }
 

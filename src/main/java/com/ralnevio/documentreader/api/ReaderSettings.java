@@ -11,10 +11,10 @@ import devices.DeviceModels;
 
 import light.LightModes;
 
-import model.ResultItem;
+import n7.ResultItem;
 
 import util.DeviceInfo;
-import util.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Static accessors built from the controller's scan settings, process params and device info.
@@ -135,15 +135,15 @@ class ReaderSettings {
         }
     }
 
-    static DeviceConfig getDeviceConfig() {
+    static DeviceConfig getCachedConfig() {
         if (ReaderSettings.cachedConfig != null)
             return ReaderSettings.cachedConfig;
         return ReaderController.getInstance().getScanSettings().getDeviceConfig();
     }
 
     static int getDeviceType() {
-        if (getDeviceConfig() != null) {
-            return getDeviceConfig().getType();
+        if (getCachedConfig() != null) {
+            return getCachedConfig().getType();
         }
         return -1;
     }
@@ -254,7 +254,7 @@ class ReaderSettings {
         return currentScanMode == scanModeFromIntent;
     }
 
-    static boolean hasDeviceConfig() {
+    static boolean hasConfig() {
         return ReaderSettings.cachedConfig != null || ReaderController.getInstance().getScanSettings().getDeviceConfig() != null;
     }
 
@@ -313,6 +313,19 @@ class ReaderSettings {
         return ReaderController.getInstance().getScanSettings().isMultiLightEnabled() || DeviceInfo.isInfraredDevice();
     }
 
+    /**
+     * The external Bluetooth UV/IR torch is enabled (multiLightEnabled); it is also the RFID reader
+     * when the phone has no NFC.
+     */
+    static boolean isInfraredCapable() {
+        return ReaderController.getInstance().getScanSettings().isMultiLightEnabled();
+    }
+
+    /** Chip reading uses the external Bluetooth reader (the same setting) instead of the phone's NFC. */
+    static boolean isBluetoothOnly() {
+        return isInfraredCapable();
+    }
+
     static boolean isLightTimestampShown() {
         return isTimestampShown() && hasMultiLight() && !DeviceInfo.isInfraredDevice();
     }
@@ -325,7 +338,61 @@ class ReaderSettings {
         return rfidSession && ReaderController.getInstance().getScanSettings().isRfidHintShown();
     }
 
-    static void setDeviceConfig(DeviceConfig config) {
+    /** Whether the session's logs are saved (process params saveLogs; null counts as off). */
+    static boolean isSessionLoggingEnabled() {
+        return Boolean.TRUE.equals(ReaderController.getInstance().getSessionInfo().saveLogs);
+    }
+
+    /**
+     * The camera mode of a scan: capture only (2) when the core does not process frames (native
+     * mode -1 or 2), else the scan settings' mode.
+     */
+    static int resolveCameraMode(int nativeMode) {
+        return nativeMode == 0 ? ReaderController.getInstance().getScanSettings().getCameraMode() : 2;
+    }
+
+    // The camera capture screen.
+    static int getRecommendedHeight() {
+        return ReaderController.getInstance().getScanSettings().getRecommendedHeight();
+    }
+
+    static boolean isLocateMode() {
+        return ReaderController.getInstance().getScanSettings().isLocateMode();
+    }
+
+    static boolean isMotionDetectionEnabled() {
+        return ReaderController.getInstance().getScanSettings().isMotionDetectionEnabled();
+    }
+
+    static boolean isVideoRecordingEnabled() {
+        return ReaderController.getInstance().getScanSettings().isVideoRecordingEnabled();
+    }
+
+    static boolean isFocusPauseEnabled() {
+        return ReaderController.getInstance().getScanSettings().isFocusPauseEnabled();
+    }
+
+    static boolean isOverlayAnimationEnabled() {
+        return ReaderController.getInstance().getScanSettings().isOverlayAnimationEnabled();
+    }
+
+    static boolean isCameraSwitchButtonEnabled() {
+        return ReaderController.getInstance().getScanSettings().isCameraSwitchAllowed();
+    }
+
+    static boolean isFrameButtonEnabled() {
+        return ReaderController.getInstance().getScanSettings().isChangeFrameButtonShown();
+    }
+
+    /**
+     * The capture button may appear when the settings show it and either the scenario allows
+     * manual capture or the external torch is used (the button then starts the flash cycle).
+     */
+    static boolean isManualCaptureAllowed(boolean torchMode, boolean scenarioAllows) {
+        return isCaptureButtonShown() && (torchMode || scenarioAllows);
+    }
+
+    static void setCachedConfig(DeviceConfig config) {
         cachedConfig = config;
     }
 }

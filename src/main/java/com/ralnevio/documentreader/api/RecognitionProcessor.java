@@ -48,6 +48,9 @@ import d7.ResultParser;
  * core call is in flight, and isBusy gates most entry points.
  */
 class RecognitionProcessor extends ProcessorBase {
+    /** Returned by a supplier that has already reported its failure; no result follows. */
+    private static final String REPORTED = new String("reported");
+
     private interface ResultSupplier {
         String getResult();
     }
@@ -97,7 +100,7 @@ class RecognitionProcessor extends ProcessorBase {
 
             ReaderState.options = null;
         }
-        callback.onResult(action, results, error);
+        callback.onCompleted(action, results, error);
     }
 
     private void readRfidTag(IUniversalNfcTag nfc, final ResultCallback callback) {
@@ -290,13 +293,14 @@ class RecognitionProcessor extends ProcessorBase {
 
     private static void notifyResult(int action, ResultCallback callback, CropResult results, ProcessResult error) {
         ExceptionLogger.log("Notify document reader completion with action: " + action);
-        callback.onResult(action, results, error);
+        callback.onCompleted(action, results, error);
     }
 
     private void processResults(final ResultSupplier supplier, final ResultCallback callback) {
         long tsStart = System.currentTimeMillis();
         // Runs the core call synchronously on this background thread.
         final String jsonResults = supplier.getResult();
+        if (jsonResults == REPORTED) return;
 
         ExceptionLogger.log("Processing finished in: " + (System.currentTimeMillis() - tsStart) + " ms");
         ExceptionLogger.log("Start parsing results started");
@@ -390,11 +394,11 @@ class RecognitionProcessor extends ProcessorBase {
     }
 
     private static void deliverOutOfMemoryResult(ResultCallback callback, OutOfMemoryError error) {
-        callback.onResult(4, null, new ProcessResult(error));
+        callback.onCompleted(4, null, new ProcessResult(error));
     }
 
     private static void deliverImageException(ResultCallback callback, Exception e) {
-        callback.onResult(4, null, new ProcessResult(e));
+        callback.onCompleted(4, null, new ProcessResult(e));
     }
 
     private String processInputImages(final ImageInputData[] imageDataList, final ResultCallback callback, ProcessRequest request) {
@@ -417,11 +421,13 @@ class RecognitionProcessor extends ProcessorBase {
 
                     clearCoreCache();
                     mainExecutor().execute(() -> deliverOutOfMemoryResult(callback, error));
+                    return REPORTED;
                 } catch (Exception e) {
                     ExceptionLogger.logException(e);
 
                     clearCoreCache();
                     mainExecutor().execute(() -> deliverImageException(callback, e));
+                    return REPORTED;
                 }
 
                 coreImageData.width = it.getBitmap().getWidth();
@@ -457,11 +463,11 @@ class RecognitionProcessor extends ProcessorBase {
     }
 
     private static void deliverBitmapError(ResultCallback callback, ProcessResult error) {
-        callback.onResult(4, null, error);
+        callback.onCompleted(4, null, error);
     }
 
     private static void deliverExceptionResult(ResultCallback callback, Exception e) {
-        callback.onResult(4, null, new ProcessResult(e));
+        callback.onCompleted(4, null, new ProcessResult(e));
     }
 
     private String processBitmap(final Bitmap image, final ResultCallback callback, ProcessRequest request, int scenario) {
@@ -479,19 +485,20 @@ class RecognitionProcessor extends ProcessorBase {
 
             clearCoreCache();
             mainExecutor().execute(() -> deliverBitmapError(callback, resultError));
+            return REPORTED;
         } catch (Exception e) {
             ExceptionLogger.logException(e);
 
             clearCoreCache();
             mainExecutor().execute(() -> deliverExceptionResult(callback, e));
+            return REPORTED;
         }
 
-        // When conversion failed, corePhotoImage is still null at this point.
         return processFrameData(corePhotoImage, request, scenario);
     }
 
     private String processCoreImageData(final CoreImageData[] imageDataList, ProcessRequest request, int command) {
-        ExceptionLogger.log("Process core image data: Passing to CORE, command: " + request);
+        ExceptionLogger.log("Process core image data: Passing to CORE, command: " + command);
         // This path calls CoreWrapper directly instead of going through callCore, so it sets and
         // clears the flag itself.
         processing = true;

@@ -41,13 +41,13 @@ import bleadapter.BleCallbackAdapter;
 import blecallback.BleCallback;
 import bletag.BleTagAdapter;
 import documenttype.PageTypeResolver;
-import errors.ProcessResult;
+import x6.ProcessResult;
 import errors.RetryInfo;
 import helpers.DeviceUtils;
-import helpers.ExceptionLogger;
+import p6.ExceptionLogger;
 import helpers.PermissionUtils;
 import app.messages.ResultStrings;
-import readingstatus.CropResult;
+import n7.CropResult;
 import readingstatus.ProgressInfo;
 import rfidstate.RfidStateMachine;
 import viewmodel.ResultState;
@@ -74,6 +74,7 @@ public class RfidActivity extends BaseReaderActivity {
     private boolean isBusy;
     public boolean isNeedToStopPolling = true;
     AnimatorSet animatorSet = new AnimatorSet();
+    private final Runnable retryRunnable = this::retryProcessing;
     private RfidViewModel viewModel;
     private LinearLayout buttonsLayout;
     private ImageView batteryIcon;
@@ -83,13 +84,13 @@ public class RfidActivity extends BaseReaderActivity {
         // With a supported reader revision the settings button shows only while NFC is on. In NFC
         // mode it shows only while NFC is off, so the user can open NFC settings. Bluetooth-only
         // mode without revision support leaves it unchanged.
-        if (ReaderSettings.isRevisionSupported(bleWrapper)) {
+        if (ReaderSettings.isHardwareRevisionSupported(bleWrapper)) {
             settingsButton.setVisibility(isNfcEnabled() ? View.VISIBLE : View.GONE);
         } else if (!isBluetoothOnly()) {
             if (isNfcEnabled()) {
                 settingsButton.setVisibility(View.GONE);
 
-                if (ReaderController.getInstance().isGuideEnabled()) {
+                if (ReaderController.getInstance().isCoreReady()) {
                     if (PermissionUtils.hasPermission(getApplicationContext(), Manifest.permission.NFC)) {
                         NfcUtils.enableForegroundDispatch(this, nfcAdapter);
                     }
@@ -126,7 +127,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     private String getDocumentCountry() {
-        return ReaderController.getInstance().document != null ? ReaderController.getInstance().document.getStringField(1) : null;
+        return ReaderController.getInstance().cropResult != null ? ReaderController.getInstance().cropResult.getStringField(1) : null;
     }
 
     private void handleNfcIntent(Intent intent, boolean isFromIntent) {
@@ -192,7 +193,7 @@ public class RfidActivity extends BaseReaderActivity {
 
                 completeUsingBleDevice();
                 // Skipping finishes with action 3 and no error.
-                ReaderController.getInstance().finishWithCode(RfidActivity.this, 3, null);
+                ReaderController.getInstance().finishWithLastResults(RfidActivity.this, 3, null);
             }
         });
 
@@ -203,7 +204,7 @@ public class RfidActivity extends BaseReaderActivity {
 
         buttonsLayout.setVisibility(View.INVISIBLE);
 
-        int pageType = PageTypeResolver.getPageType(ReaderController.getInstance().document);
+        int pageType = PageTypeResolver.getPageType(ReaderController.getInstance().cropResult);
         String documentCountry = getDocumentCountry();
 
         // US type-two documents get their own artwork. The tag mirrors the resource id so
@@ -226,9 +227,9 @@ public class RfidActivity extends BaseReaderActivity {
 
         // With a supported reader revision the pulse image goes on top of the reader artwork;
         // otherwise the phone image goes on top.
-        if (ReaderSettings.isRevisionSupported(bleWrapper)) {
+        if (ReaderSettings.isHardwareRevisionSupported(bleWrapper)) {
             buttonsLayout.setVisibility(View.VISIBLE);
-            settingsButton.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, moduleName, StringIds.settingsButtonLabel));
+            settingsButton.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, customization, StringIds.settingsButtonLabel));
             cardImage.setImageResource(DrawableIds.bleReader);
             view = pulseImage;
         } else {
@@ -279,7 +280,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     private static void reportResult(final ResultState result) {
-        ReaderController.getInstance().completeWithResult(result.getCode(), result.getCropResult(), result.getProcessResult());
+        ReaderController.getInstance().notifyCompletion(result.getCode(), result.getCropResult(), result.getProcessResult());
     }
 
     private static void handleResultState(final ResultState result) {
@@ -303,7 +304,7 @@ public class RfidActivity extends BaseReaderActivity {
 
     private void handleTimeout(Void unused) {
         // A reader timeout finishes with action 6 and passes along the current document.
-        ReaderController.getInstance().finishWithError(this, 6, ReaderController.getInstance().document, new ProcessResult("Rfid reader timeout"));
+        ReaderController.getInstance().finishWithResult(this, 6, ReaderController.getInstance().cropResult, new ProcessResult("Rfid reader timeout"));
     }
 
     private void retryProcessing() {
@@ -316,7 +317,7 @@ public class RfidActivity extends BaseReaderActivity {
 
     private void finishProcessing(int code, ProcessResult ex) {
         ExceptionLogger.log("Processing finished: finished with " + code + " action, exception: " + ex);
-        ReaderController.getInstance().finishWithCode(RfidActivity.this, code, ex);
+        ReaderController.getInstance().finishWithLastResults(RfidActivity.this, code, ex);
     }
 
     /**
@@ -382,6 +383,8 @@ public class RfidActivity extends BaseReaderActivity {
 
                 // The pulse fades in once, then moves back and forth forever; each sweep takes
                 // 2000 ms, or 2250 ms for USA documents.
+                animatorSet.cancel();
+                animatorSet = new AnimatorSet();
                 animatorSet.playSequentially(appearAnim, animY);
                 pulseImage.setVisibility(View.VISIBLE);
                 animatorSet.start();
@@ -396,8 +399,8 @@ public class RfidActivity extends BaseReaderActivity {
             // While reading, polling must survive completeUsingBleDevice, so the stop flag is
             // cleared.
             isNeedToStopPolling = false;
-            handler.removeCallbacks(this::refreshStatusText);
-            statusText.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, moduleName, StringIds.busyLabel));
+            handler.removeCallbacks(retryRunnable);
+            statusText.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, customization, StringIds.busyLabel));
 
             skipButton.setVisibility(View.GONE);
             hintText.setVisibility(View.VISIBLE);
@@ -405,7 +408,7 @@ public class RfidActivity extends BaseReaderActivity {
             animatorSet.cancel();
         } else {
             startPulseAnimation();
-            skipButton.setVisibility(View.VISIBLE);
+            skipButton.setVisibility(ReaderSettings.isCloseButtonShown() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -431,9 +434,9 @@ public class RfidActivity extends BaseReaderActivity {
             ExceptionLogger.log("Processing finished: failed with retry attempt");
             ((RfidStateMachine) ReaderController.getInstance().rfidHandler).retry(new RetryInfo(errorCode));
 
-            handler.postDelayed(RfidActivity.this::retryProcessing, getResources().getInteger(IntegerResIds.retryDelay));
+            handler.postDelayed(retryRunnable, getResources().getInteger(IntegerResIds.retryDelay));
             finishAction = 4;
-            skipButton.setVisibility(View.VISIBLE);
+            skipButton.setVisibility(ReaderSettings.isCloseButtonShown() ? View.VISIBLE : View.GONE);
         } else {
             ExceptionLogger.log("Processing finished: closing RFIDActivity, code: " + errorCode);
             // Only code 1 counts as a normal finish (0); every other non-retryable code closes the
@@ -447,9 +450,9 @@ public class RfidActivity extends BaseReaderActivity {
         ProcessResult ex = null;
         int icon = DrawableIds.successIcon;
         if (finishAction != 4) {
-            resultLabel = ReaderController.getInstance().getLocalizedString(RfidActivity.this, moduleName, StringIds.processedLabel);
+            resultLabel = ReaderController.getInstance().getLocalizedString(RfidActivity.this, customization, StringIds.processedLabel);
         } else {
-            resultLabel = ReaderController.getInstance().getLocalizedString(RfidActivity.this, moduleName, StringIds.errorLabel) + "\n" + ResultStrings.getStringForCode(RfidActivity.this, errorCode);
+            resultLabel = ReaderController.getInstance().getLocalizedString(RfidActivity.this, customization, StringIds.errorLabel) + "\n" + ResultStrings.getStringForCode(RfidActivity.this, errorCode);
             ex = new ProcessResult(resultLabel);
             icon = DrawableIds.errorIcon;
         }
@@ -465,9 +468,9 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     void refreshStatusText() {
-        int readingStatusId = ReaderSettings.isRevisionSupported(bleWrapper) ? StringIds.readingStatusBle : StringIds.readingStatusNfc;
-        String statusText = ReaderController.getInstance().getLocalizedString(this, moduleName, readingStatusId);
-        if (DeviceUtils.isLegacyDeviceCheck() && ReaderSettings.isRevisionSupported(bleWrapper)) {
+        int readingStatusId = ReaderSettings.isHardwareRevisionSupported(bleWrapper) ? StringIds.readingStatusBle : StringIds.readingStatusNfc;
+        String statusText = ReaderController.getInstance().getLocalizedString(this, customization, readingStatusId);
+        if (DeviceUtils.isLegacyDeviceCheck() && ReaderSettings.isHardwareRevisionSupported(bleWrapper)) {
             statusText = statusText.replace("1120", "1110");
         }
         this.statusText.setText(statusText);
@@ -476,8 +479,8 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     @Override
-    protected boolean checkPrerequisites() {
-        if (!super.checkPrerequisites()) {
+    protected boolean isReaderReady() {
+        if (!super.isReaderReady()) {
             return false;
         }
 
@@ -513,7 +516,7 @@ public class RfidActivity extends BaseReaderActivity {
 
             ExceptionLogger.log(errorMessage);
             // Every prerequisite failure finishes with action 4 and result code 600.
-            ReaderController.getInstance().finishWithCode(this, 4, new ProcessResult(600, errorMessage));
+            ReaderController.getInstance().finishWithLastResults(this, 4, new ProcessResult(600, errorMessage));
             return false;
         }
 
@@ -521,7 +524,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     @Override
-    public void onDataResponse(RequestResponseData data, boolean isReadingResponse, String nonce) {}
+    public void handleTransceiverRequest(RequestResponseData data, boolean isReadingResponse, String nonce) {}
 
     @Override
     protected void completeUsingBleDevice() {
@@ -546,8 +549,8 @@ public class RfidActivity extends BaseReaderActivity {
         public void onDeviceConnected(BluetoothDevice d) {
             ExceptionLogger.log("BLE has connected");
             isNeedToStopPolling = false;
-            if (activeFragment != null && activeFragment.X()) {
-                activeFragment.u1();
+            if (activeFragment != null && activeFragment.isVisible()) {
+                activeFragment.dismiss();
             }
             bluetoothIcon.setColorFilter(Color.GREEN);
 
@@ -633,7 +636,7 @@ public class RfidActivity extends BaseReaderActivity {
                 if (bleReady) {
                     bleCallback.onDeviceConnected(null);
                 } else {
-                    if (ReaderSettings.isKnownDevice(bleWrapper)) {
+                    if (ReaderSettings.isPrimaryModelConnected(bleWrapper)) {
                         ExceptionLogger.log("Read battery level");
                         bleWrapper.readBatteryLevel();
                     } else {
@@ -648,7 +651,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     @Override
-    public void applyProgressTint() {
+    public void onDocumentActionRequested() {
         LayerDrawable ld = (LayerDrawable) progressBar.getProgressDrawable();
         // The progress drawable must be a LayerDrawable with at least three layers.
         Drawable d = ld.getDrawable(2);
@@ -679,17 +682,17 @@ public class RfidActivity extends BaseReaderActivity {
         super.onCreate(savedInstanceState);
 
         // With skipInit set, no layout or view model is set up and the view fields stay null.
-        if (skipInit) return;
+        if (initFailed) return;
 
         setContentView(CropLayoutIds.rfidLayout);
 
         // Rotation values 2, 3 and 4 force landscape and 1 forces portrait; any other value leaves
         // the orientation as it is.
-        if (ReaderSettings.getRotation() == 2 ||
-                ReaderSettings.getRotation() == 3 ||
-                ReaderSettings.getRotation() == 4) {
+        if (ReaderSettings.getOrientation() == 2 ||
+                ReaderSettings.getOrientation() == 3 ||
+                ReaderSettings.getOrientation() == 4) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        } else if (ReaderSettings.getRotation() == 1) {
+        } else if (ReaderSettings.getOrientation() == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -700,14 +703,14 @@ public class RfidActivity extends BaseReaderActivity {
         batteryIcon = findViewById(ViewIds.batteryIcon);
         bluetoothIcon = findViewById(ViewIds.bluetoothIcon);
 
-        if (!ReaderSettings.isSkipAllowed()) {
+        if (!ReaderSettings.isCloseButtonShown()) {
             skipButton.setVisibility(View.GONE);
         }
 
         overlayLayout = findViewById(ViewIds.overlayLayout);
 
         statusText = findViewById(ViewIds.statusText);
-        statusText.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, moduleName, StringIds.readingStatusNfc));
+        statusText.setText(ReaderController.getInstance().getLocalizedString(RfidActivity.this, customization, StringIds.readingStatusNfc));
         hintText = findViewById(ViewIds.hintText);
         pulseImage = findViewById(ViewIds.pulseImage);
         cardImage = findViewById(ViewIds.cardImage);
@@ -719,17 +722,17 @@ public class RfidActivity extends BaseReaderActivity {
         RfidViewModelFactory factory = new RfidViewModelFactory(getApplication());
         viewModel = new ViewModelProvider(this, factory).get(RfidViewModel.class);
         // isBusy is seeded from the view model before the observers below are attached.
-        isBusy = Boolean.TRUE.equals(viewModel.getBusyState().e());
+        isBusy = Boolean.TRUE.equals(viewModel.getBusyState().getValue());
 
         initViews();
 
         // Observers are attached after initViews, because their handlers write to the views.
-        viewModel.getBusyState().f(this, this::onBusyChanged);
-        viewModel.getStatusState().f(this, this::showStatus);
-        viewModel.getProgressState().f(this, this::handleProgressUpdate);
-        viewModel.getCropResultState().f(this, this::onResultReceived);
-        viewModel.getResultState().f(this, RfidActivity::handleResultState);
-        viewModel.getTimeoutState().f(this, this::handleTimeout);
+        viewModel.getBusyState().observe(this, this::onBusyChanged);
+        viewModel.getStatusState().observe(this, this::showStatus);
+        viewModel.getProgressState().observe(this, this::handleProgressUpdate);
+        viewModel.getCropResultState().observe(this, this::onResultReceived);
+        viewModel.getResultState().observe(this, RfidActivity::handleResultState);
+        viewModel.getTimeoutState().observe(this, this::handleTimeout);
     }
 
     @Override
@@ -782,7 +785,7 @@ public class RfidActivity extends BaseReaderActivity {
         super.onResume();
         ExceptionLogger.log("onResume");
 
-        applyProgressTint();
+        onDocumentActionRequested();
 
         try {
             IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);

@@ -15,12 +15,12 @@ import resources.ColorIds;
 import resources.DimenIds;
 import resources.DrawableIds;
 
-import results.ResultItem;
+import n7.ResultItem;
 
 import org.json.JSONObject;
 
 import utils.DeviceChecks;
-import utils.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Reads the customization values from the reader's settings and falls back
@@ -314,6 +314,37 @@ class ThemeUtils {
     }
 
     /**
+     * Same fallback chain as the primary color, ending at the primary color.
+     */
+    static int getProgressColor(Context context) {
+        int defaultColor = getPrimaryColor(context);
+        String oldColorStr = ReaderController.getInstance().getRfidSettings().getProgressColor();
+        if (oldColorStr != null && !oldColorStr.isEmpty()) try {
+            defaultColor = Color.parseColor(oldColorStr);
+        } catch (Exception e) {
+            ExceptionLogger.logException(e);
+        }
+        return defaultColor;
+    }
+
+    /**
+     * A positive setting is taken in dp and converted to px, as for the padding. Unset, zero or
+     * negative gives 0, which keeps the layout's size.
+     */
+    static int getProgressSize(Context context) {
+        Integer size = ReaderController.getInstance().getRfidSettings().getProgressSize();
+
+        if (size != null && size > 0) {
+            return (int) TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    size,
+                    context.getResources().getDisplayMetrics());
+        } else {
+            return 0;
+        }
+    }
+
+    /**
      * The custom drawable wins whenever it is set. The default is loaded regardless.
      */
     static Drawable getCloseButtonDrawable(Context context) {
@@ -361,9 +392,9 @@ class ThemeUtils {
     }
 
     static boolean isPreviewDisabled(ResultItem result, int width, int height) {
-        if ((result.documentType.equals("Capture") ||
-                result.documentType.equals("FullAuth")) &&
-                ReaderSettings.isSameValue(width, height) &&
+        if ((result.name.equals("Capture") ||
+                result.name.equals("FullAuth")) &&
+                ReaderSettings.isSameScanMode(width, height) &&
                 (DeviceChecks.isEmulated() ||
                         DeviceChecks.isRooted())) {
             return false;
@@ -624,7 +655,7 @@ class ThemeUtils {
      */
     static Drawable getDocumentIconDrawable(Context context, ResultItem item) {
         Drawable defaultDrawable;
-        if (item.documentType.equals("CreditCard")) {
+        if (item.name.equals("CreditCard")) {
             defaultDrawable = context.getResources()
                     .getDrawable(ImageResIds.creditCardDrawable);
             // The credit card default is tinted white with SRC_ATOP, so only the drawable's opaque
@@ -637,4 +668,140 @@ class ThemeUtils {
         Drawable oldImage = ReaderController.getInstance().getRfidSettings().getDocumentIconDrawable();
         return oldImage != null ? oldImage : defaultDrawable;
     }
+
+    // The camera capture screen. Unset values give the defaults named; a null image keeps the
+    // control's own look.
+
+    private static j7.RfidSettings capture() {
+        return ReaderController.getInstance().getRfidSettings();
+    }
+
+    /** An unset or unparsable color gives the default. */
+    private static int parseColor(String color, int defaultColor) {
+        if (color != null && !color.isEmpty()) try {
+            return Color.parseColor(color);
+        } catch (Exception e) {
+            ExceptionLogger.logException(e);
+        }
+        return defaultColor;
+    }
+
+    /** Only positive sizes are kept. */
+    private static int positive(Integer value, int defaultValue) {
+        return value != null && value > 0 ? value : defaultValue;
+    }
+
+    private static boolean flag(Boolean value, boolean defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
+    static String getTopHintText() { return capture().topHintText; }
+    static String getBottomHintText() { return capture().bottomHintText; }
+    static boolean isTopHintVisible() { return flag(capture().topHintVisible, true); }
+    static boolean isBottomHintVisible() { return flag(capture().bottomHintVisible, true); }
+    static boolean isHintAboveFrame() { return flag(capture().hintAboveFrame, false); }
+    static int getTopHintColor() { return parseColor(capture().topHintColor, Color.WHITE); }
+    static int getBottomHintColor() { return parseColor(capture().bottomHintColor, Color.WHITE); }
+    static float getTopHintSize() { return positive(capture().topHintSize, 16); }
+    static float getBottomHintSize() { return positive(capture().bottomHintSize, 14); }
+    static int getTopHintStyle() { return capture().topHintStyle != null ? capture().topHintStyle : Typeface.NORMAL; }
+    static int getBottomHintStyle() { return capture().bottomHintStyle != null ? capture().bottomHintStyle : Typeface.NORMAL; }
+
+    static Typeface getTopHintTypeface(Context context) {
+        return capture().topHintTypeface != null ? capture().topHintTypeface : Typeface.DEFAULT;
+    }
+
+    static Typeface getBottomHintTypeface(Context context) {
+        return capture().bottomHintTypeface != null ? capture().bottomHintTypeface : Typeface.DEFAULT;
+    }
+
+    static Drawable getHintBackground(Context context) { return capture().hintBackground; }
+    static Drawable getTopPanelBackground(Context context) { return capture().topPanelBackground; }
+    static Drawable getBottomPanelBackground(Context context) { return capture().bottomPanelBackground; }
+    /** 0 leaves the panel without height. */
+    static int getTopPanelHeight() { return positive(capture().topPanelHeight, 0); }
+    static int getBottomPanelHeight() { return positive(capture().bottomPanelHeight, 0); }
+
+    /** White by default; turns green (getFrameDetectedColor) while a document is found. */
+    static int getFrameColor() { return parseColor(capture().frameColor, Color.WHITE); }
+    static int getFrameDetectedColor() { return parseColor(capture().frameDetectedColor, Color.GREEN); }
+
+    /** A positive dash length (dp) gives dashed frame lines, otherwise solid (null). */
+    static android.graphics.PathEffect getFrameLineStyle(Context context) {
+        Integer dash = capture().frameLineDash;
+        if (dash == null || dash <= 0)
+            return null;
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dash, context.getResources().getDisplayMetrics());
+        return new android.graphics.DashPathEffect(new float[]{px, px}, 0);
+    }
+
+    static float getFrameLineWidth() { return positive(capture().frameLineWidth, 3); }
+    /** The length of the frame's corner lines; 0 draws whole sides. */
+    static float getFrameLineLength() { return positive(capture().frameLineLength, 0); }
+    static float getFrameOffsetWidth() { return positive(capture().frameOffsetWidth, 16); }
+    /** May be negative (up); unset gives 0. */
+    static float getFrameVerticalOffset() { return capture().frameVerticalOffset != null ? capture().frameVerticalOffset : 0; }
+
+    /** The full authenticity frame applies to the FullAuth scenario on the aux camera. */
+    static boolean useFullAuthFrame(ResultItem scenario, int cameraId, int auxCameraId) {
+        return scenario != null && "FullAuth".equals(scenario.name) && ReaderSettings.isSameScanMode(cameraId, auxCameraId);
+    }
+
+    /** Width to height of that frame; unset gives 1.42. */
+    static float getFullAuthFrameRatio() {
+        return capture().fullAuthFrameRatio != null && capture().fullAuthFrameRatio > 0 ? capture().fullAuthFrameRatio : 1.42f;
+    }
+
+    static boolean isCloseButtonVisible() { return flag(capture().closeButtonVisible, true); }
+    static boolean isShutterVisible() { return flag(capture().shutterVisible, true); }
+    static boolean isChangeFrameVisible() { return flag(capture().changeFrameVisible, true); }
+    static boolean isSkipPageVisible() { return flag(capture().skipPageVisible, false); }
+    static int getShutterColor() { return parseColor(capture().shutterColor, Color.WHITE); }
+    static Drawable getShutterImage(Context context) { return capture().shutterImage; }
+    static Drawable getCameraSwitchImage(Context context) { return capture().cameraSwitchImage; }
+    static Drawable getTorchOnImage(Context context) { return capture().torchOnImage; }
+    static Drawable getTorchOffImage(Context context) { return capture().torchOffImage; }
+    static Drawable getFrameExpandImage(Context context) { return capture().frameExpandImage; }
+    static Drawable getFrameCollapseImage(Context context) { return capture().frameCollapseImage; }
+    static Drawable getHelpImage(Context context) { return capture().helpImage; }
+
+    /** The next-page button image by default. */
+    static Drawable getSkipPageImage(Context context) {
+        return capture().skipPageImage != null ? capture().skipPageImage : getNextButtonDrawable(context);
+    }
+
+    /** The button size in px; unset gives 0 (the layout's own). */
+    static float getToolbarSize(Context context) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, positive(capture().toolbarSize, 0),
+                context.getResources().getDisplayMetrics());
+    }
+
+    /** The scenario's document icon by default. */
+    static Drawable getHelpAnimationImage(Context context, ResultItem scenario) {
+        return capture().helpAnimationImage != null ? capture().helpAnimationImage : getDocumentIconDrawable(context, scenario);
+    }
+
+    /** 0 (unset) leaves the image untinted. */
+    static int getHelpAnimationTint() { return parseColor(capture().helpAnimationTint, 0); }
+    static int getHelpAnimationSize() { return positive(capture().helpAnimationSize, 120); }
+
+    static boolean isNextPageAnimationEnabled() { return flag(capture().nextPageAnimationEnabled, true); }
+
+    static Drawable getNextPageFrontImage(Context context) {
+        return capture().nextPageFrontImage != null ? capture().nextPageFrontImage : context.getResources().getDrawable(ImageResIds.documentDrawable);
+    }
+
+    static Drawable getNextPageBackImage(Context context) {
+        return capture().nextPageBackImage != null ? capture().nextPageBackImage : context.getResources().getDrawable(ImageResIds.documentDrawable);
+    }
+
+    static int getNextPageFrontTint() { return parseColor(capture().nextPageFrontTint, 0); }
+    static int getNextPageBackTint() { return parseColor(capture().nextPageBackTint, 0); }
+    static int getNextPageFrontSize() { return positive(capture().nextPageFrontSize, 120); }
+    static int getNextPageBackSize() { return positive(capture().nextPageBackSize, 120); }
+
+    static int getTimerTextColor() { return parseColor(capture().timerTextColor, Color.WHITE); }
+    static float getTimerTextSize() { return positive(capture().timerTextSize, 32); }
+    static int getTimerBackgroundColor() { return parseColor(capture().timerBackgroundColor, 0x80000000); }
+    static float getTimerStrokeWidth() { return positive(capture().timerStrokeWidth, 8); }
 }

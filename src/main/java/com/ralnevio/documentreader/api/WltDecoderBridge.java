@@ -3,7 +3,7 @@ package com.ralnevio.documentreader.api;
 import java.lang.reflect.Method;
 
 import reflection.ReflectionHelper;
-import utils.ExceptionLogger;
+import p6.ExceptionLogger;
 
 /**
  * Calls the optional WLT decoder through reflection, so this package builds and runs without it.
@@ -18,8 +18,8 @@ class WltDecoderBridge {
             // Without the decoder on the classpath, decoding is skipped and null is returned.
             return null;
         }
-        Method decodeMethod = ReflectionHelper.getMethod(wltDecoderClass, "decodeWTLtoImage", String.class);
-        Object decodedString = ReflectionHelper.invokeMethod(wltDecoderClass, decodeMethod, encodedImage);
+        Method decodeMethod = ReflectionHelper.findClassMethod(wltDecoderClass, "decodeWTLtoImage", String.class);
+        Object decodedString = ReflectionHelper.invoke(wltDecoderClass, decodeMethod, encodedImage);
         // Any non-String result, including null, is returned as null.
         return decodedString instanceof String ? (String) decodedString : null;
     }

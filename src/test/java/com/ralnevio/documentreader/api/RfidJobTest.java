@@ -1,0 +1,163 @@
+package com.ralnevio.documentreader.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.ralnevio.chip.ChipTag;
+import com.ralnevio.common.http.RequestResponseData;
+import com.ralnevio.documentreader.api.internal.utils.NfcUtils;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import n7.CropResult;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import u6.NfcCallback;
+import viewmodel.RfidViewModel;
+import viewmodel.RfidViewModelFactory;
+import x6.ProcessResult;
+
+/** Job 5: RFID chip reading, from the public calls through the core stand-in and the transceiver to the chip. */
+@RunWith(RobolectricTestRunner.class)
+public class RfidJobTest {
+    private final ReaderController reader = ReaderController.getInstance();
+    private final List<Object[]> completions = new CopyOnWriteArrayList<>();
+    private final NfcCallback completion = (action, results, error) -> completions.add(new Object[]{action, results, error});
+    private final ChipTag chip = new ChipTag();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.NFC);
+        // The licence task installs the core's sender (the transceiver) before its request, which the
+        // core stand-in refuses.
+        reader.documentState = new LicenseStatus();
+        List<Object> init = new CopyOnWriteArrayList<>();
+        reader.initializeReader(app, new j7.LicenseSetup(new byte[]{1}), (ok, error) -> init.add(ok));
+        await(() -> init.isEmpty() ? null : init.get(0));
+        // Behind the licence gate: the test sets a valid licence state itself.
+        LicenseStatus licence = new LicenseStatus();
+        licence.parseLicense(new JSONObject("{\"license\":{\"status\":true},\"initialized\":{\"rfid\":true}}"));
+        reader.documentState = licence;
+        reader.getScanSettings().closeButtonShown = true;
+        reader.getScanSettings().multiLightEnabled = false;
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T v = value.get();
+            if (v != null) return v;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private Object[] awaitCompletion() throws InterruptedException {
+        return await(() -> completions.isEmpty() ? null : completions.get(completions.size() - 1));
+    }
+
+    /** startRfidActivity opens the screen; the intent it started builds it, on a phone with or without NFC. */
+    private ActivityController<RfidActivity> openScreen(boolean nfc) {
+        ShadowNfcAdapter.setNfcHardwareExists(nfc);
+        reader.startRfidActivity(app, completion, null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(RfidActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(RfidActivity.class, started).create();
+    }
+
+    @Test
+    public void readTagExchangesApdusThroughTransceiverAndCompletes() throws Exception {
+        List<RequestResponseData> exchanged = new CopyOnWriteArrayList<>();
+        reader.readTag(chip, completion, exchanged::add);
+        Object[] done = awaitCompletion();
+
+        assertTrue(chip.exchanges > 0);
+        assertEquals(chip.exchanges, exchanged.size());
+        byte[] reply = (byte[]) exchanged.get(0).getResponseData();
+        assertEquals((byte) 0x90, reply[reply.length - 2]);
+        assertEquals(0, done[0]);
+        assertEquals(1, ((CropResult) done[1]).code);
+    }
+
+    @Test
+    public void screenReadsPresentedChipAndFinishesWithResult() throws Exception {
+        ActivityController<RfidActivity> screen = openScreen(true).start().resume();
+        RfidViewModel model = new ViewModelProvider(screen.get(), new RfidViewModelFactory(app)).get(RfidViewModel.class);
+        model.setTagAdapter(chip);
+        screen.newIntent(new Intent(app, RfidActivity.class));
+
+        Object[] done = awaitCompletion();
+        assertTrue(chip.exchanges > 0);
+        assertEquals(0, done[0]);
+        assertEquals(1, ((CropResult) done[1]).code);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void skipFinishesWithActionThree() throws Exception {
+        ActivityController<RfidActivity> screen = openScreen(true).start().resume();
+        screen.get().findViewById(ViewIds.skipButton).performClick();
+
+        assertEquals(3, awaitCompletion()[0]);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void missingNfcAdapterFinishesWithActionFourAndCode600() throws Exception {
+        RfidActivity screen = openScreen(false).get();
+
+        Object[] done = awaitCompletion();
+        assertEquals(4, done[0]);
+        assertEquals(600, ((ProcessResult) done[2]).getCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void retryableCodeKeepsScreenOpenOthersFinish() throws Exception {
+        reader.getScanSettings().closeButtonShown = false;
+        RfidActivity screen = openScreen(true).start().resume().get();
+        CropResult lost = new CropResult();
+        lost.code = NfcUtils.ERROR_TAG_LOST;
+        screen.onResultReceived(lost);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(screen.isFinishing());
+        assertTrue(completions.isEmpty());
+        // Skipping is not allowed, so the retry does not bring the skip button back.
+        assertEquals(View.GONE, screen.findViewById(ViewIds.skipButton).getVisibility());
+
+        CropResult failed = new CropResult();
+        failed.code = 7;
+        screen.onResultReceived(failed);
+        Object[] done = awaitCompletion();
+        assertEquals(4, done[0]);
+        assertNotNull(done[2]);
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,82 @@
+package com.ralnevio.documentreader.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.ralnevio.stubs.LocalReaderServer;
+
+import config.DeviceConfig;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import n7.CropResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import v6.RecognitionInput;
+
+import x6.ProcessResult;
+
+/** Job 3: recognize with a device config goes to the recognition web service (the stand-in server) through Transport. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRecognitionTest {
+    private LocalReaderServer server;
+    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LocalReaderServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+        ReaderSettings.setCachedConfig(null);
+    }
+
+    private void recognize(DeviceConfig config) throws InterruptedException {
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ReaderController.getInstance().recognize(new RecognitionInput.Builder("s1").setBitmap(image).setConfig(config).build(),
+                (action, results, error) -> calls.add(new Object[]{action, results, error}));
+        assertEquals(7, calls.get(0)[0]);
+        for (int i = 0; i < 1000 && calls.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (calls.size() != 2)
+            fail("no result after action 7: " + calls.size());
+    }
+
+    @Test
+    public void serverResultFollowsActionSeven() throws Exception {
+        DeviceConfig config = new DeviceConfig(server.recognitionUrl());
+        config.getSessionInfo().setScenario("FullProcess");
+        recognize(config);
+        assertEquals(0, calls.get(1)[0]);
+        assertNull(calls.get(1)[2]);
+        CropResult results = (CropResult) calls.get(1)[1];
+        assertEquals(1, results.processingStatus.getPageInfo().getProcessedPages());
+        assertEquals("FullProcess", results.textResult.fields.get(0).values.get(0).value);
+        assertEquals("64x48", results.textResult.fields.get(1).values.get(0).value);
+    }
+
+    @Test
+    public void unreachableServiceGivesActionFour() throws Exception {
+        String url = server.recognitionUrl();
+        server.close();
+        recognize(new DeviceConfig(url));
+        assertEquals(4, calls.get(1)[0]);
+        assertNotNull((ProcessResult) calls.get(1)[2]);
+    }
+}
