@@ -1,7 +1,7 @@
 // Stand-in for an electronic document's contactless chip: an IUniversalNfcTag that answers ISO 7816
 // APDUs from the command bytes. SELECT answers 9000; READ BINARY returns bytes computed from the
-// selected file id and the offset, plus 9000 (6282 when Le asks past the end of the file); GET CHALLENGE returns
-// 8 bytes; other instructions answer 6D00. A removed chip fails every exchange.
+// selected file id and the offset, plus 9000 (6282 when Le asks past the end of the file); GET
+// CHALLENGE returns 8 bytes; other instructions answer 6D00. A removed chip fails every exchange.
 package com.ralnevio.chip;
 
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;

@@ -24,7 +24,7 @@ public class BLEWrapper {
     private static final byte[] ATR = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
     private final List<BleCallback> callbacks = new CopyOnWriteArrayList<>();
     private int mtu = 23;
-    private boolean polling, flashing;
+    private boolean flashing;
 
     public BLEWrapper(Context context) {}
 
@@ -72,16 +72,13 @@ public class BLEWrapper {
 
     /** A card on the reader answers to reset, then the reader reports its parameters. */
     public void startPolling() {
-        polling = true;
         if (card != null) {
             for (BleCallback c : callbacks) c.onReceivedATRResponse(ATR);
             for (BleCallback c : callbacks) c.onParametersResponse(new byte[]{(byte) mtu});
         }
     }
 
-    public void stopPolling() {
-        polling = false;
-    }
+    public void stopPolling() {}
 
     public void powerOn() {
         for (BleCallback c : callbacks) c.onCardStatusChanged(ATR, true);

@@ -116,8 +116,10 @@ abstract class BaseReaderActivity extends BaseScanActivity implements DialogInte
 
     /** Without the scan permission no reader can be found: the permission dialog explains it. */
     private void showSearchBlocker() {
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
-        if (bleWrapper.isConnected() || activeFragment != null || PermissionUtils.hasPermission(this, permission)) return;
+        String permission = Build.VERSION.SDK_INT >= 31
+                ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        if (bleWrapper.isConnected() || activeFragment != null || PermissionUtils.hasPermission(this, permission))
+            return;
         activeFragment = new PermissionDialogFragment();
         activeFragment.show(getSupportFragmentManager(), "permissionDialog");
     }

@@ -121,7 +121,20 @@ public class InitJobTest {
         rc.disposeCore();
         assertTrue(NativeWrapper.certificates.isEmpty());
 
+        rc.setDebugMode(true);
+        assertTrue(NativeWrapper.logsEnabled);
+        rc.setDebugMode(null);
+        rc.initialize(context);
+        File db = new File(rc.filesDir, "db.dat");
+        db.delete();
+        assertFalse(rc.initialize(context));
+        db.getParentFile().mkdirs();
+        assertTrue(db.createNewFile());
+        assertTrue(rc.initialize(context));
+        assertTrue(db.exists());
+
         rc.resetAll();
+        assertFalse(db.exists());
         assertTrue(NativeWrapper.commands.contains(12107));
         assertFalse(rc.isInitialized());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import u6.NfcCallback;
 import viewmodel.RfidViewModel;
@@ -54,6 +56,7 @@ public class RfidJobTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.NFC);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         // The licence task installs the core's sender (the transceiver) before its request, which the
         // core stand-in refuses.
         reader.documentState = new LicenseStatus();
@@ -104,6 +107,12 @@ public class RfidJobTest {
         assertEquals((byte) 0x90, reply[reply.length - 2]);
         assertEquals(0, done[0]);
         assertEquals(1, ((CropResult) done[1]).code);
+
+        // A chip taken away mid-read leaves the core without replies: a retryable error.
+        chip.removed = true;
+        completions.clear();
+        reader.readTag(chip, completion, null);
+        assertTrue(NfcUtils.isRetryable(((ProcessResult) awaitCompletion()[2]).getCode()));
     }
 
     @Test
