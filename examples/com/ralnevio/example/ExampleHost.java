@@ -144,11 +144,12 @@ public class ExampleHost {
                 ? ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("cameraFragmentTag") : null;
         if (camera instanceof Camera.PreviewCallback && !screen.isFinishing()) {
             byte[] frame = new byte[((CameraFragment) camera).getPreviewWidth() * ((CameraFragment) camera).getPreviewHeight() * 3 / 2];
-            for (int i = 0; i < 6 && !screen.isFinishing(); i++) {
+            for (int i = 0; i < 6 && answers.size() <= taken; i++) {
                 ((Camera.PreviewCallback) camera).onPreviewFrame(frame, null);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             }
-            screensShown += ", frames fed";
+            screensShown += ", 6 frames fed" + (answers.size() > taken ? "" : ", no answer, close tapped");
+            if (answers.size() <= taken) screen.findViewById(com.ralnevio.documentreader.api.R.id.closeButton).performClick();
         }
         return screensShown + "; " + next() + (answers.size() > taken ? " | then " + next() : "");
     }
@@ -202,7 +203,9 @@ public class ExampleHost {
             print("4 camera scan", cameraScan(host, new ScanInput()));
             ScanInput serverScan = new ScanInput();
             serverScan.setConfig(config);
+            reader.getScanSettings().resolutionMode = 1;
             print("4 camera scan, server config", cameraScan(host, serverScan));
+            org.robolectric.shadows.ShadowLog.stream = System.out; reader.setDebugMode(true);
 
             reader.getProcessParams().manualCrop = true;
             reader.processRecognitionInput(host, new RecognitionInput.Builder("example").setBitmap(page).build(), onResult);
@@ -210,6 +213,7 @@ public class ExampleHost {
             if (crop != null && !crop.isFinishing())
                 crop.findViewById(com.ralnevio.documentreader.api.R.id.cropButton).performClick();
             print("6 manual crop", "screen " + name(crop) + "; " + next());
+            reader.setDebugMode(false); org.robolectric.shadows.ShadowLog.stream = null;
             reader.getProcessParams().manualCrop = null;
 
             PermissionDialogFragment dialog = new PermissionDialogFragment();

@@ -61,8 +61,8 @@ public abstract class LegacyRecognizer extends DocumentReaderBase {
     @Deprecated
     public void recognizeWithDocumentType(Context context, int documentType, ResultCallback callback) {
         // Unlike the overloads above, this takes the session id from getSessionInfo() and routes
-        // through recognizeWithContext. It recognizes the last result's document image again, as
-        // the given document type.
+        // through recognizeWithContext.
+        // It recognizes the last result's document image again, as the given document type.
         recognizeWithContext(context,
                 new RecognitionInput.Builder(getSessionInfo().sessionId)
                         .setType(documentType)

@@ -104,13 +104,13 @@ public class RecognizeJobTest {
     public void deprecatedFormsReachTheCallback() throws Exception {
         rc.recognizeBitmapDeprecated(bitmap(3, 2), callback);
         assertEquals("3x2", sizes());
-        rc.recognizeBytesDeprecated(png(40, 30), callback);
-        assertEquals("40x30", sizes());
         rc.recognizeBitmapsDeprecated(new Bitmap[]{bitmap(1, 1)}, callback);
         assertEquals("1x1", sizes());
         rc.recognizeImageDataDeprecated(new ImageInputData[]{new ImageInputData(new byte[4], 2, 2, 0, 6, 1)}, callback);
         assertEquals("2x2", sizes());
-        System.out.println("DBG0 " + rc.cropResult + " " + (rc.cropResult == null ? "" : rc.cropResult.images) + " busy " + rc.processor.isBusy()); rc.recognizeWithDocumentType(app, 3, callback); System.out.println("DBG " + calls.size());
+        rc.recognizeBytesDeprecated(png(40, 30), callback);
+        assertEquals("40x30", sizes());
+        rc.recognizeWithDocumentType(app, 3, callback);
         assertEquals("40x30", sizes());
     }
 
