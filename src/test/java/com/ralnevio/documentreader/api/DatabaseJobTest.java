@@ -61,6 +61,8 @@ public class DatabaseJobTest {
         server = new LocalReaderServer(0);
         System.setProperty(DbDownloadService.SERVER_URL_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
+        // The host initializes first: that sets the paths the service downloads into.
+        reader.initialize(app);
     }
 
     @After
