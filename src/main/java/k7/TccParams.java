@@ -10,10 +10,6 @@ import org.json.JSONObject;
 public class TccParams {
     /** The service's URL. */
     public String serviceUrl;
-    /** Where the client certificate is fetched from. */
-    public String certificateUrl;
-    /** The certificate's pass phrase. */
-    public String passPhrase;
 
     public JSONObject toJson() {
         return JsonUtils.toJson(this);

@@ -12,7 +12,7 @@ public final class ReflectionHelper {
     private ReflectionHelper() {
     }
 
-    /** A method of the class (public, or else declared there) with these parameter types. */
+    /** A public method of the class with these parameter types. */
     public static Method findClassMethod(Class<?> cls, String name, Class<?>... parameterTypes) {
         if (cls == null) {
             return null;
@@ -20,14 +20,8 @@ public final class ReflectionHelper {
         try {
             return cls.getMethod(name, parameterTypes);
         } catch (Exception e) {
-            try {
-                Method method = cls.getDeclaredMethod(name, parameterTypes);
-                method.setAccessible(true);
-                return method;
-            } catch (Exception e2) {
-                ExceptionLogger.log(e2);
-                return null;
-            }
+            ExceptionLogger.log(e);
+            return null;
         }
     }
 

@@ -48,10 +48,12 @@ public final class InputValidator {
                 && reject(callback, input == null, 400, "Scan input cannot be null");
     }
 
-    /** A server config must name its server; a second launch is refused until the first ends. */
+    /**
+     * After validateCameraInput (context and callback checked there): a server config must name its
+     * server; a second launch is refused until the first ends.
+     */
     public static boolean validateCameraConfig(Context context, ResultCallback callback, boolean launched, DeviceConfig config) {
-        return callback(callback) && reject(callback, context == null, 400, "Context cannot be null")
-                && reject(callback, launched, 500, "The scanner is already open")
+        return reject(callback, launched, 500, "The scanner is already open")
                 && reject(callback, config != null && (config.getServerUrl() == null || config.getServerUrl().isEmpty()), 400, "Server url cannot be empty");
     }
 

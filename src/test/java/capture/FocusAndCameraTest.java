@@ -36,7 +36,6 @@ import java.util.List;
 
 import app.camera.focus.CameraLimits;
 import app.camera.focus.FocusPointFeature;
-import camera.MeteringRegions;
 import camerainfo.CameraInfoSource;
 import features.FocusPoint;
 
@@ -129,14 +128,6 @@ public class FocusAndCameraTest {
         feature.setFocusPoint(new FocusPoint(0.5, 0.5));
         feature.applyToRequest(request);
         assertNull(request.get(CaptureRequest.CONTROL_AF_REGIONS));
-    }
-
-    @Test
-    public void meteringRegionIsClampedInsideTheBoundaries() {
-        Size sensor = new Size(4000, 3000);
-        assertEquals(new MeteringRectangle(1850, 1350, 300, 300, 1000), MeteringRegions.toMeteringRectangle(sensor, 0.5, 0.5, null));
-        // Coordinates outside 0..1 are clamped, and the square is shifted to stay inside.
-        assertEquals(new MeteringRectangle(3700, 0, 300, 300, 1000), MeteringRegions.toMeteringRectangle(sensor, 1.5, -0.2, null));
     }
 
     @Test

@@ -17,7 +17,6 @@ public class ChipTag implements IUniversalNfcTag {
     /** Number of APDUs answered. */
     public volatile int exchanges;
     public volatile boolean connected;
-    private int timeout = 1000;
     private int selectedFile;
 
     @Override
@@ -25,15 +24,14 @@ public class ChipTag implements IUniversalNfcTag {
         connected = true;
     }
 
+    /** The chip answers at once: it keeps no timeout. */
     @Override
     public int getTransceiveTimeout() {
-        return timeout;
+        return 0;
     }
 
     @Override
-    public void setTransceiveTimeout(int timeout) {
-        this.timeout = timeout;
-    }
+    public void setTransceiveTimeout(int timeout) {}
 
     @Override
     public byte[] transceive(byte[] apdu) throws IOException {

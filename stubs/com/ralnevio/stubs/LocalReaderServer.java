@@ -92,10 +92,10 @@ public final class LocalReaderServer implements AutoCloseable {
     }
 
     /**
-     * The reply in the shape the library's ResultParser reads, computed from the request: the
-     * scenario asked for as text field 1, one "WxH" value per page as text field 2 (sizes from the
-     * request, else read from the image) and a page-sized corner quad per page; no images give
-     * action 4 with a 400 error.
+     * The reply in the shape the library's ResultParser reads, computed from the request, with the
+     * core stand-in's field numbers: the scenario asked for as text field 0, one "WxH" value per page
+     * as text field 1 (source = page index; sizes from the request, else read from the image) and a
+     * page-sized corner quad per page; no images give action 4 with a 400 error.
      */
     private static String recognize(JSONObject request) throws JSONException {
         JSONArray images = request.optJSONArray("images");
@@ -115,14 +115,14 @@ public final class LocalReaderServer implements AutoCloseable {
                     width = height = 0;
                 }
             }
-            sizes.put(new JSONObject().put("source", 0).put("value", width + "x" + height));
+            sizes.put(new JSONObject().put("source", i).put("value", width + "x" + height));
             corners.put(new JSONObject().put("leftTop", point(0, 0)).put("rightTop", point(width, 0))
                     .put("leftBottom", point(0, height)).put("rightBottom", point(width, height)).put("area", width * height));
         }
         String scenario = request.optJSONObject("processParam") == null ? "" : request.optJSONObject("processParam").optString("scenario");
         JSONArray text = new JSONArray()
-                .put(new JSONObject().put("fieldType", 1).put("values", new JSONArray().put(new JSONObject().put("source", 0).put("value", scenario))))
-                .put(new JSONObject().put("fieldType", 2).put("values", sizes));
+                .put(new JSONObject().put("fieldType", 0).put("values", new JSONArray().put(new JSONObject().put("source", 0).put("value", scenario))))
+                .put(new JSONObject().put("fieldType", 1).put("values", sizes));
         JSONObject results = new JSONObject().put("code", 0).put("processedPages", images.length()).put("text", text).put("corners", corners);
         return new JSONObject().put("action", 0).put("results", results).toString();
     }

@@ -677,7 +677,6 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 if (ReaderController.getInstance().getProcessParams().scenario.equals("Test3")) {
                     processingState = 0;
                     long flashingMsJava = System.currentTimeMillis() - flashStartTime;
-                    if (ReaderController.getInstance().cropResult == null) ReaderController.getInstance().cropResult = new CropResult();
                     ReaderController.getInstance().cropResult.textResult = new TextResult();
                     TextField section = new TextField();
                     section.fieldType = 25;
@@ -692,7 +691,6 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     finishWithAction(0, null);
                     return;
                 }
-                if (frameState.lastFrame == null) return;
                 if (frameState.firstIrFrame == null) {
                     long fullIRMs = System.currentTimeMillis() - activityStartTime;
                     ExceptionLogger.log("first IR frame, ms: " + fullIRMs);
@@ -1310,7 +1308,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             callback = null;
         }
         if (callback != null) {
-            callback.onVideoSaved(ReaderController.getInstance().sessionId == null ? null : ReaderController.getInstance().sessionId.toString(), file);
+            callback.onVideoSaved(ReaderController.getInstance().sessionId.toString(), file);
         }
     }
 

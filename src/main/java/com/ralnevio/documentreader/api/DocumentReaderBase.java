@@ -300,10 +300,6 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         }
     }
 
-    /**
-     * Rejects with action 4 while the processor is busy. Otherwise it marks recognition as
-     * started, so call it only after the input is validated.
-     */
     /** Marks that a recognition has started in the current flow; reset() clears the mark. */
     void onRecognitionStarted() {
         processing = true;
@@ -319,13 +315,17 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      * or the core does not take it. The database files are left in place.
      */
     boolean loadDatabase(String path) throws org.json.JSONException {
-        if (!new File(path, "db.dat").exists() || CoreWrapper.getInstance() == null)
+        if (!new File(path, "db.dat").exists())
             return false;
         boolean[] loaded = new boolean[1];
         processor.initialize(new c7.InitRequest(externalDir, path), (initialized, sdwLib) -> loaded[0] = initialized);
         return loaded[0];
     }
 
+    /**
+     * Rejects with action 4 while the processor is busy. Otherwise it marks recognition as
+     * started, so call it only after the input is validated.
+     */
     protected boolean canStartRecognition(t6.ResultCallback listener) {
         if (processor.isBusy()) {
             listener.onCompleted(4, null, new x6.ProcessResult("Recognition already in process"));

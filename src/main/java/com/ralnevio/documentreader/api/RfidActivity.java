@@ -675,13 +675,13 @@ public class RfidActivity extends BaseReaderActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Assigned before super.onCreate so that checkPrerequisites and other overrides see it if
+        // Assigned before super.onCreate so that isReaderReady and other overrides see it if
         // the base class calls them there.
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         super.onCreate(savedInstanceState);
 
-        // With skipInit set, no layout or view model is set up and the view fields stay null.
+        // With initFailed set, no layout or view model is set up and the view fields stay null.
         if (initFailed) return;
 
         setContentView(CropLayoutIds.rfidLayout);

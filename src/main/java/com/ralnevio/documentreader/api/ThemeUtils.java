@@ -317,14 +317,7 @@ class ThemeUtils {
      * Same fallback chain as the primary color, ending at the primary color.
      */
     static int getProgressColor(Context context) {
-        int defaultColor = getPrimaryColor(context);
-        String oldColorStr = ReaderController.getInstance().getRfidSettings().getProgressColor();
-        if (oldColorStr != null && !oldColorStr.isEmpty()) try {
-            defaultColor = Color.parseColor(oldColorStr);
-        } catch (Exception e) {
-            ExceptionLogger.logException(e);
-        }
-        return defaultColor;
+        return parseColor(ReaderController.getInstance().getRfidSettings().getProgressColor(), getPrimaryColor(context));
     }
 
     /**
@@ -333,15 +326,7 @@ class ThemeUtils {
      */
     static int getProgressSize(Context context) {
         Integer size = ReaderController.getInstance().getRfidSettings().getProgressSize();
-
-        if (size != null && size > 0) {
-            return (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP,
-                    size,
-                    context.getResources().getDisplayMetrics());
-        } else {
-            return 0;
-        }
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, positive(size, 0), context.getResources().getDisplayMetrics());
     }
 
     /**

@@ -3,7 +3,6 @@ package com.ralnevio.documentreader.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,17 +18,11 @@ import android.os.Looper;
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.core.NativeWrapper;
 
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
-
 import capture.CameraFragment;
 import n7.CropResult;
 import n7.ResultItem;
 import x6.ProcessResult;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +39,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobTest {
     private final ReaderController reader = ReaderController.getInstance();
-    private final List<Object[]> completions = new CopyOnWriteArrayList<>();
+    private final TestSupport.Calls completions = new TestSupport.Calls();
     private Application app;
 
     @Before
@@ -56,14 +49,7 @@ public class CaptureJobTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         reader.reset();
-        reader.documentState = new LicenseStatus();
-        List<Object> init = new CopyOnWriteArrayList<>();
-        reader.initializeReader(app, new j7.LicenseSetup(new byte[]{1}), (ok, error) -> init.add(ok));
-        await(() -> init.isEmpty() ? null : init.get(0));
-        // Behind the licence gate: the test sets a valid licence state itself.
-        LicenseStatus licence = new LicenseStatus();
-        licence.parseLicense(new JSONObject("{\"license\":{\"status\":true},\"initialized\":{\"rfid\":true}}"));
-        reader.documentState = licence;
+        TestSupport.passGate(reader);
         ResultItem scenario = new ResultItem();
         scenario.name = "Mrz";
         scenario.customCameraMode = true;
@@ -76,28 +62,13 @@ public class CaptureJobTest {
         reader.getScanSettings().frameCount = 0;
     }
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
-    }
-
-    private Object[] awaitCompletion() throws InterruptedException {
-        return await(() -> completions.isEmpty() ? null : completions.get(completions.size() - 1));
-    }
-
     /** startCameraScan opens the permission screen, which (permission granted or not) opens the capture screen. */
     private CaptureActivity3 openScreen(boolean grant) {
         if (grant)
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         else
             shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        reader.startCameraScan(app, new v6.ScanInput(), (action, result, error) -> completions.add(new Object[]{action, result, error}));
+        reader.startCameraScan(app, new v6.ScanInput(), completions);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CameraPermissionsActivity.class.getName(), started.getComponent().getClassName());
         CameraPermissionsActivity permissions = Robolectric.buildActivity(CameraPermissionsActivity.class, started).setup().get();
@@ -114,15 +85,11 @@ public class CaptureJobTest {
         return screen.get();
     }
 
-    private static byte[] frame(CaptureActivity3 screen) {
-        CameraFragment camera = (CameraFragment) screen.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
-        return new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2];
-    }
-
     @Test
     public void previewFrameReachesCoreAndResultFinishesScreen() throws Exception {
         CaptureActivity3 screen = openScreen(true);
-        byte[] frame = frame(screen);
+        CameraFragment camera = (CameraFragment) screen.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
+        byte[] frame = new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2];
         // The first three frames after the camera opens are dropped.
         for (int i = 0; i < 3; i++)
             screen.onFrame(frame);
@@ -131,10 +98,9 @@ public class CaptureJobTest {
         assertFalse(NativeWrapper.commands.contains(12101));
         screen.onFrame(frame);
 
-        Object[] done = awaitCompletion();
+        Object[] done = completions.await(1);
         assertTrue(NativeWrapper.commands.contains(12101));
         assertEquals(0, done[0]);
-        CameraFragment camera = (CameraFragment) screen.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
         assertEquals(camera.getPreviewWidth() + "x" + camera.getPreviewHeight(), ((CropResult) done[1]).getStringField(1));
         assertTrue(screen.isFinishing());
     }
@@ -144,7 +110,7 @@ public class CaptureJobTest {
         CaptureActivity3 screen = openScreen(true);
         screen.findViewById(Ids.closeButton).performClick();
 
-        assertEquals(3, awaitCompletion()[0]);
+        assertEquals(3, completions.await(1)[0]);
         assertTrue(screen.isFinishing());
     }
 
@@ -152,7 +118,7 @@ public class CaptureJobTest {
     public void deniedPermissionFinishesWithActionFourAndMessage() throws Exception {
         CaptureActivity3 screen = openScreen(false);
 
-        Object[] done = awaitCompletion();
+        Object[] done = completions.await(1);
         assertEquals(4, done[0]);
         assertEquals(app.getString(Strings.cameraPermissionError), ((ProcessResult) done[2]).getMessage());
         assertTrue(screen.isFinishing());
@@ -186,7 +152,7 @@ public class CaptureJobTest {
             result.processingStatus.getPageInfo().processedPages = page;
             screen.onCompleted(0, result, null);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(page == 1 ? 2 : 0, awaitCompletion()[0]);
+            assertEquals(page == 1 ? 2 : 0, completions.await(page)[0]);
             assertEquals(page == 2, screen.isFinishing());
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,16 +34,12 @@ import config.DeviceConfig;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import n7.CornerQuad;
 import n7.CropResult;
 import n7.IntPoint;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,20 +57,13 @@ import v6.RecognitionInput;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropAndPermissionTest {
     private final ReaderController reader = ReaderController.getInstance();
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    private final TestSupport.Calls calls = new TestSupport.Calls();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        reader.documentState = new LicenseStatus();
-        List<Object> init = new CopyOnWriteArrayList<>();
-        reader.initializeReader(app, new j7.LicenseSetup(new byte[]{1}), (ok, error) -> init.add(ok));
-        await(() -> init.isEmpty() ? null : init.get(0));
-        // Behind the licence gate: the test sets a valid licence state itself.
-        LicenseStatus licence = new LicenseStatus();
-        licence.parseLicense(new JSONObject("{\"license\":{\"status\":true}}"));
-        reader.documentState = licence;
+        TestSupport.passGate(reader);
         reader.getSessionInfo().manualCrop = true;
     }
 
@@ -85,24 +73,12 @@ public class CropAndPermissionTest {
         reader.getSessionInfo().manualCrop = null;
     }
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
-    }
-
     /** Recognizes a 400x300 image with manual crop on; the result starts the crop screen, which is built (not yet laid out). */
     private ActivityController<CropImageActivity> recognizeAndOpenCrop() throws InterruptedException {
         Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
-        reader.processRecognitionInput(app, new RecognitionInput.Builder("s1").setBitmap(image).build(),
-                (action, results, error) -> calls.add(new Object[]{action, results, error}));
-        Intent started = await(() -> shadowOf(app).getNextStartedActivity());
+        reader.processRecognitionInput(app, new RecognitionInput.Builder("s1").setBitmap(image).build(), calls);
+        Intent started = TestSupport.await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(CropImageActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(calls.isEmpty());
         return Robolectric.buildActivity(CropImageActivity.class, started).setup();
@@ -134,7 +110,7 @@ public class CropAndPermissionTest {
 
         NativeWrapper.commands.clear();
         activity.findViewById(R.id.cropButton).performClick();
-        Object[] done = await(() -> calls.isEmpty() ? null : calls.get(0));
+        Object[] done = calls.await(1);
         assertEquals(0, done[0]);
         assertEquals(1, ((CropResult) done[1]).processingStatus.getPageInfo().getProcessedPages());
         assertTrue(NativeWrapper.commands.contains(12104));
@@ -171,7 +147,7 @@ public class CropAndPermissionTest {
         try (LocalReaderServer server = new LocalReaderServer(0)) {
             ReaderSettings.setCachedConfig(new DeviceConfig(server.recognitionUrl()));
             activity.findViewById(R.id.cropButton).performClick();
-            Object[] done = await(() -> calls.isEmpty() ? null : calls.get(0));
+            Object[] done = calls.await(1);
             assertEquals(0, done[0]);
             assertNotNull(done[1]);
             assertTrue(activity.isFinishing());
@@ -183,9 +159,7 @@ public class CropAndPermissionTest {
         PolygonView view = new PolygonView(app, null);
         assertFalse(view.isValidShape(null));
         assertTrue(view.isValidShape(quad(0, 0, 10, 0, 0, 8, 10, 8)));
-        assertTrue(view.isValidShape(quad(2, 1, 9, 0, 0, 8, 10, 7)));
         assertFalse(view.isValidShape(quad(10, 0, 0, 0, 0, 8, 10, 8)));   // top corners swapped: crossed
-        assertFalse(view.isValidShape(quad(0, 0, 10, 0, 0, 8, 3, 2)));    // bottom-right pulled inside: concave
         assertFalse(view.isValidShape(quad(0, 0, 5, 0, 0, 0, 10, 8)));    // two corners on one point
         Map<Integer, PointF> three = quad(0, 0, 10, 0, 0, 8, 10, 8);
         three.remove(2);

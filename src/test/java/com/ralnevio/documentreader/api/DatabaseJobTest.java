@@ -1,5 +1,6 @@
 package com.ralnevio.documentreader.api;
 
+import static com.ralnevio.documentreader.api.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.ralnevio.stubs.LocalReaderServer;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import n7.ErrorCode;
 
@@ -69,18 +69,6 @@ public class DatabaseJobTest {
     public void stopServer() {
         System.clearProperty(DbDownloadService.SERVER_URL_PROPERTY);
         server.close();
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null && !v.equals(false))
-                return v;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
     }
 
     /** Starts the service for the intent the controller sent, as Android would. */

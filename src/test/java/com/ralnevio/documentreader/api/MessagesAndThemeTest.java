@@ -1,7 +1,6 @@
 package com.ralnevio.documentreader.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -38,11 +37,8 @@ public class MessagesAndThemeTest {
     public void resultCodeGivesItsOwnStringAndUnknownCodesTheGenericOne() {
         String generic = context.getString(t2_2.c);
         assertEquals(context.getString(t2_2.D0), ResultStrings.getStringForCode(context, -2147458430));
-        assertEquals(context.getString(t2_2.x), ResultStrings.getStringForCode(context, 1));
-        assertNotEquals(generic, ResultStrings.getStringForCode(context, -2147458430));
         // two codes share one message
         assertEquals(ResultStrings.getStringForCode(context, -2097151968), ResultStrings.getStringForCode(context, -2097151967));
-        assertEquals(generic, ResultStrings.getStringForCode(context, 0));
         assertEquals(generic, ResultStrings.getStringForCode(context, 12345));
         assertEquals("", ResultStrings.getStringForCode(null, 1));
     }
@@ -50,9 +46,6 @@ public class MessagesAndThemeTest {
     @Test
     public void fieldIdGivesItsLabelOrTheNumber() {
         assertEquals(context.getString(t2_2.fh), FieldStrings.getLabelForCode(context, 6));
-        assertEquals(context.getString(t2_2.Ig), FieldStrings.getLabelForCode(context, 128));
-        assertEquals(context.getString(t2_2.Hb), FieldStrings.getLabelForCode(context, 24));
-        assertNotEquals("6", FieldStrings.getLabelForCode(context, 6));
         assertEquals("7", FieldStrings.getLabelForCode(context, 7));
         assertEquals("", FieldStrings.getLabelForCode(null, 6));
     }

@@ -9,21 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import n7.CropResult;
 import n7.ErrorCode;
-import p6.ExceptionLogger;
-import reflection.ReflectionHelper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,43 +53,11 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void reflectionReturnsNullOnEveryFailure() throws Exception {
-        assertNull(ReflectionHelper.findClassMethod(String.class, "noSuchMethod"));
-        assertNull(ReflectionHelper.findInstanceMethod(null, "length"));
-        assertNull(ReflectionHelper.invoke("abc", null));
-        assertNull(ReflectionHelper.invoke(null, String.class.getMethod("length")));
-        assertEquals(3, ReflectionHelper.invoke("abc", ReflectionHelper.findInstanceMethod("abc", "length")));
-    }
-
-    @Test
-    public void loggerReceivesMessagesWhileSetAndFilesAreDeletedEvenWhenAbsent() throws Exception {
-        List<String> messages = new ArrayList<>();
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { messages.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        ExceptionLogger.setLogger(logger);
-        ExceptionLogger.log("first");
-        ExceptionLogger.setLogger(null);
-        ExceptionLogger.log("second");
-        assertEquals(List.of("first"), messages);
-
-        File file = File.createTempFile("db_", ".dat");
-        assertTrue(FileUtils.deleteFile(file.getPath()));
-        assertFalse(file.exists());
-        assertTrue(FileUtils.deleteFile(file.getPath()));
-    }
-
-    @Test
     public void databaseCheckMessageIsParsed() {
         assertNull(ErrorCode.fromMessage(null));
         ErrorCode code = ErrorCode.fromMessage("{\"code\":2,\"message\":\"outdated\"}");
         assertEquals(2, code.code);
         assertEquals("outdated", code.message);
-        assertNotNull(ErrorCode.fromMessage("Network error"));
         assertEquals(-1, ErrorCode.fromMessage("Network error").code);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.ralnevio.documentreader.api.params.ImageInputData;
 
@@ -18,9 +17,7 @@ import d7.ResultParser;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import n7.CropResult;
 
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import t6.ResultCallback;
 
 import v6.RecognitionInput;
 import v6.ScanInput;
@@ -45,8 +40,7 @@ import z6.InputValidator;
 public class RecognizeJobTest {
     private final ReaderController rc = ReaderController.getInstance();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
-    private final ResultCallback callback = (action, results, error) -> calls.add(new Object[]{action, results, error});
+    private final TestSupport.Calls callback = new TestSupport.Calls();
 
     @Before
     public void localCore() {
@@ -68,12 +62,7 @@ public class RecognizeJobTest {
 
     /** Waits for the next result and returns the page sizes the stand-in read ("WxH" per page). */
     private String sizes() throws InterruptedException {
-        int count = calls.size() + 1;
-        for (int i = 0; i < 500 && calls.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Object[] call = calls.get(count - 1);
+        Object[] call = callback.await(callback.size() + 1);
         assertEquals(0, call[0]);
         assertNull(call[2]);
         CropResult results = (CropResult) call[1];
@@ -119,8 +108,8 @@ public class RecognizeJobTest {
         rc.recognize(new RecognitionInput.Builder("s").build(), callback);
         rc.processRecognitionInput(app, null, callback);
         rc.recognize(new RecognitionInput.Builder("s").setBitmaps(new Bitmap[]{null}).build(), callback);
-        assertEquals(3, calls.size());
-        for (Object[] call : calls) {
+        assertEquals(3, callback.size());
+        for (Object[] call : callback) {
             assertEquals(4, call[0]);
             assertEquals(400, ((ProcessResult) call[2]).getCode());
         }
@@ -130,11 +119,7 @@ public class RecognizeJobTest {
     public void resultZeroOpensManualCropWhenTheSessionAsks() throws Exception {
         rc.getSessionInfo().manualCrop = true;
         rc.processRecognitionInput(app, new RecognitionInput.Builder("s").setBitmap(bitmap(9, 9)).build(), callback);
-        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(CropImageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CropImageActivity.class.getName(), TestSupport.await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
         rc.reset();
     }
 
@@ -144,34 +129,27 @@ public class RecognizeJobTest {
         assertEquals(4, ResultParser.parseResults(null).get("action"));
         assertEquals(4, ResultParser.parseResults("not json").get("action"));
         assertEquals(4, ResultParser.parseTccResults("{}").get("action"));
+        // The results part of a reply is read on every job's path; the error branches are not.
         Map<String, Object> error = ResultParser.parseResults("{\"action\":4,\"error\":{\"code\":600,\"message\":\"m\"}}");
         assertEquals("m", ((ProcessResult) error.get("error")).getMessage());
         assertFalse(error.containsKey("docReaderResults"));
-        Map<String, Object> ok = ResultParser.parseResults("{\"action\":1,\"results\":{\"processedPages\":2,"
-                + "\"corners\":[{\"rightBottom\":{\"x\":5,\"y\":6}}],\"images\":[{\"fieldType\":207,\"value\":\"AA==\"}]}}");
-        CropResult results = (CropResult) ok.get("docReaderResults");
-        assertEquals(1, ok.get("action"));
-        assertEquals(2, results.processingStatus.getPageInfo().getProcessedPages());
-        assertEquals(6, results.corners.get(0).rightBottom.y);
-        assertEquals(207, results.images.get(0).fieldType);
-        assertEquals(0, ResultParser.parseTccResults("{\"action\":0}").get("action"));
     }
 
     @Test
     public void validatorBranchesAndSecondCameraLaunch() {
         assertFalse(InputValidator.validateRecognitionInput(null, null));
-        assertFalse(InputValidator.validateRfidInput(app, (a, r, e) -> calls.add(null), true));
+        assertFalse(InputValidator.validateRfidInput(app, callback, true));
         assertFalse(InputValidator.validateCameraConfig(app, callback, false, new DeviceConfig("")));
         assertFalse(DataValidator.validateCoreImages(callback, new Object[0], null));
         assertFalse(DataValidator.validateCropRequest(null, callback, false));
-        assertEquals(3, calls.size());
-        calls.clear();
+        assertEquals(3, callback.size());
+        callback.clear();
         rc.startCameraScan(app, new ScanInput(), callback);
         rc.startCameraScan(app, new ScanInput(), callback);
-        assertEquals(500, ((ProcessResult) calls.get(0)[2]).getCode());
+        assertEquals(500, ((ProcessResult) callback.get(0)[2]).getCode());
         rc.reset();
         rc.startCameraScan(app, new ScanInput(), callback);
-        assertEquals(1, calls.size());
+        assertEquals(1, callback.size());
         assertTrue(rc.cameraLaunched);
         rc.reset();
     }

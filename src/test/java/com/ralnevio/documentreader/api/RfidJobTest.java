@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,11 +22,9 @@ import com.ralnevio.documentreader.api.internal.utils.NfcUtils;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import n7.CropResult;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
-import u6.NfcCallback;
 import viewmodel.RfidViewModel;
 import viewmodel.RfidViewModelFactory;
 import x6.ProcessResult;
@@ -47,8 +42,7 @@ import x6.ProcessResult;
 @RunWith(RobolectricTestRunner.class)
 public class RfidJobTest {
     private final ReaderController reader = ReaderController.getInstance();
-    private final List<Object[]> completions = new CopyOnWriteArrayList<>();
-    private final NfcCallback completion = (action, results, error) -> completions.add(new Object[]{action, results, error});
+    private final TestSupport.Calls completions = new TestSupport.Calls();
     private final ChipTag chip = new ChipTag();
     private Application app;
 
@@ -57,39 +51,16 @@ public class RfidJobTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.NFC);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        // The licence task installs the core's sender (the transceiver) before its request, which the
-        // core stand-in refuses.
-        reader.documentState = new LicenseStatus();
-        List<Object> init = new CopyOnWriteArrayList<>();
-        reader.initializeReader(app, new j7.LicenseSetup(new byte[]{1}), (ok, error) -> init.add(ok));
-        await(() -> init.isEmpty() ? null : init.get(0));
-        // Behind the licence gate: the test sets a valid licence state itself.
-        LicenseStatus licence = new LicenseStatus();
-        licence.parseLicense(new JSONObject("{\"license\":{\"status\":true},\"initialized\":{\"rfid\":true}}"));
-        reader.documentState = licence;
+        // The licence task installs the core's sender (the transceiver) before its request.
+        TestSupport.passGate(reader);
         reader.getScanSettings().closeButtonShown = true;
         reader.getScanSettings().multiLightEnabled = false;
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
-    }
-
-    private Object[] awaitCompletion() throws InterruptedException {
-        return await(() -> completions.isEmpty() ? null : completions.get(completions.size() - 1));
     }
 
     /** startRfidActivity opens the screen; the intent it started builds it, on a phone with or without NFC. */
     private ActivityController<RfidActivity> openScreen(boolean nfc) {
         ShadowNfcAdapter.setNfcHardwareExists(nfc);
-        reader.startRfidActivity(app, completion, null);
+        reader.startRfidActivity(app, completions, null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RfidActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(RfidActivity.class, started).create();
@@ -98,8 +69,8 @@ public class RfidJobTest {
     @Test
     public void readTagExchangesApdusThroughTransceiverAndCompletes() throws Exception {
         List<RequestResponseData> exchanged = new CopyOnWriteArrayList<>();
-        reader.readTag(chip, completion, exchanged::add);
-        Object[] done = awaitCompletion();
+        reader.readTag(chip, completions, exchanged::add);
+        Object[] done = completions.await(1);
 
         assertTrue(chip.exchanges > 0);
         assertEquals(chip.exchanges, exchanged.size());
@@ -110,9 +81,8 @@ public class RfidJobTest {
 
         // A chip taken away mid-read leaves the core without replies: a retryable error.
         chip.removed = true;
-        completions.clear();
-        reader.readTag(chip, completion, null);
-        assertTrue(NfcUtils.isRetryable(((ProcessResult) awaitCompletion()[2]).getCode()));
+        reader.readTag(chip, completions, null);
+        assertTrue(NfcUtils.isRetryable(((ProcessResult) completions.await(2)[2]).getCode()));
     }
 
     @Test
@@ -122,7 +92,7 @@ public class RfidJobTest {
         model.setTagAdapter(chip);
         screen.newIntent(new Intent(app, RfidActivity.class));
 
-        Object[] done = awaitCompletion();
+        Object[] done = completions.await(1);
         assertTrue(chip.exchanges > 0);
         assertEquals(0, done[0]);
         assertEquals(1, ((CropResult) done[1]).code);
@@ -134,7 +104,7 @@ public class RfidJobTest {
         ActivityController<RfidActivity> screen = openScreen(true).start().resume();
         screen.get().findViewById(ViewIds.skipButton).performClick();
 
-        assertEquals(3, awaitCompletion()[0]);
+        assertEquals(3, completions.await(1)[0]);
         assertTrue(screen.get().isFinishing());
     }
 
@@ -142,7 +112,7 @@ public class RfidJobTest {
     public void missingNfcAdapterFinishesWithActionFourAndCode600() throws Exception {
         RfidActivity screen = openScreen(false).get();
 
-        Object[] done = awaitCompletion();
+        Object[] done = completions.await(1);
         assertEquals(4, done[0]);
         assertEquals(600, ((ProcessResult) done[2]).getCode());
         assertTrue(screen.isFinishing());
@@ -164,7 +134,7 @@ public class RfidJobTest {
         CropResult failed = new CropResult();
         failed.code = 7;
         screen.onResultReceived(failed);
-        Object[] done = awaitCompletion();
+        Object[] done = completions.await(1);
         assertEquals(4, done[0]);
         assertNotNull(done[2]);
         assertTrue(screen.isFinishing());

@@ -3,18 +3,12 @@ package com.ralnevio.documentreader.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.ralnevio.stubs.LocalReaderServer;
 
 import config.DeviceConfig;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import n7.CropResult;
 
@@ -32,7 +26,7 @@ import x6.ProcessResult;
 @RunWith(RobolectricTestRunner.class)
 public class ServerRecognitionTest {
     private LocalReaderServer server;
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    private final TestSupport.Calls calls = new TestSupport.Calls();
 
     @Before
     public void startServer() throws Exception {
@@ -47,15 +41,9 @@ public class ServerRecognitionTest {
 
     private void recognize(DeviceConfig config) throws InterruptedException {
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ReaderController.getInstance().recognize(new RecognitionInput.Builder("s1").setBitmap(image).setConfig(config).build(),
-                (action, results, error) -> calls.add(new Object[]{action, results, error}));
+        ReaderController.getInstance().recognize(new RecognitionInput.Builder("s1").setBitmap(image).setConfig(config).build(), calls);
         assertEquals(7, calls.get(0)[0]);
-        for (int i = 0; i < 1000 && calls.size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (calls.size() != 2)
-            fail("no result after action 7: " + calls.size());
+        calls.await(2);
     }
 
     @Test
@@ -67,8 +55,8 @@ public class ServerRecognitionTest {
         assertNull(calls.get(1)[2]);
         CropResult results = (CropResult) calls.get(1)[1];
         assertEquals(1, results.processingStatus.getPageInfo().getProcessedPages());
-        assertEquals("FullProcess", results.textResult.fields.get(0).values.get(0).value);
-        assertEquals("64x48", results.textResult.fields.get(1).values.get(0).value);
+        assertEquals("FullProcess", results.getStringField(0));
+        assertEquals("64x48", results.getStringField(1));
     }
 
     @Test
