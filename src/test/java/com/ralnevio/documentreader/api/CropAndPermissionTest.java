@@ -122,7 +122,10 @@ public class CropAndPermissionTest {
     @Test
     public void closeGivesActionThree() throws Exception {
         CropImageActivity activity = recognizeAndOpenCrop().get();
+        int[] cancelled = {0};
+        reader.setCancelButtonListener(v -> cancelled[0]++);
         activity.onCloseButtonClicked(null);
+        assertEquals(1, cancelled[0]);
         assertEquals(1, calls.size());
         assertEquals(3, calls.get(0)[0]);
         assertTrue(activity.isFinishing());
