@@ -182,7 +182,7 @@ public class ExampleHost {
             reader.processRecognitionInput(host, new RecognitionInput.Builder("example").setBitmap(page).build(), onResult);
             Activity crop = launch();
             if (crop != null && !crop.isFinishing()) crop.findViewById(R.id.cropButton).performClick();
-            print("6 manual crop", "screen " + name(crop) + "; crop button: " + next());
+            print("6 manual crop", "screen " + name(crop) + (crop == null ? "; " : "; crop button: ") + next());
             reader.getProcessParams().manualCrop = null;
 
             PermissionDialogFragment dialog = new PermissionDialogFragment();
@@ -220,7 +220,6 @@ public class ExampleHost {
 
             print("12 messages", "result code 1 -> \"" + ResultStrings.getStringForCode(host, 1)
                     + "\", field 6 -> \"" + FieldStrings.getLabelForCode(host, 6) + "\"");
-            print("15 WLT decode", "no public entry point");
 
             reader.startRfidActivity(host, onResult, data -> { });
             print("5 RFID screen", "screen " + name(launch()) + "; " + next());

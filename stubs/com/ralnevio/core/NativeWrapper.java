@@ -1,6 +1,8 @@
 // Stand-in for the native recognition core (com.ralnevio.core.NativeWrapper), found by the library
 // through reflection. It recognizes nothing: it answers each command with JSON computed from the
-// input it got, in the shape d7.ResultParser reads. The licence command (12100) always refuses.
+// input it got, in the shape d7.ResultParser reads. The licence command (12100) always refuses, and
+// the document commands (recognition, ReadRFID, TCC) answer with a licence error until a test's own
+// call sets licenceAccepted.
 // Result "text" fields: 0 the scenario asked for, 1 each page's size "WxH" (source = page index),
 // 2 the bytes of each image, 3 each chip reply in hex (RFID), 4 the certificates held (RFID).
 package com.ralnevio.core;
@@ -24,6 +26,8 @@ public class NativeWrapper {
     /** The commands received, in order. */
     public static final List<Integer> commands = new ArrayList<>();
     public static boolean logsEnabled;
+    /** Off by default; only a test's own call sets it (TestSupport.passGate): nothing in the library, stubs or example does. */
+    public static boolean licenceAccepted;
     private Object sender;
 
     public static Object initNativeWrapper() {
@@ -38,6 +42,8 @@ public class NativeWrapper {
 
     public String Process(Context context, int command, byte[] image, String params) {
         commands.add(command);
+        if (!licenceAccepted && (command == 12101 || command == 12104 || command == 12522))
+            return noLicence();
         try {
             JSONObject in = params == null ? new JSONObject() : new JSONObject(params);
             switch (command) {
@@ -67,6 +73,8 @@ public class NativeWrapper {
 
     public String Process(Context context, int command, ImageResult[] images, String params, byte[] extra) {
         commands.add(command);
+        if (!licenceAccepted)
+            return noLicence();
         try {
             JSONObject in = params == null ? new JSONObject() : new JSONObject(params);
             List<int[]> sizes = new ArrayList<>();
@@ -83,6 +91,8 @@ public class NativeWrapper {
 
     /** Sends a SELECT of the travel-document application and a READ BINARY through the sender. */
     public String ReadRFID(String params) {
+        if (!licenceAccepted)
+            return noLicence();
         try {
             byte[][] apdus = {
                     {0x00, (byte) 0xA4, 0x04, 0x0C, 0x07, (byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01},
@@ -190,6 +200,10 @@ public class NativeWrapper {
 
     private static JSONObject point(int x, int y) throws JSONException {
         return new JSONObject().put("x", x).put("y", y);
+    }
+
+    private static String noLicence() {
+        return error(1, "No valid licence is set: the core stand-in accepts no licence");
     }
 
     private static String error(int code, String message) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.ralnevio.core.NativeWrapper;
 import com.ralnevio.documentreader.api.params.rfid.PKDCertificate;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import p6.ExceptionLogger;
 
+import v6.RecognitionInput;
+
 import x6.ProcessResult;
 
 /** Jobs 1, 9, 10, 11: initialization with a licence, TCC params, PKD certificates, session control. */
@@ -39,6 +42,7 @@ public class InitJobTest {
     public void notInitialized() {
         rc.documentState = new LicenseStatus();
         rc.initListener = null;
+        NativeWrapper.licenceAccepted = false;
     }
 
     @Test
@@ -53,6 +57,18 @@ public class InitJobTest {
         assertTrue(rc.resultList.stream().anyMatch(s -> s.name.equals("FullAuth")));
         rc.initializeReader(context, new LicenseSetup(new byte[]{1, 2, 3}), calls);
         assertEquals(false, calls.await(2)[0]);
+    }
+
+    @Test
+    public void refusedLicenceStopsLocalRecognition() throws Exception {
+        rc.initializeReader(context, new LicenseSetup(new byte[]{1, 2, 3}), calls);
+        calls.await(1);
+        ReaderSettings.setCachedConfig(null);
+        rc.recognize(new RecognitionInput.Builder("s").setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build(), calls);
+        Object[] refused = calls.await(2);
+        assertEquals(4, refused[0]);
+        assertNull(refused[1]);
+        assertTrue(((ProcessResult) refused[2]).getMessage().contains("No valid licence"));
     }
 
     @Test

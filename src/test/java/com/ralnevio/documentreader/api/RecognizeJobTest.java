@@ -43,8 +43,8 @@ public class RecognizeJobTest {
     private final TestSupport.Calls callback = new TestSupport.Calls();
 
     @Before
-    public void localCore() {
-        CoreWrapper.initInstance();
+    public void localCore() throws Exception {
+        TestSupport.passGate(rc);
         ReaderSettings.setCachedConfig(null);
         rc.getSessionInfo().manualCrop = null;
         rc.getSessionInfo().setScenario("Mrz");

@@ -37,7 +37,8 @@ final class TestSupport {
 
     /**
      * Runs the licence init, which the core stand-in refuses (it still sets up the core and its sender), then
-     * sets a valid licence state: behind the licence gate only the test's own code passes it.
+     * sets a valid licence state and the stand-in's licenceAccepted: behind the licence gate only the test's own
+     * code passes it.
      */
     static void passGate(ReaderController reader) throws Exception {
         reader.documentState = new LicenseStatus();
@@ -47,6 +48,7 @@ final class TestSupport {
         LicenseStatus licence = new LicenseStatus();
         licence.parseLicense(new JSONObject("{\"license\":{\"status\":true},\"initialized\":{\"rfid\":true}}"));
         reader.documentState = licence;
+        com.ralnevio.core.NativeWrapper.licenceAccepted = true;
     }
 
     /** Completions in order: {action, results, error} or {success, error}. */
