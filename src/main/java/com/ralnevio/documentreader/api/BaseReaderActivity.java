@@ -108,6 +108,13 @@ abstract class BaseReaderActivity extends BaseScanActivity implements DialogInte
         super.onDestroy();
     }
 
+    /** Back ends the reading like the skip button: action 3 with the results so far. */
+    @Override
+    public void onBackPressed() {
+        completeUsingBleDevice();
+        ReaderController.getInstance().finishWithLastResults(this, 3, null);
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         activeFragment = null;

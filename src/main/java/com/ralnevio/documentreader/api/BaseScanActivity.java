@@ -67,7 +67,7 @@ abstract class BaseScanActivity extends BaseActivity {
         // activity is finished with code 4 and ProcessResult 500.
         if (!ReaderController.getInstance().isInitialized() && !ReaderSettings.hasConfig()) {
             ExceptionLogger.logWarning("Document reader is not ready");
-            ReaderController.getInstance().finishWithLastResults(this, 4, new ProcessResult(500, "Initialization has not performed yet, or it passed with an error"));
+            ReaderController.getInstance().finishWithResult(this, 4, null, new ProcessResult(500, "Initialization has not performed yet, or it passed with an error"));
             return false;
         }
         return true;

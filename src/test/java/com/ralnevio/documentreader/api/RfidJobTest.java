@@ -3,6 +3,7 @@ package com.ralnevio.documentreader.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +101,34 @@ public class RfidJobTest {
     }
 
     @Test
-    public void skipFinishesWithActionThree() throws Exception {
+    public void skipAndBackFinishWithActionThree() throws Exception {
         ActivityController<RfidActivity> screen = openScreen(true).start().resume();
         screen.get().findViewById(ViewIds.skipButton).performClick();
 
         assertEquals(3, completions.await(1)[0]);
         assertTrue(screen.get().isFinishing());
+
+        // Back ends the reading too, and the next start opens the screen again.
+        screen = openScreen(true).start().resume();
+        screen.get().onBackPressed();
+        assertEquals(3, completions.await(2)[0]);
+        assertTrue(screen.get().isFinishing());
+        openScreen(true);
+        reader.reset();
+    }
+
+    @Test
+    public void screenRefusedWithoutInitializationCarriesNoEarlierResult() throws Exception {
+        reader.readTag(chip, completions, null);
+        assertNotNull(completions.await(1)[1]);
+        reader.documentState = new LicenseStatus();
+        RfidActivity screen = openScreen(true).get();
+
+        Object[] done = completions.await(2);
+        assertEquals(4, done[0]);
+        assertNull(done[1]);
+        assertEquals(500, ((ProcessResult) done[2]).getCode());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
