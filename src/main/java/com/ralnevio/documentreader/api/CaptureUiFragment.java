@@ -460,10 +460,13 @@ public class CaptureUiFragment extends Fragment {
             helpView.setImageDrawable(image);
     }
 
-    /** A null image keeps the button's own look. */
+    /** A null image keeps the button's own look; an image replaces it, text included. */
     private static void setImage(View button, Drawable image) {
-        if (button != null && image != null)
+        if (button != null && image != null) {
             button.setBackground(image);
+            if (button instanceof TextView)
+                ((TextView) button).setText(null);
+        }
     }
 
     public void setShutterColor(int color) {

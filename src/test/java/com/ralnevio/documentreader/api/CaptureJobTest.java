@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.core.NativeWrapper;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -106,8 +108,13 @@ public class CaptureJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void closeButtonFinishesWithActionThree() throws Exception {
         CaptureActivity3 screen = openScreen(true);
+        // One word: the image's, not the button's text on top of it.
+        TextView close = screen.findViewById(Ids.closeButton);
+        assertEquals("", close.getText().toString());
+        assertTrue(TestSupport.textPixels(close.getBackground()) > 20);
         screen.findViewById(Ids.closeButton).performClick();
 
         assertEquals(3, completions.await(1)[0]);

@@ -195,6 +195,7 @@ public class CropAndPermissionTest {
         assertEquals(View.GONE, view.findViewById(ViewIds.scan_permission_button).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(ViewIds.location_button).getVisibility());
         assertEquals("Custom title", ((TextView) view.findViewById(ViewIds.popup_title)).getText().toString());
+        assertTrue(TestSupport.textPixels(((ImageView) view.findViewById(ViewIds.close_button)).getDrawable()) > 20);
         TextView bullet = view.findViewById(ViewIds.bullet_first);
         assertEquals(app.getString(StringIds.bullet_first), bullet.getText().toString());
         assertEquals(1, ((Spanned) bullet.getText()).getSpans(0, 1, RoundBulletSpan.class).length);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import viewmodel.RfidViewModel;
@@ -101,8 +103,10 @@ public class RfidJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void skipAndBackFinishWithActionThree() throws Exception {
         ActivityController<RfidActivity> screen = openScreen(true).start().resume();
+        assertTrue(TestSupport.textPixels(((ImageView) screen.get().findViewById(ViewIds.skipButton)).getDrawable()) > 20);
         screen.get().findViewById(ViewIds.skipButton).performClick();
 
         assertEquals(3, completions.await(1)[0]);

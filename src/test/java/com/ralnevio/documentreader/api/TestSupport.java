@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -33,6 +37,17 @@ final class TestSupport {
         }
         fail("timed out");
         return null;
+    }
+
+    /** The white pixels of an image (needs native graphics): the word on a button's image, none on a plain shape. */
+    static int textPixels(Drawable image) {
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        int n = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == Color.WHITE)
+                    n++;
+        return n;
     }
 
     /**
