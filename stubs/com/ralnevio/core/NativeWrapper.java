@@ -3,6 +3,8 @@
 // input it got, in the shape d7.ResultParser reads. The licence command (12100) always refuses, and
 // the document commands (recognition, ReadRFID, TCC) answer with a licence error until a test's own
 // call sets licenceAccepted.
+// A page's corners are processParam.cropQuad when one is set, else the whole image; its size is their
+// bounds and their "area" the percentage of the image they enclose.
 // Result "text" fields: 0 the scenario asked for, 1 each page's size "WxH" (source = page index),
 // 2 the bytes of each image, 3 each chip reply in hex (RFID), 4 the certificates held (RFID).
 package com.ralnevio.core;
@@ -20,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NativeWrapper {
+    private static final String[] CORNERS = {"leftTop", "rightTop", "rightBottom", "leftBottom"};
     private static NativeWrapper instance;
     /** The certificates given by AddPKDCertificates, until ClearPKDCertificates. */
     public static final List<PKDCertificate> certificates = new ArrayList<>();
@@ -172,15 +175,29 @@ public class NativeWrapper {
     private static String result(JSONObject in, List<int[]> sizes, List<byte[]> data) throws JSONException {
         if (sizes.isEmpty())
             return error(400, "No image");
-        String scenario = in.optJSONObject("processParam") != null ? in.optJSONObject("processParam").optString("scenario") : "";
+        JSONObject param = in.optJSONObject("processParam");
+        String scenario = param != null ? param.optString("scenario") : "";
+        JSONObject quad = param != null ? param.optJSONObject("cropQuad") : null;
         JSONArray pageSizes = new JSONArray(), lengths = new JSONArray(), corners = new JSONArray(), images = new JSONArray();
         for (int i = 0; i < sizes.size(); i++) {
             int w = sizes.get(i)[0], h = sizes.get(i)[1];
             byte[] bytes = data.get(i);
-            pageSizes.put(new JSONObject().put("source", i).put("value", w + "x" + h));
+            JSONObject page = quad != null ? new JSONObject(quad.toString()) : new JSONObject().put("leftTop", point(0, 0))
+                    .put("rightTop", point(w, 0)).put("rightBottom", point(w, h)).put("leftBottom", point(0, h));
+            double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, twice = 0;
+            for (int c = 0; c < 4; c++) {
+                JSONObject a = page.getJSONObject(CORNERS[c]), b = page.getJSONObject(CORNERS[(c + 1) % 4]);
+                minX = Math.min(minX, a.getDouble("x"));
+                maxX = Math.max(maxX, a.getDouble("x"));
+                minY = Math.min(minY, a.getDouble("y"));
+                maxY = Math.max(maxY, a.getDouble("y"));
+                twice += a.getDouble("x") * b.getDouble("y") - b.getDouble("x") * a.getDouble("y");
+            }
+            // Shoelace formula: the corners' area as a percentage of the image.
+            page.put("area", w * h == 0 ? 0 : 50 * Math.abs(twice) / ((double) w * h));
+            pageSizes.put(new JSONObject().put("source", i).put("value", Math.round(maxX - minX) + "x" + Math.round(maxY - minY)));
             lengths.put(new JSONObject().put("source", i).put("value", String.valueOf(bytes == null ? 0 : bytes.length)));
-            corners.put(new JSONObject().put("leftTop", point(0, 0)).put("rightTop", point(w, 0))
-                    .put("leftBottom", point(0, h)).put("rightBottom", point(w, h)).put("area", (double) w * h));
+            corners.put(page);
             if (bytes != null && (isPng(bytes) || (bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8)))
                 images.put(new JSONObject().put("fieldType", 207).put("source", 1).put("pageIndex", i).put("light", 6)
                         .put("value", Base64.encodeToString(bytes, Base64.NO_WRAP)));

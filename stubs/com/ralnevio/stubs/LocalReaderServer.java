@@ -94,8 +94,9 @@ public final class LocalReaderServer implements AutoCloseable {
     /**
      * The reply in the shape the library's ResultParser reads, computed from the request, with the
      * core stand-in's field numbers: the scenario asked for as text field 0, one "WxH" value per page
-     * as text field 1 (source = page index; sizes from the request, else read from the image) and a
-     * page-sized corner quad per page; no images give action 4 with a 400 error.
+     * as text field 1 (source = page index; sizes from the request, else read from the image), a
+     * page-sized corner quad per page (covering 100 percent of it) and each image received as the
+     * page's image; no images give action 4 with a 400 error.
      */
     private static String recognize(JSONObject request) throws JSONException {
         JSONArray images = request.optJSONArray("images");
@@ -103,6 +104,7 @@ public final class LocalReaderServer implements AutoCloseable {
             return "{\"action\":4,\"error\":{\"code\":400,\"message\":\"No images in the request\"}}";
         JSONArray sizes = new JSONArray();
         JSONArray corners = new JSONArray();
+        JSONArray pages = new JSONArray();
         for (int i = 0; i < images.length(); i++) {
             JSONObject image = images.getJSONObject(i);
             int width = image.optInt("width"), height = image.optInt("height");
@@ -117,13 +119,15 @@ public final class LocalReaderServer implements AutoCloseable {
             }
             sizes.put(new JSONObject().put("source", i).put("value", width + "x" + height));
             corners.put(new JSONObject().put("leftTop", point(0, 0)).put("rightTop", point(width, 0))
-                    .put("leftBottom", point(0, height)).put("rightBottom", point(width, height)).put("area", width * height));
+                    .put("leftBottom", point(0, height)).put("rightBottom", point(width, height)).put("area", width * height == 0 ? 0 : 100));
+            if (!image.optString("image").isEmpty())
+                pages.put(new JSONObject().put("fieldType", 207).put("source", 1).put("pageIndex", i).put("light", 6).put("value", image.optString("image")));
         }
         String scenario = request.optJSONObject("processParam") == null ? "" : request.optJSONObject("processParam").optString("scenario");
         JSONArray text = new JSONArray()
                 .put(new JSONObject().put("fieldType", 0).put("values", new JSONArray().put(new JSONObject().put("source", 0).put("value", scenario))))
                 .put(new JSONObject().put("fieldType", 1).put("values", sizes));
-        JSONObject results = new JSONObject().put("code", 0).put("processedPages", images.length()).put("text", text).put("corners", corners);
+        JSONObject results = new JSONObject().put("code", 0).put("processedPages", images.length()).put("text", text).put("corners", corners).put("images", pages);
         return new JSONObject().put("action", 0).put("results", results).toString();
     }
 

@@ -225,7 +225,11 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
 
     // the response is handed to the callback on the main thread
     private void sendRequest(String request, t6.ResultCallback callback, Transport transport) {
-        transport.send(request, (result, cropped, error) -> new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(result, cropped, error)));
+        transport.send(request, (result, cropped, error) -> {
+            // Stored before the callback is posted, as RecognitionProcessor stores a local result.
+            cropResult = cropped;
+            new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(result, cropped, error));
+        });
     }
 
     /**

@@ -108,11 +108,15 @@ public class CropAndPermissionTest {
         assertPoint(400, 0, points.get(1));
         assertPoint(400, 300, points.get(3));
 
+        // The user drags the corners in to a 200x200 square (points given in bitmap pixels).
+        polygon.setScale(1, 1);
+        polygon.setPoints(quad(100, 50, 300, 50, 100, 250, 300, 250));
         NativeWrapper.commands.clear();
         activity.findViewById(R.id.cropButton).performClick();
         Object[] done = calls.await(1);
         assertEquals(0, done[0]);
         assertEquals(1, ((CropResult) done[1]).processingStatus.getPageInfo().getProcessedPages());
+        assertEquals("200x200", ((CropResult) done[1]).getStringField(1));
         assertTrue(NativeWrapper.commands.contains(12104));
         assertNull(reader.getSessionInfo().cropQuad);
         assertTrue(activity.isFinishing());
@@ -154,6 +158,27 @@ public class CropAndPermissionTest {
             assertEquals(0, done[0]);
             assertNotNull(done[1]);
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void manualCropAfterServerResultShowsAndCropsTheServerImage() throws Exception {
+        reader.recognize(new RecognitionInput.Builder("s1").setBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)).build(), calls);
+        calls.await(1);
+        try (LocalReaderServer server = new LocalReaderServer(0)) {
+            reader.processRecognitionInput(app, new RecognitionInput.Builder("s2").setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
+                    .setConfig(new DeviceConfig(server.recognitionUrl())).build(), calls);
+            assertEquals(7, calls.await(2)[0]);
+            Intent started = TestSupport.await(() -> shadowOf(app).getNextStartedActivity());
+            CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, started).setup().get();
+            polygon(activity);
+            Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(ViewIds.imageViewId)).getDrawable()).getBitmap();
+            assertEquals(200, shown.getWidth());
+
+            activity.findViewById(R.id.cropButton).performClick();
+            Object[] done = calls.await(3);
+            assertEquals(0, done[0]);
+            assertEquals("200x100", ((CropResult) done[1]).getStringField(1));
         }
     }
 
