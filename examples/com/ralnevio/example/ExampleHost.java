@@ -27,6 +27,7 @@ import com.ralnevio.documentreader.api.ReaderController;
 import com.ralnevio.documentreader.api.params.rfid.PKDCertificate;
 import com.ralnevio.stubs.LocalReaderServer;
 import config.DeviceConfig;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import t6.DownloadCallback;
 import u6.NfcCallback;
@@ -57,6 +61,7 @@ import x6.ProcessResult;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ExampleHost.PictureCamera.class)
 public class ExampleHost {
     private final ReaderController reader = ReaderController.getInstance();
     private final List<String> answers = new CopyOnWriteArrayList<>();
@@ -135,10 +140,31 @@ public class ExampleHost {
             byte[] frame = new byte[((CameraFragment) camera).getPreviewWidth() * ((CameraFragment) camera).getPreviewHeight() * 3 / 2];
             for (int i = 0; i < 6 && answers.size() <= taken; i++, idle(200))
                 ((Camera.PreviewCallback) camera).onPreviewFrame(frame, null);
-            shown += ", 6 frames fed" + (answers.size() > taken ? "" : ", no answer, close tapped");
-            if (answers.size() <= taken) screen.findViewById(R.id.closeButton).performClick();
+            shown += ", 6 frames fed";
+            View capture = screen.findViewById(R.id.captureButton);
+            if (answers.size() <= taken && await(() -> capture.getVisibility() == View.VISIBLE ? capture : null) != null) {
+                capture.performClick();
+                shown += ", capture button tapped";
+            } else if (answers.size() <= taken) {
+                screen.findViewById(R.id.closeButton).performClick();
+                shown += ", no answer, close tapped";
+            }
         }
-        return shown + "; " + next();
+        String answer = next();
+        return shown + "; " + answer + (answer.startsWith("action 7") ? " | then " + next() : "");
+    }
+
+    /** Plays the camera: its picture is a JPEG of a white page. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap page = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.WHITE);
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            page.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+            jpeg.onPictureTaken(picture.toByteArray(), null);
+        }
     }
 
     /** The visible texts of a view tree. */

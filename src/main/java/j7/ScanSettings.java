@@ -50,7 +50,7 @@ public class ScanSettings {
     /** Whether the close button is shown. */
     public boolean closeButtonShown = true;
     /** Whether the capture button is shown. */
-    public boolean captureButtonShown = false;
+    public boolean captureButtonShown = true;
     /** Whether the camera frame is shown. */
     public boolean cameraFrameShown = true;
     /** Whether light presets are used. */

@@ -65,7 +65,7 @@ public class NativeWrapper {
                     return url.isEmpty() ? error(400, "TCC params need a serviceUrl") : new JSONObject().put("action", 0).toString();
                 case 12101:
                 case 12104:
-                    return recognize(in, image);
+                    return recognize(in, image, command == 12101);
                 default:
                     return new JSONObject().put("action", 0).toString();
             }
@@ -86,7 +86,7 @@ public class NativeWrapper {
                 sizes.add(new int[]{image.width, image.height});
                 data.add(image.imgBytes);
             }
-            return result(in, sizes, data);
+            return result(in, sizes, data, command == 12101);
         } catch (JSONException e) {
             return error(400, "Bad input: " + e.getMessage());
         }
@@ -150,13 +150,14 @@ public class NativeWrapper {
                 .put("info", new JSONObject().put("rfid", false));
         JSONArray scenarios = new JSONArray();
         for (String name : new String[]{"Mrz", "Capture", "FullAuth", "CreditCard"})
-            scenarios.put(new JSONObject().put("name", name).put("useDocumentFrame", !name.equals("Capture")).toString());
+            scenarios.put(new JSONObject().put("name", name).put("useDocumentFrame", !name.equals("Capture"))
+                    .put("manualCaptureSettings", true).toString());
         return new JSONObject().put("scenario", scenarios).put("license", license)
                 .put("initialized", new JSONObject().put("rfid", false))
                 .put("coreInfo", new JSONObject().put("version", "stand-in")).toString();
     }
 
-    private static String recognize(JSONObject in, byte[] image) throws JSONException {
+    private static String recognize(JSONObject in, byte[] image, boolean frame) throws JSONException {
         List<int[]> sizes = new ArrayList<>();
         List<byte[]> data = new ArrayList<>();
         if (image == null && in.has("image"))
@@ -169,16 +170,18 @@ public class NativeWrapper {
             sizes.add(size);
             data.add(page == 0 ? image : null);
         }
-        return result(in, sizes, data);
+        return result(in, sizes, data, frame);
     }
 
-    private static String result(JSONObject in, List<int[]> sizes, List<byte[]> data) throws JSONException {
+    /** A camera frame (12101) whose corners cover less than half of it gives action 1: the document is too far to finish. */
+    private static String result(JSONObject in, List<int[]> sizes, List<byte[]> data, boolean frame) throws JSONException {
         if (sizes.isEmpty())
             return error(400, "No image");
         JSONObject param = in.optJSONObject("processParam");
         String scenario = param != null ? param.optString("scenario") : "";
         JSONObject quad = param != null ? param.optJSONObject("cropQuad") : null;
         JSONArray pageSizes = new JSONArray(), lengths = new JSONArray(), corners = new JSONArray(), images = new JSONArray();
+        double covered = 100;
         for (int i = 0; i < sizes.size(); i++) {
             int w = sizes.get(i)[0], h = sizes.get(i)[1];
             byte[] bytes = data.get(i);
@@ -195,6 +198,7 @@ public class NativeWrapper {
             }
             // Shoelace formula: the corners' area as a percentage of the image.
             page.put("area", w * h == 0 ? 0 : 50 * Math.abs(twice) / ((double) w * h));
+            covered = Math.min(covered, page.getDouble("area"));
             pageSizes.put(new JSONObject().put("source", i).put("value", Math.round(maxX - minX) + "x" + Math.round(maxY - minY)));
             lengths.put(new JSONObject().put("source", i).put("value", String.valueOf(bytes == null ? 0 : bytes.length)));
             corners.put(page);
@@ -207,7 +211,7 @@ public class NativeWrapper {
                 .put(new JSONObject().put("fieldType", 2).put("values", lengths));
         JSONObject results = new JSONObject().put("code", 0).put("processedPages", sizes.size())
                 .put("text", text).put("corners", corners).put("images", images);
-        return new JSONObject().put("action", 0).put("results", results).toString();
+        return new JSONObject().put("action", frame && covered < 50 ? 1 : 0).put("results", results).toString();
     }
 
     private static JSONObject field(int type, int source, String value) throws JSONException {

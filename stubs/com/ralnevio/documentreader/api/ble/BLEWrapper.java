@@ -4,6 +4,8 @@
 package com.ralnevio.documentreader.api.ble;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
 
@@ -21,10 +23,13 @@ public class BLEWrapper {
     /** The chip lying on the reader, or null. */
     public IUniversalNfcTag card;
 
+    /** Length of each UV phase, in milliseconds. */
+    private static final long FLASH_MS = 300;
     private static final byte[] ATR = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
     private final List<BleCallback> callbacks = new CopyOnWriteArrayList<>();
     private int mtu = 23;
     private boolean flashing;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BLEWrapper(Context context) {}
 
@@ -102,14 +107,23 @@ public class BLEWrapper {
         return false;
     }
 
-    /** A flash cycle completes at once: start, UV, stop before finish, white. */
+    /**
+     * A flash cycle whose light changes arrive one after another on the main thread, as a device's
+     * would: start, UV after FLASH_MS / 3, UV again after FLASH_MS, then white after 2 * FLASH_MS.
+     */
     public void requestFlashing() {
         flashing = true;
         for (BleCallback c : callbacks) c.onStartFlashing();
-        for (BleCallback c : callbacks) c.onStartFlashingWithDelay();
-        for (BleCallback c : callbacks) c.onStopBeforeFinishFlashing();
-        flashing = false;
-        for (BleCallback c : callbacks) c.onStopFlashingWithDelay();
+        handler.postDelayed(() -> {
+            for (BleCallback c : callbacks) c.onStartFlashingWithDelay();
+        }, FLASH_MS / 3);
+        handler.postDelayed(() -> {
+            for (BleCallback c : callbacks) c.onStopBeforeFinishFlashing();
+        }, FLASH_MS);
+        handler.postDelayed(() -> {
+            flashing = false;
+            for (BleCallback c : callbacks) c.onStopFlashingWithDelay();
+        }, 2 * FLASH_MS);
     }
 
     public void requestFlashingFullIR() {
@@ -124,7 +138,9 @@ public class BLEWrapper {
         requestFlashing();
     }
 
+    /** Ends a running cycle without its remaining light changes. */
     public void requestTurnOffAll() {
+        handler.removeCallbacksAndMessages(null);
         flashing = false;
     }
 }

@@ -1824,7 +1824,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         ReaderController.getInstance().getProcessParams().setScenario(scenario);
         ExceptionLogger.log("Recognize bitmap");
 
-        ReaderController.getInstance().processBitmap(bitmap, new CropRequestHolder(cropRequest, ReaderController.getInstance().getProcessParams()),
+        ReaderController.getInstance().processor.recognizeBitmap(12104, bitmap, new CropRequestHolder(cropRequest, ReaderController.getInstance().getProcessParams()),
                 (requestCode, response, error) -> {
                     onRecognizeResult(captured, requestCode, response, error);
                 });

@@ -65,7 +65,7 @@ public class CaptureUiFragment extends Fragment {
     private Size previewSize;
     // Visibility: a button shows when each of its flags is set.
     private boolean controls = true, switchCamera, torch, frameBtn = true, changeFrame = true, manualCapture,
-            shutter = true, skipPage, pageControls, close = true, scanAnimation, processing, uploadProgress;
+            shutter = true, skipPage, pageControls = true, close = true, scanAnimation, processing, uploadProgress;
 
     @Override
     public void onAttach(Context context) {
@@ -112,8 +112,13 @@ public class CaptureUiFragment extends Fragment {
         captureButton = button(Ids.captureButton);
         doneButton = button(Ids.doneButton);
         root.setOnTouchListener((v, event) -> {
+            // The host takes a tap relative to the document frame (CaptureActivity3.onTapFocus).
+            Rect frame = getFrameRect();
+            MotionEvent inFrame = MotionEvent.obtain(event);
+            if (frame != null)
+                inFrame.offsetLocation(-frame.left, -frame.top);
             if (listener != null)
-                listener.onPreviewTouch(event);
+                listener.onPreviewTouch(inFrame);
             return true;
         });
         refresh();
