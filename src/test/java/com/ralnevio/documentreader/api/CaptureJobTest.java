@@ -76,6 +76,7 @@ public class CaptureJobTest {
         reader.resultList.add(scenario);
         reader.getProcessParams().setScenario("Mrz");
         reader.getProcessParams().multipageProcessing = null;
+        reader.getProcessParams().manualCrop = null;
         reader.getScanSettings().cameraMode = 0;
         reader.getScanSettings().resolutionMode = 1;
         reader.getScanSettings().frameCount = 0;
@@ -101,6 +102,13 @@ public class CaptureJobTest {
 
     private CaptureActivity3 openScreen(boolean grant) {
         return openScreen(grant, new v6.ScanInput());
+    }
+
+    /** Waits, as a user would, for the capture button to show, then taps it. */
+    private static void tapCaptureButton(CaptureActivity3 screen) throws InterruptedException {
+        View capture = screen.findViewById(Ids.captureButton);
+        TestSupport.await(() -> capture.getVisibility() == View.VISIBLE);
+        capture.performClick();
     }
 
     /** startCameraScan opens the permission screen, which (permission granted or not) opens the capture screen. */
@@ -171,10 +179,8 @@ public class CaptureJobTest {
         CaptureActivity3 screen = openScreen(true);
         reader.getRfidSettings().skipPageVisible = null;
         assertEquals(View.VISIBLE, screen.findViewById(Ids.doneButton).getVisibility());
-        View capture = screen.findViewById(Ids.captureButton);
-        TestSupport.await(() -> capture.getVisibility() == View.VISIBLE);
         NativeWrapper.commands.clear();
-        capture.performClick();
+        tapCaptureButton(screen);
 
         Object[] done = completions.await(1);
         assertEquals(0, done[0]);
@@ -197,9 +203,7 @@ public class CaptureJobTest {
             v6.ScanInput input = new v6.ScanInput();
             input.setConfig(config);
             CaptureActivity3 screen = openScreen(true, input);
-            View capture = screen.findViewById(Ids.captureButton);
-            TestSupport.await(() -> capture.getVisibility() == View.VISIBLE);
-            capture.performClick();
+            tapCaptureButton(screen);
 
             Object[] done = completions.await(2);
             assertEquals(7, completions.get(0)[0]);
@@ -224,9 +228,7 @@ public class CaptureJobTest {
             byte[] frame = new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2];
             for (int i = 0; i < 4; i++)
                 screen.onFrame(frame);
-            View capture = screen.findViewById(Ids.captureButton);
-            TestSupport.await(() -> capture.getVisibility() == View.VISIBLE);
-            capture.performClick();
+            tapCaptureButton(screen);
             // The light changes come one after another while the preview goes on.
             for (int i = 0; i < 10 && completions.isEmpty(); i++) {
                 screen.onFrame(frame);
