@@ -197,8 +197,9 @@ public class NativeWrapper {
                 twice += a.getDouble("x") * b.getDouble("y") - b.getDouble("x") * a.getDouble("y");
             }
             // Shoelace formula: the corners' area as a percentage of the image.
-            page.put("area", w * h == 0 ? 0 : 50 * Math.abs(twice) / ((double) w * h));
-            covered = Math.min(covered, page.getDouble("area"));
+            double area = w * h == 0 ? 0 : 50 * Math.abs(twice) / ((double) w * h);
+            page.put("area", area);
+            covered = Math.min(covered, area);
             pageSizes.put(new JSONObject().put("source", i).put("value", Math.round(maxX - minX) + "x" + Math.round(maxY - minY)));
             lengths.put(new JSONObject().put("source", i).put("value", String.valueOf(bytes == null ? 0 : bytes.length)));
             corners.put(page);
