@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -1670,10 +1671,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         synchronized (bufferLock) {
             bufferedImages.add(com.ralnevio.documentreader.api.internal.utils.FileUtils.encodeBitmap(bitmap,
                     ReaderSettings.getCachedConfig()));
-        }
 
-        if (ReaderSettings.getFrameCount() <= bufferedImages.size()) {
-            submitImages(bufferedImages);
+            if (ReaderSettings.getFrameCount() <= bufferedImages.size()) {
+                submitImages(bufferedImages);
+            }
         }
     }
 
@@ -1683,6 +1684,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 + " error=" + error);
         if (ReaderController.getInstance().getProcessParams().captureButtonScenario != null) {
             ReaderController.getInstance().getProcessParams().setScenario(scenario);
+        }
+        if (requestCode == 4) {
+            finishRecording();
+            finishWithAction(4, error);
+            return;
         }
         finishRecognition(result, 0);
     }
@@ -2162,7 +2168,9 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
             frameState.readyForFrame = false;
             frameState.processingFrame = frame;
-            Executors.newSingleThreadExecutor().execute(() -> processFrameData());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> processFrameData());
+            executor.shutdown();
             return;
         }
         ExceptionLogger.log("Empty data to recognition frame");
@@ -2348,8 +2356,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 orientation = -90;
             }
 
-            if (orientation == 0)
-                onOrientationValue(orientation);
+            onOrientationValue(orientation);
             sensorManager.unregisterListener(this, accelerometerSensor);
         }
     }

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.FileHandler;
 import java.util.logging.LogManager;
@@ -187,7 +188,9 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      */
     protected void processImagesAsync(ProcessRequest rp, ImageInputData[] data, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
-        Executors.newSingleThreadExecutor().execute(() -> processImageData(rp, data, callback, transport));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> processImageData(rp, data, callback, transport));
+        executor.shutdown();
         callback.onCompleted(7, null, null);
     }
 
@@ -198,7 +201,9 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
 
     protected void processBytesAsync(byte[] bytes, ProcessRequest rp, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
-        Executors.newSingleThreadExecutor().execute(() -> processEncodedImage(bytes, rp, callback, transport));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> processEncodedImage(bytes, rp, callback, transport));
+        executor.shutdown();
         callback.onCompleted(7, null, null);
     }
 
@@ -210,7 +215,9 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
 
     protected void processBitmapsAsync(Bitmap[] images, ProcessRequest rp, t6.ResultCallback callback) {
         Transport transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
-        Executors.newSingleThreadExecutor().execute(() -> processBitmapArray(images, rp, callback, transport));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> processBitmapArray(images, rp, callback, transport));
+        executor.shutdown();
         callback.onCompleted(7, null, null);
     }
 

@@ -119,7 +119,12 @@ public final class ReaderController extends LegacyRecognizer {
             intent.putExtra("Messenger", new Messenger(handler));
             intent.putExtra("databaseId", str);
             intent.putExtra("checkOnly", true);
-            context.startService(intent);
+            try {
+                context.startService(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                callback.onResult(null);
+            }
         }
     }
 
@@ -159,6 +164,7 @@ public final class ReaderController extends LegacyRecognizer {
             context.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            downloadCallback.onResult(false, new ProcessResult(e));
         }
     }
 
@@ -171,6 +177,8 @@ public final class ReaderController extends LegacyRecognizer {
             // Posted to the main looper so that the message handler and the service start are both
             // created on the main thread.
             new Handler(Looper.getMainLooper()).post(() -> startDatabaseDownload(context, downloadCallback, databaseId));
+        } else {
+            downloadCallback.onResult(false, new ProcessResult(500, "Native wrapper is not ready"));
         }
     }
 
@@ -184,10 +192,16 @@ public final class ReaderController extends LegacyRecognizer {
         context.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                context.unbindService(this);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
+            }
+
+            @Override
+            public void onNullBinding(ComponentName componentName) {
+                context.unbindService(this);
             }
         }, 0);
         return true;

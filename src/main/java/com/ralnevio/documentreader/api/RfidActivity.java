@@ -35,6 +35,7 @@ import com.ralnevio.documentreader.api.internal.utils.NfcUtils;
 import com.ralnevio.documentreader.api.nfc.IUniversalNfcTag;
 import com.ralnevio.documentreader.api.nfc.IsoDepTag;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import bleadapter.BleCallbackAdapter;
@@ -276,7 +277,9 @@ public class RfidActivity extends BaseReaderActivity {
             progressBar.setProgress(progress);
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> forwardProgress(progressInfo));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> forwardProgress(progressInfo));
+        executor.shutdown();
     }
 
     private static void reportResult(final ResultState result) {
@@ -291,7 +294,9 @@ public class RfidActivity extends BaseReaderActivity {
         // Code 101 is reported to the controller off the main thread; codes 0 and 3 clear the
         // pending requests.
         if (result.getCode() == 101) {
-            Executors.newSingleThreadExecutor().execute(() -> reportResult(result));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> reportResult(result));
+            executor.shutdown();
         }
         switch (result.getCode()) {
             case 0:

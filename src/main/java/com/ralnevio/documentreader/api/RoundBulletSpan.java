@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.text.style.LeadingMarginSpan;
 
 class RoundBulletSpan implements LeadingMarginSpan {
-    private static Path circlePath = null;
+    private Path circlePath = null;
     private final int gap;
     private final int radius;
     private final boolean applyColor;
@@ -40,8 +40,8 @@ class RoundBulletSpan implements LeadingMarginSpan {
             }
             paint.setStyle(Paint.Style.FILL);
             if (canvas.isHardwareAccelerated()) {
-                // circlePath is static and built once with the radius of the first span drawn with
-                // hardware acceleration. Every instance reuses it.
+                // circlePath is built once per span, with its own radius, the first time it is drawn
+                // with hardware acceleration.
                 if (circlePath == null) {
                     circlePath = new Path();
                     circlePath.addCircle(0.0f, 0.0f, radius * 1.2f, Path.Direction.CW);

@@ -198,8 +198,8 @@ class ThemeUtils {
 
 
     /**
-     * A set, parsable string is returned. In every other case the result is 0, not the value
-     * computed from the default color.
+     * A set, parsable string is returned. In every other case the result is the value computed
+     * from the default color.
      */
     static int getSubtitleColor(Context context) {
         int defaultColor = getDefaultColor(context);
@@ -209,7 +209,7 @@ class ThemeUtils {
         } catch (Exception e) {
             ExceptionLogger.logException(e);
         }
-        return 0;
+        return defaultColor;
     }
 
     /**

@@ -189,6 +189,23 @@ public class CaptureJobTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A picture that the core refuses ends the scan with the core's error, not with a result. */
+    @Test
+    @Config(shadows = PictureCamera.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refusedPictureFinishesWithTheCoreError() throws Exception {
+        reader.resultList.clear();
+        TestSupport.passGate(reader);
+        CaptureActivity3 screen = openScreen(true);
+        NativeWrapper.licenceAccepted = false;
+        tapCaptureButton(screen);
+
+        Object[] done = completions.await(1);
+        assertEquals(4, done[0]);
+        assertEquals(1, ((ProcessResult) done[2]).getCode());
+        assertTrue(screen.isFinishing());
+    }
+
     /** Type 1: the core recognizes the picture, then its result images go to the web service, whose result ends the scan. */
     @Test
     @Config(shadows = PictureCamera.class)

@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -97,6 +100,25 @@ public class DatabaseJobTest {
         await(() -> status != null);
         assertFalse(status);
         assertEquals(404, error.getCode());
+    }
+
+    @Test
+    public void serviceThatCannotStartFailsTheDownloadAndTheCheck() throws Exception {
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        };
+        new File(reader.filesDir, "db.dat").delete();
+        reader.downloadDatabase(background, LocalReaderServer.DATABASE_ID, callback);
+        await(() -> status != null);
+        assertFalse(status);
+        assertTrue(error.getCause() instanceof IllegalStateException);
+        List<ErrorCode> checks = new CopyOnWriteArrayList<>();
+        reader.checkDatabase(background, LocalReaderServer.DATABASE_ID, checks::add);
+        await(() -> checks.size() == 1);
+        assertNull(checks.get(0));
     }
 
     @Test

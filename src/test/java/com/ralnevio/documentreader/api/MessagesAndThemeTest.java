@@ -55,7 +55,7 @@ public class MessagesAndThemeTest {
         int resourceColor = context.getResources().getColor(resources.ColorIds.defaultColor);
         assertEquals(resourceColor, ThemeUtils.getPrimaryColor(context));
         assertEquals(resourceColor, ThemeUtils.getBackgroundColor(context));
-        assertEquals(0, ThemeUtils.getSubtitleColor(context));
+        assertEquals(resourceColor, ThemeUtils.getSubtitleColor(context));
         assertEquals(Color.WHITE, ThemeUtils.getStrokeColor());
         assertEquals(Color.GREEN, ThemeUtils.getOutlineColor());
         assertEquals(Color.BLACK, ThemeUtils.getDefaultTextColor());
@@ -104,7 +104,7 @@ public class MessagesAndThemeTest {
         settings.subtitleColor = "nope";
         assertEquals(Color.RED, ThemeUtils.getPrimaryColor(context));
         assertEquals(Color.WHITE, ThemeUtils.getStrokeColor());
-        assertEquals(0, ThemeUtils.getSubtitleColor(context));
+        assertEquals(Color.RED, ThemeUtils.getSubtitleColor(context));
 
         settings.defaultColor = "bad";
         settings.primaryColor = "#00FF00";

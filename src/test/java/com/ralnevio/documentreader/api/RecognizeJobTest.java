@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import v6.RecognitionInput;
 import v6.ScanInput;
@@ -113,6 +114,21 @@ public class RecognizeJobTest {
             assertEquals(4, call[0]);
             assertEquals(400, ((ProcessResult) call[2]).getCode());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bitmapThatCannotBeEncodedGivesOnlyItsError() throws Exception {
+        Bitmap recycled = bitmap(4, 4);
+        recycled.recycle();
+        rc.recognize(new RecognitionInput.Builder("s").setBitmap(recycled).build(), callback);
+        rc.recognize(new RecognitionInput.Builder("s").setBitmaps(new Bitmap[]{recycled, bitmap(4, 4)}).build(), callback);
+        // The processor runs requests in order, so a second answer to either would come before this one's.
+        rc.recognize(new RecognitionInput.Builder("s").setBitmap(bitmap(5, 5)).build(), callback);
+        callback.await(3);
+        assertEquals(4, callback.get(0)[0]);
+        assertEquals(4, callback.get(1)[0]);
+        assertEquals(0, callback.get(2)[0]);
     }
 
     @Test
