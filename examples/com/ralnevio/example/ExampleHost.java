@@ -57,7 +57,7 @@ import x6.ProcessResult;
 
 /**
  * Example host app (README: mvn -q test -Pexample): uses the library as an app would, with the
- * stand-ins from stubs/, and prints one line per job with what the library answered.
+ * stand-ins from stubs/, and prints one line per call with what the library answered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,8 +81,8 @@ public class ExampleHost {
         return s;
     }
 
-    private static void print(String job, String answer) {
-        System.out.println("[example] " + job + ": " + answer);
+    private static void print(String label, String answer) {
+        System.out.println("[example] " + label + ": " + answer);
     }
 
     private static void idle(long ms) {

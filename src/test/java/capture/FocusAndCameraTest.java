@@ -39,7 +39,7 @@ import app.camera.focus.FocusPointFeature;
 import camerainfo.CameraInfoSource;
 import features.FocusPoint;
 
-/** Focus point (job 13) and the camera fragments of the scan screen (job 4). */
+/** Focus point and the camera fragments of the scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusAndCameraTest {
     /** A host activity that records what the camera fragment reports. */

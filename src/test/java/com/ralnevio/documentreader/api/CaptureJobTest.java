@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 4: the camera scan screen, from startCameraScan through the permission screen to the result. */
+/** The camera scan screen, from startCameraScan through the permission screen to the result. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobTest {
     private final ReaderController reader = ReaderController.getInstance();

@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import v6.RecognitionInput;
 
-/** Job 6 (manual crop screen) and job 7 (permission dialog). */
+/** The manual crop screen and the permission dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropAndPermissionTest {

@@ -37,7 +37,7 @@ import t6.DownloadCallback;
 
 import x6.ProcessResult;
 
-/** Job 8: downloadDatabase, checkDatabase, cancelDatabaseDownload through DbDownloadService and the stand-in server. */
+/** downloadDatabase, checkDatabase, cancelDatabaseDownload through DbDownloadService and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseJobTest {
     private LocalReaderServer server;

@@ -31,7 +31,7 @@ import v6.RecognitionInput;
 
 import x6.ProcessResult;
 
-/** Jobs 1, 9, 10, 11: initialization with a licence, TCC params, PKD certificates, session control. */
+/** Initialization with a licence, TCC params, PKD certificates, session control. */
 @RunWith(RobolectricTestRunner.class)
 public class InitJobTest {
     private final ReaderController rc = ReaderController.getInstance();

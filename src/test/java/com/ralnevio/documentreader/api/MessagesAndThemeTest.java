@@ -19,7 +19,7 @@ import j7.RfidSettings;
 import n7.ResultItem;
 
 /**
- * Result and field messages (job 12), customization getters (job 14) and WLT decoding (job 15).
+ * Result and field messages, customization getters and WLT decoding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAndThemeTest {

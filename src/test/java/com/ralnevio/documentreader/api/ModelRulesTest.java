@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules of the shared model and utility classes that the jobs rest on.
+ * Rules of the shared model and utility classes that the library rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {

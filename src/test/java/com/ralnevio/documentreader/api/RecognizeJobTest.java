@@ -36,7 +36,7 @@ import x6.ProcessResult;
 import z6.DataValidator;
 import z6.InputValidator;
 
-/** Job 2: local recognition through the core stand-in, the deprecated entry points, and the parser and validators. */
+/** Local recognition through the core stand-in, the deprecated entry points, and the parser and validators. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeJobTest {
     private final ReaderController rc = ReaderController.getInstance();
@@ -145,7 +145,7 @@ public class RecognizeJobTest {
         assertEquals(4, ResultParser.parseResults(null).get("action"));
         assertEquals(4, ResultParser.parseResults("not json").get("action"));
         assertEquals(4, ResultParser.parseTccResults("{}").get("action"));
-        // The results part of a reply is read on every job's path; the error branches are not.
+        // The results part of a reply is read on every recognition path; the error branches are not.
         Map<String, Object> error = ResultParser.parseResults("{\"action\":4,\"error\":{\"code\":600,\"message\":\"m\"}}");
         assertEquals("m", ((ProcessResult) error.get("error")).getMessage());
         assertFalse(error.containsKey("docReaderResults"));

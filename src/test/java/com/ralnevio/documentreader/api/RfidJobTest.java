@@ -41,7 +41,7 @@ import viewmodel.RfidViewModel;
 import viewmodel.RfidViewModelFactory;
 import x6.ProcessResult;
 
-/** Job 5: RFID chip reading, from the public calls through the core stand-in and the transceiver to the chip. */
+/** RFID chip reading, from the public calls through the core stand-in and the transceiver to the chip. */
 @RunWith(RobolectricTestRunner.class)
 public class RfidJobTest {
     private final ReaderController reader = ReaderController.getInstance();

@@ -20,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import v6.RecognitionInput;
 
-import x6.ProcessResult;
-
-/** Job 3: recognize with a device config goes to the recognition web service (the stand-in server) through Transport. */
+/** Recognize with a device config goes to the recognition web service (the stand-in server) through Transport. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRecognitionTest {
     private LocalReaderServer server;
@@ -65,6 +63,6 @@ public class ServerRecognitionTest {
         server.close();
         recognize(new DeviceConfig(url));
         assertEquals(4, calls.get(1)[0]);
-        assertNotNull((ProcessResult) calls.get(1)[2]);
+        assertNotNull(calls.get(1)[2]);
     }
 }
