@@ -91,8 +91,7 @@ public class Camera2Fragment extends CameraFragment implements TextureView.Surfa
 
     @Override
     public void onPause() {
-        Handler h = handler;
-        h.post(this::closeCamera);
+        handler.post(this::closeCamera);
         thread.quitSafely();
         handler = null;
         super.onPause();

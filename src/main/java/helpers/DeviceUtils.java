@@ -17,7 +17,7 @@ public class DeviceUtils {
      * RFID screen names that model in its hint.
      */
     public static boolean isLegacyDeviceCheck() {
-        return Build.VERSION.SDK_INT < 26;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 
     /** Chameleon scanning devices, which carry their own UV/IR torch on the aux camera. */

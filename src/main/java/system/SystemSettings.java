@@ -18,7 +18,7 @@ public final class SystemSettings {
     }
 
     /** Opens the Bluetooth settings screen. */
-    public static void openSettings(Context context) {
+    public static void openBluetoothSettings(Context context) {
         open(context, Settings.ACTION_BLUETOOTH_SETTINGS);
     }
 
@@ -28,7 +28,7 @@ public final class SystemSettings {
     }
 
     /** True when the device has a Bluetooth adapter and it is on. */
-    public static boolean isSettingEnabled(Context context) {
+    public static boolean isBluetoothEnabled(Context context) {
         if (context == null) return false;
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;

@@ -14,7 +14,7 @@ import t6.ResultCallback;
 
 import v6.RecognitionInput;
 
-import static z6.InputValidator.callback;
+import static z6.InputValidator.hasCallback;
 import static z6.InputValidator.reject;
 
 /**
@@ -29,25 +29,25 @@ public final class DataValidator {
     }
 
     public static boolean validateBitmapRequest(ResultCallback callback, DeviceConfig config, Bitmap bitmap, CropRequestHolder holder) {
-        return callback(callback) && reject(callback, bitmap == null || holder == null, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, bitmap == null || holder == null, 400, INCORRECT);
     }
 
     /** images: the core image data of a capture. */
     public static boolean validateCoreImages(ResultCallback callback, Object[] images, CropRequest request) {
-        return callback(callback) && reject(callback, images == null || images.length == 0 || request == null, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, images == null || images.length == 0 || request == null, 400, INCORRECT);
     }
 
     public static boolean validateFrameBitmap(ResultCallback callback, Bitmap bitmap, CropRequest request) {
-        return callback(callback) && reject(callback, bitmap == null || request == null, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, bitmap == null || request == null, 400, INCORRECT);
     }
 
     public static boolean validateFrameBytes(ResultCallback callback, byte[] bytes, CropRequest request) {
-        return callback(callback) && reject(callback, bytes == null || bytes.length == 0 || request == null, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, bytes == null || bytes.length == 0 || request == null, 400, INCORRECT);
     }
 
     /** open: a crop screen is already open, so another is refused (500). */
     public static boolean validateCropRequest(Context context, ResultCallback callback, boolean open) {
-        return callback(callback) && reject(callback, context == null, 400, "Context cannot be null")
+        return hasCallback(callback) && reject(callback, context == null, 400, "Context cannot be null")
                 && reject(callback, open, 500, "Manual crop is already open");
     }
 
@@ -55,7 +55,7 @@ public final class DataValidator {
         boolean bad = bitmaps == null || bitmaps.length == 0;
         for (int i = 0; !bad && i < bitmaps.length; i++)
             bad = bitmaps[i] == null;
-        return callback(callback) && reject(callback, bad, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, bad, 400, INCORRECT);
     }
 
     public static boolean validateBytesInput(ResultCallback callback, RecognitionInput input, DeviceConfig config, byte[] bytes) {
@@ -63,14 +63,14 @@ public final class DataValidator {
     }
 
     public static boolean validateBytes(ResultCallback callback, DeviceConfig config, byte[] bytes, RecognitionInput input) {
-        return callback(callback) && reject(callback, input == null || bytes == null || bytes.length == 0, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, input == null || bytes == null || bytes.length == 0, 400, INCORRECT);
     }
 
     public static boolean validateBitmap(ResultCallback callback, DeviceConfig config, Bitmap bitmap, RecognitionInput input) {
-        return callback(callback) && reject(callback, input == null || bitmap == null, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, input == null || bitmap == null, 400, INCORRECT);
     }
 
     public static boolean validateImageData(ResultCallback callback, DeviceConfig config, ImageInputData[] images) {
-        return callback(callback) && reject(callback, images == null || images.length == 0, 400, INCORRECT);
+        return hasCallback(callback) && reject(callback, images == null || images.length == 0, 400, INCORRECT);
     }
 }

@@ -36,7 +36,7 @@ public final class InputValidator {
     }
 
     public static boolean validateRecognitionInput(ResultCallback callback, RecognitionInput input) {
-        return callback(callback) && reject(callback, input == null, 400, "The input data is incorrect");
+        return hasCallback(callback) && reject(callback, input == null, 400, "The input data is incorrect");
     }
 
     public static boolean validateRecognitionInput(ResultCallback callback, RecognitionInput input, Context context) {
@@ -44,7 +44,7 @@ public final class InputValidator {
     }
 
     public static boolean validateCameraInput(ResultCallback callback, ScanInput input, Context context) {
-        return callback(callback) && reject(callback, context == null, 400, "Context cannot be null")
+        return hasCallback(callback) && reject(callback, context == null, 400, "Context cannot be null")
                 && reject(callback, input == null, 400, "Scan input cannot be null");
     }
 
@@ -57,7 +57,7 @@ public final class InputValidator {
                 && reject(callback, config != null && (config.getServerUrl() == null || config.getServerUrl().isEmpty()), 400, "Server url cannot be empty");
     }
 
-    static boolean callback(ResultCallback callback) {
+    static boolean hasCallback(ResultCallback callback) {
         return check(callback != null, "Completion is null, ignore");
     }
 

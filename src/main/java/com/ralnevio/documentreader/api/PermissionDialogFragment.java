@@ -39,7 +39,7 @@ public class PermissionDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
 
     private void onSettingsClick(View v) {
-        SystemSettings.openSettings(getActivity());
+        SystemSettings.openBluetoothSettings(getActivity());
     }
 
     private void onScanPermissionClick(View v) {
@@ -116,7 +116,7 @@ public class PermissionDialogFragment extends DialogFragment {
         if (getActivity() == null) return;
 
         settingsButton.setVisibility(
-                SystemSettings.isSettingEnabled(getActivity()) ? View.GONE : View.VISIBLE
+                SystemSettings.isBluetoothEnabled(getActivity()) ? View.GONE : View.VISIBLE
         );
         locationButton.setVisibility(
                 SystemSettings.isLocationEnabled(getActivity()) ? View.GONE : View.VISIBLE

@@ -13,12 +13,12 @@ public class ImageUtils {
      * so the rectangle is also turned by 180 degrees inside the target view.
      */
     public static Rect mapRect(Rect rect, View from, View to, boolean sensor270) {
-        int[] a = new int[2];
-        int[] b = new int[2];
-        from.getLocationOnScreen(a);
-        to.getLocationOnScreen(b);
+        int[] fromOnScreen = new int[2];
+        int[] toOnScreen = new int[2];
+        from.getLocationOnScreen(fromOnScreen);
+        to.getLocationOnScreen(toOnScreen);
         Rect mapped = new Rect(rect);
-        mapped.offset(a[0] - b[0], a[1] - b[1]);
+        mapped.offset(fromOnScreen[0] - toOnScreen[0], fromOnScreen[1] - toOnScreen[1]);
         if (sensor270) {
             mapped.set(to.getWidth() - mapped.right, to.getHeight() - mapped.bottom,
                     to.getWidth() - mapped.left, to.getHeight() - mapped.top);
