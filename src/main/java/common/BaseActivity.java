@@ -51,7 +51,7 @@ public abstract class BaseActivity extends FragmentActivity {
             filter.addAction(action);
         }
         // The broadcasts come from this app only (they are sent with its package set).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

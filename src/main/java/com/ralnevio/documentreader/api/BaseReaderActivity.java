@@ -123,7 +123,7 @@ abstract class BaseReaderActivity extends BaseScanActivity implements DialogInte
 
     /** Without the scan permission no reader can be found: the permission dialog explains it. */
     private void showSearchBlocker() {
-        String permission = Build.VERSION.SDK_INT >= 31
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (bleWrapper.isConnected() || activeFragment != null || PermissionUtils.hasPermission(this, permission))
             return;

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import common.BaseActivity;
-import common.CustomizationConfig;
 
 import j7.RfidSettings;
 
@@ -33,9 +32,9 @@ abstract class BaseScanActivity extends BaseActivity {
 
     protected boolean initFailed = false;
 
-    public abstract void onDocumentActionRequested();
+    public abstract void applyUiCustomization();
 
-    public abstract void handleTransceiverRequest(RequestResponseData data, boolean isSync, String body);
+    public abstract void handleTransceiverRequest(RequestResponseData data, boolean isSync, String hash);
 
     @Override
     public void onBroadcastReceived(Intent intent) {
@@ -46,7 +45,7 @@ abstract class BaseScanActivity extends BaseActivity {
 
         final String action = intent.getAction();
         if (action.equals(RfidSettings.class.getCanonicalName())) {
-            onDocumentActionRequested();
+            applyUiCustomization();
         } else if (action.equals(UniversalDataTransceiver.class.getCanonicalName())) {
             final RequestResponseData requestData = (RequestResponseData) intent.getSerializableExtra("UDT_ExtraParam");
             final boolean isSync = intent.getBooleanExtra("UDT_ExtraParam_Sync", false);
@@ -85,7 +84,7 @@ abstract class BaseScanActivity extends BaseActivity {
         }
 
         if (ReaderController.getInstance().getCustomizationReference() != null) {
-            super.customization = (CustomizationConfig) ReaderController.getInstance().getCustomizationReference().get();
+            super.customization = ReaderController.getInstance().getCustomizationReference().get();
         }
     }
 }

@@ -282,7 +282,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         isRecognitionActive = true;
         isAnimationPaused = false;
 
-        onDocumentActionRequested();
+        applyUiCustomization();
         if (ReaderSettings.isFlashMode(recognitionMode)) {
             showStatusMessage(true, ReaderController.getInstance().getLocalizedString(this, customization, Strings.captureModeHint));
         } else if (!isTorchModeEnabled() || (bleWrapper != null && bleWrapper.isConnected())) {
@@ -401,7 +401,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * flag is then set, so later status messages leave that slot alone.
      */
     @Override
-    public void onDocumentActionRequested() {
+    public void applyUiCustomization() {
         if (cameraUiFragment == null)
             return;
 
@@ -495,7 +495,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     @Override
-    public void handleTransceiverRequest(RequestResponseData response, boolean isCancelled, String tag) {
+    public void handleTransceiverRequest(RequestResponseData data, boolean isSync, String hash) {
 
     }
 

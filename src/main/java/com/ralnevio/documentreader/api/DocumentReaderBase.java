@@ -444,7 +444,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      * When in the background, the original action and results are passed on with error 700.
      */
     void checkBackgroundAndProcess(Context context, t6.ResultCallback listener, int action, CropResult results, x6.ProcessResult error) {
-        if (Build.VERSION.SDK_INT < 31 && !isActivityResumed(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !isActivityResumed(context))
             listener.onCompleted(action, results, new x6.ProcessResult(700, "Processing error when app is in background"));
         else
             startManualCrop(context, listener);

@@ -50,7 +50,6 @@ import helpers.PermissionUtils;
 import app.messages.ResultStrings;
 import n7.CropResult;
 import readingstatus.ProgressInfo;
-import rfidstate.RfidStateMachine;
 import viewmodel.ResultState;
 import viewmodel.RfidViewModel;
 import viewmodel.RfidViewModelFactory;
@@ -134,7 +133,7 @@ public class RfidActivity extends BaseReaderActivity {
     private void handleNfcIntent(Intent intent, boolean isFromIntent) {
         ExceptionLogger.log("Intent received");
 
-        ((RfidStateMachine) (ReaderController.getInstance().rfidHandler)).start();
+        ReaderController.getInstance().rfidHandler.start();
 
         IUniversalNfcTag currentTag;
         if (isFromIntent) {
@@ -210,10 +209,10 @@ public class RfidActivity extends BaseReaderActivity {
 
         // US type-two documents get their own artwork. The tag mirrors the resource id so
         // calcMoveDistance can tell which artwork is shown.
-        if (documentCountry != null && pageType == 2 && documentCountry.equals("USA")) {
+        if (documentCountry != null && pageType == PageTypeResolver.TYPE_TWO && documentCountry.equals("USA")) {
             pulseImage.setImageResource(DrawableIds.usaDocument);
             pulseImage.setTag(DrawableIds.usaDocument);
-        } else if (pageType == 2) {
+        } else if (pageType == PageTypeResolver.TYPE_TWO) {
             pulseImage.setImageResource(DrawableIds.typeTwoDocument);
             pulseImage.setTag(DrawableIds.typeTwoDocument);
         } else {
@@ -261,7 +260,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     private static void forwardProgress(ProgressInfo progressInfo) {
-        ((RfidStateMachine) ReaderController.getInstance().rfidHandler).onProgress(progressInfo);
+        ReaderController.getInstance().rfidHandler.onProgress(progressInfo);
     }
 
     private void handleProgressUpdate(ProgressInfo progressInfo) {
@@ -437,7 +436,7 @@ public class RfidActivity extends BaseReaderActivity {
         // false and nothing is finished.
         if (NfcUtils.isRetryable(errorCode) || ReaderState.scanningEnabled) {
             ExceptionLogger.log("Processing finished: failed with retry attempt");
-            ((RfidStateMachine) ReaderController.getInstance().rfidHandler).retry(new RetryInfo(errorCode));
+            ReaderController.getInstance().rfidHandler.retry(new RetryInfo(errorCode));
 
             handler.postDelayed(retryRunnable, getResources().getInteger(IntegerResIds.retryDelay));
             finishAction = 4;
@@ -529,7 +528,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     @Override
-    public void handleTransceiverRequest(RequestResponseData data, boolean isReadingResponse, String nonce) {}
+    public void handleTransceiverRequest(RequestResponseData data, boolean isSync, String hash) {}
 
     @Override
     protected void completeUsingBleDevice() {
@@ -656,7 +655,7 @@ public class RfidActivity extends BaseReaderActivity {
     }
 
     @Override
-    public void onDocumentActionRequested() {
+    public void applyUiCustomization() {
         LayerDrawable ld = (LayerDrawable) progressBar.getProgressDrawable();
         // The progress drawable must be a LayerDrawable with at least three layers.
         Drawable d = ld.getDrawable(2);
@@ -790,7 +789,7 @@ public class RfidActivity extends BaseReaderActivity {
         super.onResume();
         ExceptionLogger.log("onResume");
 
-        onDocumentActionRequested();
+        applyUiCustomization();
 
         try {
             IntentFilter filter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);

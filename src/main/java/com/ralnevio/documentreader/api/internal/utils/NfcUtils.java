@@ -28,7 +28,7 @@ public class NfcUtils {
     public static void enableForegroundDispatch(Activity activity, NfcAdapter adapter) {
         if (adapter == null) return;
         Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
         IntentFilter[] filters = {new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)};
         String[][] techLists = {{IsoDep.class.getName()}};
