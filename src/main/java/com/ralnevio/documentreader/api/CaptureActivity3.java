@@ -1303,8 +1303,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             return;
         }
         CoreListener callback;
-        if (ReaderController.getInstance().activityRef != null) {
-            callback = ReaderController.getInstance().activityRef.get();
+        if (ReaderController.getInstance().coreListenerRef != null) {
+            callback = ReaderController.getInstance().coreListenerRef.get();
         } else {
             callback = null;
         }

@@ -40,13 +40,13 @@ class CoreWrapper {
      * null; the returned object is only checked, never kept.
      */
     private CoreWrapper() {
-        Class _NativeWrapper = null;
+        Class wrapperClass = null;
         try {
-            _NativeWrapper = Class.forName(nativeWrapperClass);
+            wrapperClass = Class.forName(nativeWrapperClass);
         } catch (ClassNotFoundException e) {
             throw new NullPointerException("Core API is absent. You should include Core API to your project.");
         }
-        Object nativeWrapper = ReflectionHelper.invoke(null, ReflectionHelper.findClassMethod(_NativeWrapper, "initNativeWrapper"));
+        Object nativeWrapper = ReflectionHelper.invoke(null, ReflectionHelper.findClassMethod(wrapperClass, "initNativeWrapper"));
         if (nativeWrapper == null) {
             throw new NullPointerException("Core was not initialized. API and Core versions are not compatible");
         }
@@ -81,13 +81,13 @@ class CoreWrapper {
 
 
     static Class loadPKDCertificateClass() {
-        Class PKDCertificateClass = null;
+        Class pkdCertificateClass = null;
         try {
-            PKDCertificateClass = Class.forName("com.ralnevio.core.PKDCertificate");
+            pkdCertificateClass = Class.forName("com.ralnevio.core.PKDCertificate");
         } catch (ClassNotFoundException e) {
             ExceptionLogger.log(e);
         }
-        return PKDCertificateClass;
+        return pkdCertificateClass;
     }
 
     /**
@@ -102,13 +102,13 @@ class CoreWrapper {
      * missing or getNativeWrapper returns null.
      */
     private Object getNativeWrapper() {
-        Class _NativeWrapper = null;
+        Class wrapperClass = null;
         try {
-            _NativeWrapper = Class.forName(nativeWrapperClass);
+            wrapperClass = Class.forName(nativeWrapperClass);
         } catch (ClassNotFoundException e) {
             throw new NullPointerException("Core API is absent. You should include Core API to your project.");
         }
-        Object nativeWrapper = ReflectionHelper.invoke(null, ReflectionHelper.findClassMethod(_NativeWrapper, "getNativeWrapper"));
+        Object nativeWrapper = ReflectionHelper.invoke(null, ReflectionHelper.findClassMethod(wrapperClass, "getNativeWrapper"));
         if (nativeWrapper == null) {
             throw new NullPointerException("API and Core versions are not compatible");
         }
@@ -144,11 +144,11 @@ class CoreWrapper {
     /**
      * Same as processWithContext with no Context.
      */
-    String processBytes(int action, byte[] rawImageData, String scenario) {
-        return processWithContext(null, action, rawImageData, scenario);
+    String processBytes(int command, byte[] rawImageData, String params) {
+        return processWithContext(null, command, rawImageData, params);
     }
 
-    String processImages(int action, CoreImageData[] images, String scenario) {
+    String processImages(int command, CoreImageData[] images, String params) {
         Object[] coreImageResults = (Object[]) Array.newInstance(CoreImageData.loadImageResultClass(), images.length);
         for (int i = 0; i < images.length; i++) {
             Array.set(coreImageResults, i, images[i].toCoreImageResult());
@@ -159,17 +159,17 @@ class CoreWrapper {
         // is the Context.
         return (String) ReflectionHelper.invoke(nativeWrapper,
                 ReflectionHelper.findInstanceMethod(nativeWrapper, "Process", Context.class, int.class, coreImageResults.getClass(), String.class, byte[].class),
-                null, action, coreImageResults, scenario, null);
+                null, command, coreImageResults, params, null);
     }
 
     /**
      * Four-argument Process overload; context may be null, as processBytes passes.
      */
-    String processWithContext(Context context, int action, byte[] rawImageData, String scenario) {
+    String processWithContext(Context context, int command, byte[] rawImageData, String params) {
         Object nativeWrapper = getNativeWrapper();
         return (String) ReflectionHelper.invoke(nativeWrapper,
                 ReflectionHelper.findInstanceMethod(nativeWrapper, "Process", Context.class, int.class, byte[].class, String.class),
-                context, action, rawImageData, scenario);
+                context, command, rawImageData, params);
     }
 
     String readRFID(String tagJSON) {

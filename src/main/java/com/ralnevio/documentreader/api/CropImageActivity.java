@@ -68,8 +68,8 @@ public class CropImageActivity extends BaseActivity {
 
     public void onCloseButtonClicked(View view) {
         // The host's listener from setCancelButtonListener hears the close first.
-        if (ReaderController.getInstance().cropClickListener != null)
-            ReaderController.getInstance().cropClickListener.onClick(view);
+        if (ReaderController.getInstance().cancelButtonListener != null)
+            ReaderController.getInstance().cancelButtonListener.onClick(view);
         ReaderController.getInstance().finishWithLastResults(this, 3, null);
     }
 

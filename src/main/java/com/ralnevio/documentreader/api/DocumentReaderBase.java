@@ -67,12 +67,12 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     LicenseDetails recognitionState;
     LicenseStatus documentState;
     UUID sessionId;
-    WeakReference<CoreListener> activityRef;
+    WeakReference<CoreListener> coreListenerRef;
     private FileHandler logHandler;
     private File logFile;
     protected final RecognitionProcessor processor = new RecognitionProcessor();
     UniversalDataTransceiver nfcTransceiver;
-    View.OnClickListener cropClickListener;
+    View.OnClickListener cancelButtonListener;
     protected boolean manualCropAllowed;
     protected boolean processing;
     boolean cameraLaunched;
@@ -150,16 +150,14 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (!DataValidator.validateCoreImages(listener, image, params))
             return;
 
-        CropRequestHolder data = new CropRequestHolder(params, ReaderController.getInstance().getSessionInfo());
-        processor.recognizeCoreImages(12104, image, data, listener);
+        processor.recognizeCoreImages(12104, image, new CropRequestHolder(params, ReaderController.getInstance().getSessionInfo()), listener);
     }
 
     protected boolean processFrameBitmap(Bitmap image, CropRequest params, t6.ResultCallback listener) {
         if (!DataValidator.validateFrameBitmap(listener, image, params))
             return false;
 
-        CropRequestHolder data = new CropRequestHolder(params, ReaderController.getInstance().getSessionInfo());
-        return processor.recognizeBitmap(12101, image, data, listener);
+        return processor.recognizeBitmap(12101, image, new CropRequestHolder(params, ReaderController.getInstance().getSessionInfo()), listener);
     }
 
     public void processFrameBytes(byte[] bytes, CropRequest params, t6.ResultCallback listener) {
@@ -173,8 +171,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (!DataValidator.validateCoreImages(listener, image, params))
             return;
 
-        FrameRequest data = new FrameRequest(params, ReaderController.getInstance().getSessionInfo());
-        processor.recognizeCoreImages(12101, image, data, listener);
+        processor.recognizeCoreImages(12101, image, new FrameRequest(params, ReaderController.getInstance().getSessionInfo()), listener);
     }
 
     protected void setCompletionListener(t6.ResultCallback listener) {
@@ -195,8 +192,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     }
 
     private void processImageData(ProcessRequest rp, ImageInputData[] data, t6.ResultCallback callback, Transport transport) {
-        String r = RequestEncoder.encodeImageData(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), data);
-        sendRequest(r, callback, transport);
+        sendRequest(RequestEncoder.encodeImageData(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), data), callback, transport);
     }
 
     protected void processBytesAsync(byte[] bytes, ProcessRequest rp, t6.ResultCallback callback) {
@@ -209,8 +205,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
 
     private void processEncodedImage(byte[] bytes, ProcessRequest rp, t6.ResultCallback callback, Transport transport) {
         String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        String r = RequestEncoder.encodeImages(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), new String[]{base64});
-        sendRequest(r, callback, transport);
+        sendRequest(RequestEncoder.encodeImages(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), new String[]{base64}), callback, transport);
     }
 
     protected void processBitmapsAsync(Bitmap[] images, ProcessRequest rp, t6.ResultCallback callback) {
@@ -226,8 +221,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         for (int i = 0; i < images.length; i++) {
             base64[i] = FileUtils.encodeBitmap(images[i], ReaderSettings.getCachedConfig());
         }
-        String r = RequestEncoder.encodeImages(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), base64);
-        sendRequest(r, callback, transport);
+        sendRequest(RequestEncoder.encodeImages(rp, ReaderController.getInstance().getScanSettings(), ReaderSettings.getCachedConfig(), base64), callback, transport);
     }
 
     // the response is handed to the callback on the main thread
@@ -300,10 +294,10 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
             // deliver its result through completionListener.
             setCompletionListener(listener);
             startFileLogging(false);
-            Intent mIntent = new Intent(context, CropImageActivity.class);
+            Intent intent = new Intent(context, CropImageActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             ExceptionLogger.logException(e);
             listener.onCompleted(4, null, new x6.ProcessResult(e));
@@ -329,7 +323,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         if (!new File(path, "db.dat").exists())
             return false;
         boolean[] loaded = new boolean[1];
-        processor.initialize(new c7.InitRequest(externalDir, path), (initialized, sdwLib) -> loaded[0] = initialized);
+        processor.initialize(new c7.InitRequest(externalDir, path), (initialized, needsDownload) -> loaded[0] = initialized);
         return loaded[0];
     }
 
@@ -494,7 +488,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      */
     void reset() {
         completionListener = null;
-        cropClickListener = null;
+        cancelButtonListener = null;
         clearNfcCallbacks();
         manualCropAllowed = false;
         processing = false;
@@ -648,10 +642,10 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
         // While an init is pending, a new call only replaces initListener. The final result goes
         // to the current initListener through CoreCallbacks, but errors in startInitialization go
         // to the completion captured by the first call.
-        boolean isInitialized = initListener != null;
+        boolean initPending = initListener != null;
         initListener = initCompletion;
 
-        if (isInitialized)
+        if (initPending)
             return;
         prepareInitialization(context, () -> prepareCore(context, readerSetup, initCompletion));
     }
@@ -700,10 +694,10 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
      */
     protected static class CoreMessageHandler extends Handler {
         t6.DownloadCallback downloadListener;
-        t6.DbCheckCallback errorListener;
+        t6.DbCheckCallback checkListener;
 
         protected CoreMessageHandler(t6.DbCheckCallback listener) {
-            errorListener = listener;
+            checkListener = listener;
         }
 
         protected CoreMessageHandler(t6.DownloadCallback listener) {
@@ -729,11 +723,11 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
                     }
                     break;
                 case 3:
-                    if (errorListener != null) {
+                    if (checkListener != null) {
                         Bundle data = (Bundle) message.obj;
                         // A null Bundle passes a null message to ErrorCode.fromMessage.
                         ErrorCode code = ErrorCode.fromMessage(data != null ? data.getString("message") : null);
-                        errorListener.onResult(code);
+                        checkListener.onResult(code);
                     }
                     break;
             }

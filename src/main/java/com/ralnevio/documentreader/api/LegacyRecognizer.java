@@ -24,38 +24,38 @@ public abstract class LegacyRecognizer extends DocumentReaderBase {
     @Deprecated
     public void recognizeBitmapDeprecated(final Bitmap bitmap, final ResultCallback callback) {
         // The session id is read from ReaderController now, not when the request runs.
-        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput recognitionInput = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setBitmap(bitmap)
                 .build();
 
-        recognize(processRequest, callback);
+        recognize(recognitionInput, callback);
     }
 
     @Deprecated
     public void recognizeBytesDeprecated(final byte[] bytes, final ResultCallback callback) {
-        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput recognitionInput = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setImageBytes(bytes)
                 .build();
 
-        recognize(processRequest, callback);
+        recognize(recognitionInput, callback);
     }
 
     @Deprecated
     public void recognizeBitmapsDeprecated(final Bitmap[] bitmaps, final ResultCallback callback) {
-        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput recognitionInput = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setBitmaps(bitmaps)
                 .build();
 
-        recognize(processRequest, callback);
+        recognize(recognitionInput, callback);
     }
 
     @Deprecated
     public void recognizeImageDataDeprecated(final ImageInputData[] imageDataList, final ResultCallback callback) {
-        final RecognitionInput processRequest = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
+        final RecognitionInput recognitionInput = new RecognitionInput.Builder(ReaderController.getInstance().getSessionInfo().sessionId)
                 .setImageInputs(imageDataList)
                 .build();
 
-        recognize(processRequest, callback);
+        recognize(recognitionInput, callback);
     }
 
     @Deprecated

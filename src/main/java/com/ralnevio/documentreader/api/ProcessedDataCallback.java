@@ -23,20 +23,20 @@ class ProcessedDataCallback implements RecognitionProcessor.CompletionCallback {
     }
 
     @Override
-    public void onComplete(boolean isProcessed, boolean processData) {
+    public void onComplete(boolean initialized, boolean needsDownload) {
         boolean success = false;
         ProcessResult error = null;
-        if (isProcessed) {
-            // With data to process, the result arrives later through showScanner on the same
-            // callback, so nothing is reported here.
-            if (processData) {
+        if (initialized) {
+            // With a database to download, the result arrives later through showScanner on the
+            // same callback, so nothing is reported here.
+            if (needsDownload) {
                 controller.showScanner(context, databaseId, callback);
                 return;
             }
-            // Processed without data counts as success, with a null error.
+            // Initialized with nothing to download counts as success, with a null error.
             success = true;
         } else {
-            // Not processed is reported as a 500 result.
+            // Not initialized is reported as a 500 result.
             error = new ProcessResult(500, "Processed core data cannot be null");
         }
         callback.onResult(success, error);

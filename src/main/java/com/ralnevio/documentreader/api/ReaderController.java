@@ -106,7 +106,7 @@ public final class ReaderController extends LegacyRecognizer {
         }
     }
 
-    private static void checkDatabaseOnly(DbCheckCallback callback, Context context, String str, boolean isInit, ProcessResult processResult) {
+    private static void checkDatabaseOnly(DbCheckCallback callback, Context context, String databaseId, boolean isInit, ProcessResult processResult) {
         // A non-null result from initCore is handed over as a null check result. If init reports
         // neither an error nor success, the callback is never invoked.
         if (processResult != null) {
@@ -115,9 +115,8 @@ public final class ReaderController extends LegacyRecognizer {
         }
         if (isInit) {
             Intent intent = new Intent(context, DbDownloadService.class);
-            DocumentReaderBase.CoreMessageHandler handler = new DocumentReaderBase.CoreMessageHandler(callback);
-            intent.putExtra("Messenger", new Messenger(handler));
-            intent.putExtra("databaseId", str);
+            intent.putExtra("Messenger", new Messenger(new DocumentReaderBase.CoreMessageHandler(callback)));
+            intent.putExtra("databaseId", databaseId);
             intent.putExtra("checkOnly", true);
             try {
                 context.startService(intent);
@@ -132,9 +131,9 @@ public final class ReaderController extends LegacyRecognizer {
      * Chain on success: initialize, then ProcessedDataCallback, then showScanner, then the
      * download service.
      */
-    private void prepareDatabase(DownloadCallback downloadCallback, Context context, String databaseId, boolean isInit, ProcessResult cancelled) {
-        if (cancelled != null) {
-            downloadCallback.onResult(false, cancelled);
+    private void prepareDatabase(DownloadCallback downloadCallback, Context context, String databaseId, boolean isInit, ProcessResult error) {
+        if (error != null) {
+            downloadCallback.onResult(false, error);
             return;
         }
         // The 500 result is reported only when initCore gives no result of its own.
@@ -143,8 +142,7 @@ public final class ReaderController extends LegacyRecognizer {
             return;
         }
         try {
-            InitRequest drInit = new InitRequest(externalDir, filesDir);
-            processor.initialize(drInit, new ProcessedDataCallback(this, context, databaseId, downloadCallback));
+            processor.initialize(new InitRequest(externalDir, filesDir), new ProcessedDataCallback(this, context, databaseId, downloadCallback));
         } catch (Exception e) {
             ExceptionLogger.logException(e);
             downloadCallback.onResult(false, new ProcessResult(e));
@@ -154,11 +152,10 @@ public final class ReaderController extends LegacyRecognizer {
     private static void startDatabaseDownload(Context context, DownloadCallback downloadCallback, String databaseId) {
         try {
             Intent intent = new Intent(context, DbDownloadService.class);
-            DocumentReaderBase.CoreMessageHandler handler = new DocumentReaderBase.CoreMessageHandler(downloadCallback);
-            intent.putExtra("Messenger", new Messenger(handler));
+            intent.putExtra("Messenger", new Messenger(new DocumentReaderBase.CoreMessageHandler(downloadCallback)));
             intent.putExtra("databaseId", databaseId);
-            // The service gets the singleton's current paths, so setupPaths must have run before
-            // this point.
+            // The service gets the singleton's current paths, so initApplicationPath must have run
+            // before this point.
             intent.putExtra("applicationPath", getInstance().filesDir);
             intent.putExtra("storagePath", getInstance().externalDir);
             context.startService(intent);
@@ -168,9 +165,9 @@ public final class ReaderController extends LegacyRecognizer {
         }
     }
 
-    private static void downloadOnMainThread(DownloadCallback downloadCallback, Context context, String databaseId, boolean isInit, ProcessResult cancelled) {
-        if (cancelled != null) {
-            downloadCallback.onResult(false, cancelled);
+    private static void downloadOnMainThread(DownloadCallback downloadCallback, Context context, String databaseId, boolean isInit, ProcessResult error) {
+        if (error != null) {
+            downloadCallback.onResult(false, error);
             return;
         }
         if (isInit) {
@@ -307,15 +304,15 @@ public final class ReaderController extends LegacyRecognizer {
         initCore(context, null, (isInit, processResult) -> this.prepareDatabase(downloadCallback, context, databaseId, isInit, processResult));
     }
 
-    public void readNfcTag(IsoDep tag, NfcCallback nfcOptions, NfcDataCallback nfcCallback) {
-        this.readTag(new IsoDepTag(tag), nfcOptions, nfcCallback);
+    public void readNfcTag(IsoDep tag, NfcCallback callback, NfcDataCallback dataCallback) {
+        this.readTag(new IsoDepTag(tag), callback, dataCallback);
     }
 
-    public void readTag(IUniversalNfcTag tag, NfcCallback nfcOptions, NfcDataCallback nfcCallback) {
-        // Invalid input returns without calling nfcCallback.
-        if (!InputValidator.validateNfcInput(nfcOptions, tag))
+    public void readTag(IUniversalNfcTag tag, NfcCallback callback, NfcDataCallback dataCallback) {
+        // Invalid input returns without calling either callback.
+        if (!InputValidator.validateNfcInput(callback, tag))
             return;
-        this.startNfcReading(tag, nfcOptions, nfcCallback);
+        this.startNfcReading(tag, callback, dataCallback);
     }
 
     public void processRecognitionInput(Context context, RecognitionInput recognitionInput, ResultCallback callback) {
@@ -498,7 +495,7 @@ public final class ReaderController extends LegacyRecognizer {
     }
 
     public void setCancelButtonListener(View.OnClickListener listener) {
-        this.cropClickListener = listener;
+        this.cancelButtonListener = listener;
     }
 
     /**
@@ -579,7 +576,7 @@ public final class ReaderController extends LegacyRecognizer {
     public void setCoreListener(CoreListener coreListener){
         // Only a weak reference is kept, so the caller must hold the listener or it can be
         // collected.
-        this.activityRef = new WeakReference<>(coreListener);
+        this.coreListenerRef = new WeakReference<>(coreListener);
     }
 
     public void startNewPage() {
@@ -599,16 +596,16 @@ public final class ReaderController extends LegacyRecognizer {
         startNewPage();
     }
 
-    public void startRfidActivity(Context context, NfcCallback nfcOptions, NfcDataCallback nfcResultCallback) {
+    public void startRfidActivity(Context context, NfcCallback callback, NfcDataCallback dataCallback) {
         // If validation fails, the method returns without calling either callback.
-        if (!InputValidator.validateRfidInput(context, nfcOptions, rfidLaunched)) return;
+        if (!InputValidator.validateRfidInput(context, callback, rfidLaunched)) return;
         try {
-            this.setCompletionListener(nfcOptions);
+            this.setCompletionListener(callback);
             this.startFileLogging(false);
             // Both callbacks are attached to the transceiver before the activity starts.
-            nfcTransceiver.dataCallback = nfcResultCallback;
-            rfidConfig.callback = nfcResultCallback;
-            nfcTransceiver.nfcCallback = nfcOptions;
+            nfcTransceiver.dataCallback = dataCallback;
+            rfidConfig.callback = dataCallback;
+            nfcTransceiver.nfcCallback = callback;
             Intent intent = new Intent(context, RfidActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // CLEAR_TASK is added on top of NEW_TASK only when the settings ask for it.
@@ -618,7 +615,7 @@ public final class ReaderController extends LegacyRecognizer {
             rfidLaunched = true;
         } catch (Exception e) {
             ExceptionLogger.logException(e);
-            nfcOptions.onCompleted(4, null, new ProcessResult(e));
+            callback.onCompleted(4, null, new ProcessResult(e));
             reset();
         }
     }

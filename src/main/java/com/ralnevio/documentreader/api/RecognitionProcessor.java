@@ -56,7 +56,7 @@ class RecognitionProcessor extends ProcessorBase {
     }
 
     interface CompletionCallback {
-        void onComplete(boolean initialized, boolean sdwLib);
+        void onComplete(boolean initialized, boolean needsDownload);
     }
 
     private static void notifyCompletion(int action, TccCallback callback, ProcessResult error) {
@@ -121,7 +121,7 @@ class RecognitionProcessor extends ProcessorBase {
 
     /**
      * Runs synchronously on the caller's thread. A null or empty core response means not
-     * initialized, and sdwLib then stays false. A non-JSON response throws JSONException to the
+     * initialized, and needsDownload then stays false. A non-JSON response throws JSONException to the
      * caller.
      */
     void initialize(InitRequest request, final CompletionCallback completion) throws JSONException {
@@ -132,14 +132,14 @@ class RecognitionProcessor extends ProcessorBase {
         final String result = callCore(12109, null, params.toString());
 
         boolean initialized = result != null && !result.isEmpty();
-        boolean sdwLib = false;
+        boolean needsDownload = false;
 
         if (initialized) {
             // optBoolean yields false when the key is absent.
-            sdwLib = new JSONObject(result).optBoolean("downloadDbJson");
+            needsDownload = new JSONObject(result).optBoolean("downloadDbJson");
         }
 
-        completion.onComplete(initialized, sdwLib);
+        completion.onComplete(initialized, needsDownload);
     }
 
     void readRfid(final IUniversalNfcTag nfcTag, final ResultCallback callback) {
@@ -228,7 +228,7 @@ class RecognitionProcessor extends ProcessorBase {
         recognizeImageInputs(imageDataList, cropRequest, callback);
     }
 
-    boolean recognizeBitmap(final int scenario,
+    boolean recognizeBitmap(final int command,
                             final Bitmap image,
                             final CropRequestHolder cropRequest,
                             final ResultCallback callback) {
@@ -241,9 +241,9 @@ class RecognitionProcessor extends ProcessorBase {
             return false;
         }
 
-        ExceptionLogger.log("recognizeBitmap | Recognize bitmap: command=" + scenario);
+        ExceptionLogger.log("recognizeBitmap | Recognize bitmap: command=" + command);
         runAsync(callback,
-                () -> processBitmap(image, callback, cropRequest, scenario));
+                () -> processBitmap(image, callback, cropRequest, command));
 
         return true;
     }
@@ -264,7 +264,7 @@ class RecognitionProcessor extends ProcessorBase {
         runAsync(callback, () -> processFrame(frameData, frameRequest));
     }
 
-    void recognizeCoreImages(final int scenario,
+    void recognizeCoreImages(final int command,
                              final CoreImageData[] images,
                              final ProcessRequest request,
                              final ResultCallback callback) {
@@ -273,10 +273,10 @@ class RecognitionProcessor extends ProcessorBase {
             return;
         }
 
-        ExceptionLogger.log("Recognize core image data: command" + scenario + " core image size:" + images.length);
+        ExceptionLogger.log("Recognize core image data: command" + command + " core image size:" + images.length);
 
         runAsync(callback,
-                () -> processCoreImages(images, request, scenario));
+                () -> processCoreImages(images, request, command));
     }
 
     //region Async
@@ -348,8 +348,7 @@ class RecognitionProcessor extends ProcessorBase {
 
     private String processBinaryBase64(final byte[] data, ProcessRequest processRequest) {
         // NO_WRAP keeps the Base64 output on one line with no line breaks.
-        final String processData = Base64.encodeToString(data, Base64.NO_WRAP);
-        return processBinaryData(processData, processRequest);
+        return processBinaryData(Base64.encodeToString(data, Base64.NO_WRAP), processRequest);
     }
 
     private String processBinaryData(final String processData, ProcessRequest processRequest) {
@@ -370,15 +369,15 @@ class RecognitionProcessor extends ProcessorBase {
         return result;
     }
 
-    private String processFrameData(final byte[] imageData, ProcessRequest processRequest, int scenario) {
-        ExceptionLogger.log("Process frame: Passing to CORE, command: " + scenario);
+    private String processFrameData(final byte[] imageData, ProcessRequest processRequest, int command) {
+        ExceptionLogger.log("Process frame: Passing to CORE, command: " + command);
 
         long ts = System.currentTimeMillis();
         String params = RequestEncoder.encode(processRequest,
                 ReaderController.getInstance().getScanSettings(),
                 null);
         ExceptionLogger.log("Frame | InputParams: " + params);
-        String result = callCore(scenario, imageData, params);
+        String result = callCore(command, imageData, params);
 
         ExceptionLogger.log(
                 String.format(
@@ -450,7 +449,7 @@ class RecognitionProcessor extends ProcessorBase {
 
         final CoreImageData[] coreImages = coreImageList.toArray(new CoreImageData[coreImageList.size()]);
 
-        // Image inputs always go through command 12104, whatever scenario the caller had.
+        // Image inputs always go through command 12104, whatever command the caller had.
         return processCoreImageData(
                 coreImages,
                 request,
@@ -458,8 +457,8 @@ class RecognitionProcessor extends ProcessorBase {
         );
     }
 
-    private String processCoreImages(final CoreImageData[] imageDataList, ProcessRequest request, int scenario) {
-        return processCoreImageData(imageDataList, request, scenario);
+    private String processCoreImages(final CoreImageData[] imageDataList, ProcessRequest request, int command) {
+        return processCoreImageData(imageDataList, request, command);
     }
 
     private static void deliverBitmapError(ResultCallback callback, ProcessResult error) {
@@ -470,7 +469,7 @@ class RecognitionProcessor extends ProcessorBase {
         callback.onCompleted(4, null, new ProcessResult(e));
     }
 
-    private String processBitmap(final Bitmap image, final ResultCallback callback, ProcessRequest request, int scenario) {
+    private String processBitmap(final Bitmap image, final ResultCallback callback, ProcessRequest request, int command) {
         byte[] corePhotoImage = null;
 
         try {
@@ -494,7 +493,7 @@ class RecognitionProcessor extends ProcessorBase {
             return REPORTED;
         }
 
-        return processFrameData(corePhotoImage, request, scenario);
+        return processFrameData(corePhotoImage, request, command);
     }
 
     private String processCoreImageData(final CoreImageData[] imageDataList, ProcessRequest request, int command) {
@@ -577,14 +576,14 @@ class RecognitionProcessor extends ProcessorBase {
     }
 
     private void prepareReprocessing() {
-        final ReprocessState reprocessParams = ReaderController.getInstance().getScanState().getReprocessState();
+        final ReprocessState reprocessState = ReaderController.getInstance().getScanState().getReprocessState();
         // Without a reprocess state, command 12523 is still sent, with null params.
-        if (reprocessParams == null) {
+        if (reprocessState == null) {
             processCommand(12523, null);
             return;
         }
 
-        final String reprocParams = ReprocessSerializer.serialize(reprocessParams);
+        final String reprocParams = ReprocessSerializer.serialize(reprocessState);
 
         ExceptionLogger.log("Reprocessing params: " + reprocParams);
 
