@@ -641,7 +641,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 // Scenarios "Test" and "Test2" on the aux camera skip recognition. They store only
                 // the time since flashing started, as a text field with type 25 and source 3, and
                 // then close with action 0.
-                if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
+                if (ReaderSettings.isSameCamera(cameraFragment.getCameraId(), cameraId)
                         && (ReaderController.getInstance().getProcessParams().scenario.equals("Test")
                         || ReaderController.getInstance().getProcessParams().scenario.equals("Test2"))) {
                     processingState = 0;
@@ -671,7 +671,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     ExceptionLogger.log("onFrame: starting frame processing from camera");
                     recognizeFrame(frameState.lastFrame);
                 }
-            } else if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
+            } else if (ReaderSettings.isSameCamera(cameraFragment.getCameraId(), cameraId)
                     && processingState == 103) {
                 // Scenario "Test3" ends the IR stage right away. It records the elapsed flash
                 // time, turns the lights off, resets the camera and finishes without recognition.
@@ -1845,7 +1845,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // The aux camera with Chameleon or a connected BLE torch uses flags 24. Otherwise the flag
         // value depends only on whether the camera torch is on.
-        if (ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
+        if (ReaderSettings.isSameCamera(cameraFragment.getCameraId(), cameraId)
                 && flashRequired) {
             flags = 24;
         } else {
@@ -2091,7 +2091,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 // On IR camera devices, the FullAuth scenario on the aux camera switches back to
                 // the regular camera for the next page instead of showing the next-page animation.
                 boolean advanceNow = DeviceUtils.hasIrCamera()
-                        && ReaderSettings.isSameScanMode(cameraFragment.getCameraId(), cameraId)
+                        && ReaderSettings.isSameCamera(cameraFragment.getCameraId(), cameraId)
                         && documentReaderParams.name.equals("FullAuth");
                 if (advanceNow) {
                     int cameraIdx = ReaderSettings.getCameraId(this, documentReaderParams);

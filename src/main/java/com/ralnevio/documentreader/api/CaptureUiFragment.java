@@ -91,7 +91,7 @@ public class CaptureUiFragment extends Fragment {
         topPanel = add(new View(c), RelativeLayout.ALIGN_PARENT_TOP, 0);
         bottomPanel = add(new View(c), RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
         frameView = new FrameView(c);
-        root.addView(frameView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        root.addView(frameView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         topHint = add(text(c), RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_TOP);
         bottomHint = add(text(c), RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.CENTER_VERTICAL);
         debugText = add(text(c), RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_VERTICAL);
@@ -133,12 +133,12 @@ public class CaptureUiFragment extends Fragment {
     }
 
     private <T extends View> T add(T view, int rule1, int rule2) {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(rule1);
         if (rule2 != 0)
             lp.addRule(rule2);
         if (rule1 == RelativeLayout.ALIGN_PARENT_TOP || rule1 == RelativeLayout.ALIGN_PARENT_BOTTOM)
-            lp.width = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         root.addView(view, lp);
         return view;
     }

@@ -59,9 +59,9 @@ public class CropFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        imageView = (ImageView) rootView.findViewById(ViewIds.imageViewId);
-        polygonView = (PolygonView) rootView.findViewById(ViewIds.polygonViewId);
-        progressBar = (ProgressBar) rootView.findViewById(ViewIds.progressBarId);
+        imageView = rootView.findViewById(ViewIds.imageViewId);
+        polygonView = rootView.findViewById(ViewIds.polygonViewId);
+        progressBar = rootView.findViewById(ViewIds.progressBarId);
     }
 
     private boolean hasFourPoints(Map<Integer, PointF> pointMap) {

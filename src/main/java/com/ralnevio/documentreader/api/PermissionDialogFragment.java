@@ -35,7 +35,7 @@ public class PermissionDialogFragment extends DialogFragment {
     private Button settingsButton;
     private Button scanPermissionButton;
     private Button locationButton;
-    private CustomizationConfig licenseConfig;
+    private CustomizationConfig customizationConfig;
     private DialogInterface.OnDismissListener dismissListener;
 
     private void onSettingsClick(View v) {
@@ -66,11 +66,11 @@ public class PermissionDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        View decorView;
-        if ((decorView = getView()) == null) return;
+        View rootView;
+        if ((rootView = getView()) == null) return;
         // The immersive sticky flags hide the status and navigation bars and keep the layout
-        // stable. Nothing happens while there is no decor view.
-        decorView.setSystemUiVisibility(
+        // stable. Nothing happens while there is no view.
+        rootView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -143,57 +143,57 @@ public class PermissionDialogFragment extends DialogFragment {
             dismissListener = ((DialogInterface.OnDismissListener) activity);
         }
 
-        // If there is no customization reference, licenseConfig stays null and null is passed to
+        // If there is no customization reference, customizationConfig stays null and null is passed to
         // every localized-string lookup.
         if (ReaderController.getInstance().getCustomizationReference() != null) {
-            licenseConfig = (CustomizationConfig) ReaderController.getInstance().getCustomizationReference().get();
+            customizationConfig = ReaderController.getInstance().getCustomizationReference().get();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, Styles.dialog);
+        setStyle(STYLE_NORMAL, Styles.dialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The three buttons are bound and labelled before updateButtonVisibility, which
         // dereferences them.
-        View myFragmentView = inflater.inflate(Layouts.permission_dialog, container);
-        TextView popupTitle = myFragmentView.findViewById(ViewIds.popup_title);
-        TextView popupText = myFragmentView.findViewById(ViewIds.popup_text);
-        TextView bullet1 = myFragmentView.findViewById(ViewIds.bullet_first);
-        TextView bullet2 = myFragmentView.findViewById(ViewIds.bullet_second);
+        View rootView = inflater.inflate(Layouts.permission_dialog, container);
+        TextView popupTitle = rootView.findViewById(ViewIds.popup_title);
+        TextView popupText = rootView.findViewById(ViewIds.popup_text);
+        TextView bullet1 = rootView.findViewById(ViewIds.bullet_first);
+        TextView bullet2 = rootView.findViewById(ViewIds.bullet_second);
 
-        settingsButton = myFragmentView.findViewById(ViewIds.settings_button);
-        settingsButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.settings_button_title));
+        settingsButton = rootView.findViewById(ViewIds.settings_button);
+        settingsButton.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.settings_button_title));
         settingsButton.setOnClickListener(this::onSettingsClick);
 
-        scanPermissionButton = myFragmentView.findViewById(ViewIds.scan_permission_button);
-        scanPermissionButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.scan_permission_button_title));
+        scanPermissionButton = rootView.findViewById(ViewIds.scan_permission_button);
+        scanPermissionButton.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.scan_permission_button_title));
         scanPermissionButton.setOnClickListener(this::onScanPermissionClick);
 
-        locationButton = myFragmentView.findViewById(ViewIds.location_button);
-        locationButton.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.location_button_title));
+        locationButton = rootView.findViewById(ViewIds.location_button);
+        locationButton.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.location_button_title));
         locationButton.setOnClickListener(this::onLocationClick);
 
         updateButtonVisibility();
 
-        ImageButton closeButton = myFragmentView.findViewById(ViewIds.close_button);
+        ImageButton closeButton = rootView.findViewById(ViewIds.close_button);
         closeButton.setOnClickListener(this::onCloseClick);
 
-        popupTitle.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.popup_title));
-        popupText.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.popup_text));
+        popupTitle.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.popup_title));
+        popupText.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.popup_text));
         // Each highlight comes after its setText, because the span is built from the text the view
         // currently holds.
         applyHighlight(popupText);
-        bullet1.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.bullet_first));
+        bullet1.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.bullet_first));
         applyHighlight(bullet1);
-        bullet2.setText(ReaderController.getInstance().getLocalizedString(myFragmentView.getContext(), licenseConfig, StringIds.bullet_second));
+        bullet2.setText(ReaderController.getInstance().getLocalizedString(rootView.getContext(), customizationConfig, StringIds.bullet_second));
         applyHighlight(bullet2);
 
-        return myFragmentView;
+        return rootView;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class PermissionDialogFragment extends DialogFragment {
         // After this, dismissals are no longer forwarded, and string lookups would get a null
         // config.
         dismissListener = null;
-        licenseConfig = null;
+        customizationConfig = null;
     }
 
     @Override

@@ -27,20 +27,20 @@ class ReaderSettings {
         return ReaderController.getInstance().getScanSettings().isScanButtonShown();
     }
 
-    static String getFrameType(ResultItem scenario, boolean rfidSession, int scanMode) {
-        // activityScanMode is -1, so the scan modes count as the same only when scanMode is also
+    static String getFrameType(ResultItem scenario, boolean rfidSession, int cameraId) {
+        // auxCameraId is -1, so the cameras count as the same only when cameraId is also
         // -1.
-        return resolveFrameType(scenario, rfidSession, scanMode, -1);
+        return resolveFrameType(scenario, rfidSession, cameraId, -1);
     }
 
     // Unknown frame types fall back to "id1"
-    static String resolveFrameType(ResultItem scenario, boolean rfidSession, int scanMode, int activityScanMode) {
+    static String resolveFrameType(ResultItem scenario, boolean rfidSession, int cameraId, int auxCameraId) {
         if (scenario != null && scenario.name != null) {
-            boolean isScanModeChange = isSameScanMode(scanMode, activityScanMode) && (DeviceInfo.hasSecondaryLight() || DeviceInfo.isInfraredDevice());
+            boolean auxCameraWithLight = isSameCamera(cameraId, auxCameraId) && (DeviceInfo.hasSecondaryLight() || DeviceInfo.isInfraredDevice());
             boolean isCapture = scenario.name.equals("Capture") || scenario.name.equals("FullAuth");
             // Returns "none" for RFID sessions. It does the same for Capture and FullAuth when the
-            // scan modes match on a device with a secondary or infrared light.
-            if (rfidSession || (isCapture && isScanModeChange))
+            // camera ids match on a device with a secondary or infrared light.
+            if (rfidSession || (isCapture && auxCameraWithLight))
                 return "none";
         }
 
@@ -105,22 +105,22 @@ class ReaderSettings {
     }
 
     static String getDisplayFrameType(ResultItem scenario, boolean rfidSession) {
-        final String scenarioType = getFrameType(scenario, rfidSession, -1);
-        // "max" is displayed as "id1". Because scanMode is -1 here, Capture and FullAuth on
+        final String frameType = getFrameType(scenario, rfidSession, -1);
+        // "max" is displayed as "id1". Because cameraId is -1 here, Capture and FullAuth on
         // secondary-light or infrared devices give "none".
-        return "max".equals(scenarioType) ? "id1" : scenarioType;
+        return "max".equals(frameType) ? "id1" : frameType;
     }
 
     static int getCameraPosition() {
-        Integer tempVar = ReaderController.getInstance().getScanSettings().getCameraPosition();
-        if (tempVar == null) {
+        Integer position = ReaderController.getInstance().getScanSettings().getCameraPosition();
+        if (position == null) {
             // With no explicit position this returns 1 for device type 0 and 0 otherwise,
             // including when there is no device config (-1).
             if (getDeviceType() == 0)
                 return 1;
             return 0;
         } else {
-            return tempVar;
+            return position;
         }
     }
 
@@ -150,11 +150,11 @@ class ReaderSettings {
 
     // Values outside 0..4 fall back to 0
     static int getOrientation() {
-        int tempVar = ReaderController.getInstance().getScanSettings().getOrientation();
-        if (tempVar < 0 || tempVar > 4) {
+        int orientation = ReaderController.getInstance().getScanSettings().getOrientation();
+        if (orientation < 0 || orientation > 4) {
             return 0;
         } else {
-            return tempVar;
+            return orientation;
         }
     }
 
@@ -250,8 +250,8 @@ class ReaderSettings {
         return modeId == 1 || modeId == 2;
     }
 
-    static boolean isSameScanMode(int currentScanMode, int scanModeFromIntent) {
-        return currentScanMode == scanModeFromIntent;
+    static boolean isSameCamera(int cameraId, int auxCameraId) {
+        return cameraId == auxCameraId;
     }
 
     static boolean hasConfig() {

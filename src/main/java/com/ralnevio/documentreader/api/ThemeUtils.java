@@ -237,8 +237,8 @@ class ThemeUtils {
 
     static Typeface getHintTypeface() {
         Typeface defaultTypeface = Typeface.DEFAULT;
-        Typeface titleTypeface = ReaderController.getInstance().getRfidSettings().getHintTypeface();
-        return titleTypeface != null ? titleTypeface : defaultTypeface;
+        Typeface hintTypeface = ReaderController.getInstance().getRfidSettings().getHintTypeface();
+        return hintTypeface != null ? hintTypeface : defaultTypeface;
     }
 
     /**
@@ -376,10 +376,10 @@ class ThemeUtils {
         return ReaderController.getInstance().getRfidSettings().getOutlineMatrix();
     }
 
-    static boolean isPreviewDisabled(ResultItem result, int width, int height) {
+    static boolean isPreviewDisabled(ResultItem result, int cameraId, int auxCameraId) {
         if ((result.name.equals("Capture") ||
                 result.name.equals("FullAuth")) &&
-                ReaderSettings.isSameScanMode(width, height) &&
+                ReaderSettings.isSameCamera(cameraId, auxCameraId) &&
                 (DeviceChecks.isEmulated() ||
                         DeviceChecks.isRooted())) {
             return false;
@@ -463,12 +463,12 @@ class ThemeUtils {
     }
 
     /**
-     * transitionAspectRatioMode must not be null, since equals is called on it. "max" returns 0
+     * frameType must not be null, since equals is called on it. "max" returns 0
      * before any setting is read.
      */
-    static double getDocumentAspectRatio(String transitionAspectRatioMode, boolean oldTransitionResultPageMode,
+    static double getDocumentAspectRatio(String frameType, boolean oldTransitionResultPageMode,
                                          ResultItem result) {
-        if (transitionAspectRatioMode.equals("max")) {
+        if (frameType.equals("max")) {
             return 0;
         }
         // A positive ratio from the settings overrides every value derived from the result.
@@ -481,7 +481,7 @@ class ThemeUtils {
             if (oldTransitionResultPageMode && result.heightRatio > 0)
                 return result.heightRatio;
             // "document" mode always uses 1.59 and ignores the result's widthRatio.
-            if (transitionAspectRatioMode.equals("document")) return 1.59;
+            if (frameType.equals("document")) return 1.59;
             return result.widthRatio > 0 ? result.widthRatio : 1.59;
 
         }
@@ -527,8 +527,8 @@ class ThemeUtils {
      * Mirrors getDocumentAspectRatio with minimum values. "max" gives 0, then a positive setting
      * wins, then minHeightRatio in the old mode, then 1.42 or minWidthRatio.
      */
-    static double getAspectRatioMin(String transitionAspectRatioMode, boolean oldTransitionResultPageMode, ResultItem result) {
-        if (transitionAspectRatioMode.equals("max")) {
+    static double getAspectRatioMin(String frameType, boolean oldTransitionResultPageMode, ResultItem result) {
+        if (frameType.equals("max")) {
             return 0;
         }
         if (ReaderController.getInstance().getRfidSettings().getAspectRatioMin() != null
@@ -539,7 +539,7 @@ class ThemeUtils {
             if (oldTransitionResultPageMode && result.minHeightRatio > 0)
                 return result.minHeightRatio;
 
-            if (transitionAspectRatioMode.equals("document")) return 1.42;
+            if (frameType.equals("document")) return 1.42;
             return result.minWidthRatio > 0 ? result.minWidthRatio : 1.42;
 
         }
@@ -729,7 +729,7 @@ class ThemeUtils {
 
     /** The full authenticity frame applies to the FullAuth scenario on the aux camera. */
     static boolean useFullAuthFrame(ResultItem scenario, int cameraId, int auxCameraId) {
-        return scenario != null && "FullAuth".equals(scenario.name) && ReaderSettings.isSameScanMode(cameraId, auxCameraId);
+        return scenario != null && "FullAuth".equals(scenario.name) && ReaderSettings.isSameCamera(cameraId, auxCameraId);
     }
 
     /** Width to height of that frame; unset gives 1.42. */
