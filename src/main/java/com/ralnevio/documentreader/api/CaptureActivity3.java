@@ -78,8 +78,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private com.ralnevio.documentreader.api.internal.utils.FrameAnalyzer imageUtils;
 
     private CaptureUiFragment cameraUiFragment;
-    private RelativeLayout previewLayout;
-    private RelativeLayout overlayLayout;
+    private RelativeLayout uiContainer;
+    private RelativeLayout cameraContainer;
     private View backgroundView;
 
     private SensorManager sensorManager;
@@ -87,13 +87,13 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private Sensor lightSensor;
     private Sensor linearAccelSensor;
 
-    private Transport imageProcessor;
+    private Transport transport;
 
     private CropResult lastResultPage;
-    private String currentZoomMode;
+    private String frameType;
     private ResultItem documentReaderParams;
 
-    private boolean isFlashHintShown;
+    private boolean isHelpAnimationShown;
     private boolean isOrientationReset;
 
     private int pageIndex = 0;
@@ -125,7 +125,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private boolean isTopHintActive;
     private boolean isBottomHintActive;
 
-    private boolean isFinishing;
+    private boolean isOverlayAnimationActive;
     private boolean isFlashLocked = false;
     private long lastMotionTime = 0;
     private float lastAccelX;
@@ -158,19 +158,19 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         long start = System.currentTimeMillis();
         documentReaderParams = ScenarioParser.parse(ReaderSettings.getCachedConfig());
         if (ReaderSettings.hasConfig()) {
-            imageProcessor = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
+            transport = new Transport.Builder(ReaderSettings.getCachedConfig()).build();
         }
 
         setContentView(Layouts.captureActivity);
 
-        previewLayout = findViewById(Ids.uiContainer);
-        overlayLayout = findViewById(Ids.cameraContainer);
+        uiContainer = findViewById(Ids.uiContainer);
+        cameraContainer = findViewById(Ids.cameraContainer);
         backgroundView = findViewById(Ids.background);
-        previewLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onPreviewLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+        uiContainer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onUiContainerLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
         int cameraID = ReaderSettings.getCameraId(this, documentReaderParams);
         cameraId = ReaderSettings.getCameraPosition();
-        currentZoomMode = ReaderSettings.resolveFrameType(documentReaderParams, ReaderController.getInstance().getProcessParams().isManualCrop(), cameraID, cameraId);
+        frameType = ReaderSettings.resolveFrameType(documentReaderParams, ReaderController.getInstance().getProcessParams().isManualCrop(), cameraID, cameraId);
         recognitionMode = ReaderSettings.getScenarioCameraMode(documentReaderParams);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -295,21 +295,21 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (isCameraSwitched) {
             resultFragment.setCameraGeometry(cameraFragment.getSensorOrientation(), cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
             resultFragment.setPreviewSize(cameraFragment.getPreviewSize());
-            resultFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
+            resultFragment.updateFrame(frameType, ThemeUtils.getFrameColor());
 
-            if (ThemeUtils.isHelpEnabled() && !isFlashHintShown) {
-                isFlashHintShown = resultFragment.showHelpAnimation(ThemeUtils.getHelpAnimationImage(this, documentReaderParams),
+            if (ThemeUtils.isHelpEnabled() && !isHelpAnimationShown) {
+                isHelpAnimationShown = resultFragment.showHelpAnimation(ThemeUtils.getHelpAnimationImage(this, documentReaderParams),
                         ThemeUtils.getHelpAnimationTint(),
                         ThemeUtils.getHelpAnimationSize());
             }
         }
 
-        if (isFinishing) {
+        if (isOverlayAnimationActive) {
             resultFragment.showOverlayAnimation();
         }
 
         long delay = ReaderSettings.getFrameTimeout(documentReaderParams.manualCaptureSettings);
-        scheduleAutoCapture(delay);
+        scheduleManualCaptureButton(delay);
         resultFragment.setSwitchCameraVisible(ReaderSettings.isCameraSwitchButtonEnabled() && cameraCount > 1);
 
         resultFragment.setTorchButtonVisible(cameraFragment.hasTorch()
@@ -318,7 +318,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         resultFragment.setScanAnimationVisible(ReaderSettings.isCenterIconShown());
 
         resultFragment.setFrameButtonVisible(ReaderSettings.isFrameButtonEnabled()
-                && !currentZoomMode.equals("none"));
+                && !frameType.equals("none"));
 
         resultFragment.setManualCaptureVisible(isManualCaptureEnabled);
 
@@ -344,7 +344,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
     /**
      * Records only when video recording is enabled, the orientation is known and the mode is 0.
-     * One recorder is kept until releaseCameraFragment clears it.
+     * One recorder is kept until recreateRecorder clears it.
      */
     @Override
     protected void startRecording() {
@@ -489,7 +489,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 ThemeUtils.getTorchOnImage(this) :
                 ThemeUtils.getTorchOffImage(this);
         cameraUiFragment.setTorchButtonImage(flashIcon);
-        cameraUiFragment.setFrameButtonImage(resolveZoomIcon(currentZoomMode));
+        cameraUiFragment.setFrameButtonImage(resolveFrameIcon(frameType));
         cameraUiFragment.setHelpImage(ThemeUtils.getHelpImage(this));
         cameraUiFragment.setToolbarSize((int) ThemeUtils.getToolbarSize(this));
     }
@@ -677,13 +677,13 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 // time, turns the lights off, resets the camera and finishes without recognition.
                 if (ReaderController.getInstance().getProcessParams().scenario.equals("Test3")) {
                     processingState = 0;
-                    long flashingMsJava = System.currentTimeMillis() - flashStartTime;
+                    long flashingTime = System.currentTimeMillis() - flashStartTime;
                     ReaderController.getInstance().cropResult.textResult = new TextResult();
                     TextField section = new TextField();
                     section.fieldType = 25;
                     TextValue field = new TextValue();
                     field.source = 3;
-                    field.value = "Time: " + flashingMsJava + " ms";
+                    field.value = "Time: " + flashingTime + " ms";
                     section.values.add(field);
                     ReaderController.getInstance().cropResult.textResult.fields.add(section);
 
@@ -710,8 +710,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                     // Stored as elapsed time since startFlashing. onCompleted copies it into
                     // result.elapsedTime when the state is 103.
                     flashDuration = System.currentTimeMillis() - flashStartTime;
-                    String fullIRMsJava = "Time: " + flashDuration + " ms";
-                    ExceptionLogger.log("FullAuth time: " + fullIRMsJava);
+                    String elapsedText = "Time: " + flashDuration + " ms";
+                    ExceptionLogger.log("FullAuth time: " + elapsedText);
                     frameState.secondIrFrame = frameState.lastFrame;
                     frameState.secondIrFrame.getParams().light = 16;
                     frameState.framesPaused = true;
@@ -815,10 +815,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         public void onDeviceStopSearching() {
             ExceptionLogger.log("onDeviceStopSearching");
             if (!bleWrapper.isConnected()) {
-                String unavailableMessage = ReaderController.getInstance().getLocalizedString(CaptureActivity3.this,
+                String defaultHint = ReaderController.getInstance().getLocalizedString(CaptureActivity3.this,
                         customization,
                         Strings.defaultHint);
-                postStatusMessage(unavailableMessage);
+                postStatusMessage(defaultHint);
                 stopDeviceSearch();
             }
         }
@@ -987,7 +987,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         boolean isFound = false;
         if (result != null) {
             boolean previewVisible = true;
-            // documentPositions is indexed by the current page. If it has no entry for pageIndex,
+            // corners is indexed by the current page. If it has no entry for pageIndex,
             // the document is treated as not found. An angle above 5 or an area below 50 shows a
             // correction hint and suppresses the no-result hint.
             if (result.corners.size() > pageIndex) {
@@ -1021,12 +1021,12 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // The frame takes the detected color and returns to the normal color after 1 s. Manual
         // capture is rescheduled with the delay used after a detection.
         if (isFound) {
-            cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameDetectedColor());
-            handler.removeCallbacks(updateZoomRunnable);
-            handler.postDelayed(updateZoomRunnable, 1000L);
+            cameraUiFragment.updateFrame(frameType, ThemeUtils.getFrameDetectedColor());
+            handler.removeCallbacks(restoreFrameColorRunnable);
+            handler.postDelayed(restoreFrameColorRunnable, 1000L);
 
             long delay = ReaderSettings.getRotationTimeout(documentReaderParams.manualCaptureSettings);
-            scheduleAutoCapture(delay);
+            scheduleManualCaptureButton(delay);
         }
 
         // Notifies the caller for action 1 only when a result exists, and for every other action
@@ -1062,7 +1062,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         if (idRes == Ids.doneButton) {
             startRecognitionFlow();
         } else if (idRes == Ids.switchCameraButton) {
-            advanceToNextPage();
+            switchToNextCamera();
         } else if (idRes == Ids.captureButton) {
             onCaptureRequest();
         } else if (idRes == Ids.closeButton) {
@@ -1075,7 +1075,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         } else if (idRes == Ids.torchButton) {
             toggleFlashlight();
         } else if (idRes == Ids.frameButton) {
-            cycleResolution();
+            cycleFrameType();
         }
     }
 
@@ -1100,7 +1100,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         }
 
         int currentCameraId = cameraFragment.getCameraId();
-        currentZoomMode = ReaderSettings.resolveFrameType(documentReaderParams,
+        frameType = ReaderSettings.resolveFrameType(documentReaderParams,
                 ReaderController.getInstance().getProcessParams().isManualCrop(),
                 currentCameraId,
                 cameraId);
@@ -1123,7 +1123,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // isCameraRestarting is cleared afterwards.
         if (recordingOrientation != -1
                 && !isCameraRestarting) {
-            releaseCameraFragment();
+            recreateRecorder();
             recordingStarted = ReaderSettings.isVideoRecordingEnabled();
         }
 
@@ -1211,7 +1211,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * 1, 270 gives 2, and 10 or 180 give 0. A value of -1 is ignored.
      */
     private void onOrientationValue(int orientation) {
-        if (orientation == -1) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
 
@@ -1260,7 +1260,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         // Once the camera is open and no recording has begun, the recorder is recreated so it
         // records in the new orientation.
         if (!recordingStarted && isCameraSwitched) {
-            releaseCameraFragment();
+            recreateRecorder();
             recordingStarted = ReaderSettings.isVideoRecordingEnabled();
         }
 
@@ -1271,7 +1271,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         lastSensorOrientation = orientation;
         frameState.lastFrame = null;
 
-        cleanupRecognizer();
+        restartRecording();
 
         // After the first reading, a later orientation change resets the reader session on a
         // background thread. This happens only in mode 0 and only when no session has started yet.
@@ -1344,7 +1344,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         }
 
         if (ReaderSettings.isOverlayAnimationEnabled()) {
-            isFinishing = true;
+            isOverlayAnimationActive = true;
             cameraUiFragment.showOverlayAnimation();
         }
 
@@ -1352,7 +1352,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             processingState = 1;
             pageIndex++;
         }
-        cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
+        cameraUiFragment.updateFrame(frameType, ThemeUtils.getFrameColor());
         frameState.readyForFrame = true;
     }
 
@@ -1390,22 +1390,22 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     /**
-     * Built from the preview layout's measured bounds. prepareFragmentSwap posts it to the layout
+     * Built from the UI container's measured bounds. prepareFragmentSwap posts it to the layout
      * so measurement has already run.
      */
-    private void createResultFragment() {
+    private void createUiFragment() {
         synchronized (sStateLock) {
             cameraUiFragment = new CaptureUiFragment();
         }
 
         Bundle arguments = new Bundle();
         arguments.putInt("Orientation", deviceOrientation);
-        arguments.putInt("Width", previewLayout.getMeasuredWidth());
-        arguments.putInt("Height", previewLayout.getMeasuredHeight());
-        arguments.putInt("Top", previewLayout.getTop());
-        arguments.putInt("Bottom", previewLayout.getBottom());
-        arguments.putInt("Left", previewLayout.getLeft());
-        arguments.putInt("Right", previewLayout.getRight());
+        arguments.putInt("Width", uiContainer.getMeasuredWidth());
+        arguments.putInt("Height", uiContainer.getMeasuredHeight());
+        arguments.putInt("Top", uiContainer.getTop());
+        arguments.putInt("Bottom", uiContainer.getBottom());
+        arguments.putInt("Left", uiContainer.getLeft());
+        arguments.putInt("Right", uiContainer.getRight());
         cameraUiFragment.setArguments(arguments);
         getSupportFragmentManager()
                 .beginTransaction()
@@ -1415,7 +1415,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
     private void prepareFragmentSwap() {
         isRecognitionActive = false;
-        previewLayout.post(() -> createResultFragment());
+        uiContainer.post(() -> createUiFragment());
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 Executors.newSingleThreadExecutor().execute(this::processPendingBatch);
                 return;
             }
-            workFinished = startManualCropIfNeeded();
+            workFinished = uploadResultImagesIfAny();
         }
 
         if (!workFinished) {
@@ -1450,18 +1450,18 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * Camera ids wrap around. With 2 cameras, id 1 goes to 0. The session is reset and recording
      * restarts.
      */
-    private void advanceToNextPage() {
+    private void switchToNextCamera() {
         int cameraID = cameraFragment.getCameraId() + 1;
         if (cameraID >= cameraCount) {
             cameraID = 0;
         }
-        applyCameraZoom(cameraID);
+        switchToCamera(cameraID);
 
         Drawable flashIcon = ThemeUtils.getTorchOffImage(this);
         cameraUiFragment.setTorchButtonImage(flashIcon);
 
         ReaderController.getInstance().startNewSession();
-        cleanupRecognizer();
+        restartRecording();
     }
 
     private void recognizePictureBitmap(Bitmap bitmap) {
@@ -1530,7 +1530,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * after 3000 ms. Nothing is scheduled once the button is shown or when manual capture is not
      * allowed.
      */
-    private void scheduleAutoCapture(long delay) {
+    private void scheduleManualCaptureButton(long delay) {
         boolean hintRequired = isManualCaptureEnabled == false
                 && ReaderSettings.isManualCaptureAllowed(isTorchModeEnabled(), documentReaderParams.manualCaptureSettings);
 
@@ -1559,7 +1559,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
     /**
      * May be called from background threads, so the UI preparation is posted to the handler.
-     * isResultPending lets onCoreResult tell whether the reply is still wanted.
+     * isResultPending lets onServerResult tell whether the reply is still wanted.
      */
     private void submitImages(List<String> imageList) {
         handler.post(this::prepareProcessing);
@@ -1570,14 +1570,14 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                 ReaderController.getInstance().getScanSettings(),
                 ReaderSettings.getCachedConfig(),
                 imageList.toArray(new String[0]));
-        imageProcessor.send(params, this::onCoreResult);
+        transport.send(params, this::onServerResult);
     }
 
     /**
      * Returns true only when result images exist and an upload was started. The caller must then
      * not finish the capture itself.
      */
-    private boolean startManualCropIfNeeded() {
+    private boolean uploadResultImagesIfAny() {
         if (ReaderController.getInstance().cropResult != null && ReaderController.getInstance().cropResult.images != null) {
             List<String> files = ResultImages.extract(ReaderController.getInstance().cropResult);
             if (files.size() > 0) {
@@ -1598,7 +1598,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         ReaderController.getInstance().notifyWithLastResults(7, null);
     }
 
-    private void onCoreResult(int status, CropResult result, ProcessResult error) {
+    private void onServerResult(int status, CropResult result, ProcessResult error) {
         // Replies that arrive after the close button cleared isResultPending are dropped, so they
         // do not overwrite results.
         if (!isResultPending) {
@@ -1616,19 +1616,19 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     /**
      * Stops the recorder and keeps the current orientation for the new one.
      */
-    private void cleanupRecognizer() {
+    private void restartRecording() {
         if (videoRecorder == null) {
             return;
         }
         videoRecorder.stop();
         recordingOrientation = deviceOrientation;
-        releaseCameraFragment();
+        recreateRecorder();
     }
 
     /**
      * The start time is reset so the time logged in onCameraOpened measures the switch.
      */
-    private void applyCameraZoom(int index) {
+    private void switchToCamera(int index) {
         activityStartTime = System.currentTimeMillis();
         applyCameraSettings();
         cameraFragment.switchCamera(index);
@@ -1693,7 +1693,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         finishRecognition(result, 0);
     }
 
-    private Drawable resolveZoomIcon(String mode) {
+    private Drawable resolveFrameIcon(String mode) {
         return (mode.equals("max")
                 ? ThemeUtils.getFrameExpandImage(this)
                 : ThemeUtils.getFrameCollapseImage(this));
@@ -1715,13 +1715,13 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     /**
      * Alternates between "max" and the scenario's default frame type.
      */
-    private void cycleResolution() {
-        String nextMode = currentZoomMode.equals("max")
+    private void cycleFrameType() {
+        String nextMode = frameType.equals("max")
                 ? ReaderSettings.getDisplayFrameType(documentReaderParams, ReaderController.getInstance().getProcessParams().isManualCrop())
                 : "max";
-        currentZoomMode = nextMode;
-        cameraUiFragment.setFrameButtonImage(resolveZoomIcon(nextMode));
-        cameraUiFragment.updateFrame(currentZoomMode, -1);
+        frameType = nextMode;
+        cameraUiFragment.setFrameButtonImage(resolveFrameIcon(nextMode));
+        cameraUiFragment.updateFrame(frameType, -1);
     }
 
     /**
@@ -1763,7 +1763,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         final CaptureUiFragment ui = cameraUiFragment;
         // Without a frame mode, a preview view, or a UI fragment, the request keeps no document
         // area.
-        if (currentZoomMode.equals("none")
+        if (frameType.equals("none")
                 || frameView == null || ui == null) {
             return;
         }
@@ -1790,8 +1790,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         int cameraOrientation = fragment.getSensorOrientation();
         com.ralnevio.documentreader.api.internal.utils.FrameParams.applyDocumentArea(frameParams,
                 com.ralnevio.documentreader.api.internal.utils.ImageUtils.mapRect(overlayRect,
-                        previewLayout,
-                        overlayLayout,
+                        uiContainer,
+                        cameraContainer,
                         cameraOrientation == 270),
                 fragment.getPreviewWidth(),
                 fragment.getPreviewHeight(),
@@ -2095,7 +2095,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                         && documentReaderParams.name.equals("FullAuth");
                 if (advanceNow) {
                     int cameraIdx = ReaderSettings.getCameraId(this, documentReaderParams);
-                    applyCameraZoom(cameraIdx);
+                    switchToCamera(cameraIdx);
                 } else {
                     resumeRecognitionFlow();
                 }
@@ -2104,10 +2104,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         }
         finishRecording();
 
-        // In processing mode 1, an upload of result images replaces the normal close; onCoreResult
+        // In processing mode 1, an upload of result images replaces the normal close; onServerResult
         // finishes the capture later.
         if (ReaderSettings.getDeviceType() == 1) {
-            if (startManualCropIfNeeded()) {
+            if (uploadResultImagesIfAny()) {
                 return;
             }
         }
@@ -2185,7 +2185,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         CropRequest cropRequest = frameState.processingFrame.getParams();
         cropRequest.torchConnected = isTorchAvailable();
 
-        ReaderController.getInstance().getProcessParams().frameInfo = buildImageResults(frameState.processingFrame.getBuffer(),
+        ReaderController.getInstance().getProcessParams().frameInfo = analyzeFrame(frameState.processingFrame.getBuffer(),
                 cropRequest.width,
                 cropRequest.height,
                 cropRequest.format,
@@ -2267,7 +2267,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             requestData[i] = element;
 
             CropRequest cropRequest = frames[i].getParams();
-            ReaderController.getInstance().getProcessParams().frameInfo = buildImageResults(cameraFragment.toBuffer(data), width, height, cropRequest.format, frames[i].getRotation());
+            ReaderController.getInstance().getProcessParams().frameInfo = analyzeFrame(cameraFragment.toBuffer(data), width, height, cropRequest.format, frames[i].getRotation());
         }
 
         CropRequest cropRequest = frames[0].getParams();
@@ -2415,14 +2415,14 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         ui.drawFocusRect(Color.YELLOW,
                 (int) getResources().getDimension(Dimens.focusRectStroke),
                 false);
-        cameraFragment.focusAt(focusPoint, highlight -> {
-            setHighlightColor(highlight);
+        cameraFragment.focusAt(focusPoint, focused -> {
+            showFocusResult(focused);
         });
     }
 
-    private void setHighlightColor(boolean highlight) {
+    private void showFocusResult(boolean focused) {
         final CaptureUiFragment ui = cameraUiFragment;
-        int color = highlight ? getResources().getColor(Colors.focusSuccess)
+        int color = focused ? getResources().getColor(Colors.focusSuccess)
                 : getResources().getColor(Colors.focusFailure);
         ui.drawFocusRect(color,
                 (int) getResources().getDimension(Dimens.focusRectStroke),
@@ -2432,16 +2432,16 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     /**
      * The frame is redrawn only when the bottom edge moves.
      */
-    private void onPreviewLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    private void onUiContainerLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (cameraUiFragment != null && (bottom != oldBottom)) {
-            cameraUiFragment.updateFrame(currentZoomMode, ThemeUtils.getFrameColor());
+            cameraUiFragment.updateFrame(frameType, ThemeUtils.getFrameColor());
         }
     }
 
     /**
      * Drops the current recorder and starts a new one.
      */
-    private void releaseCameraFragment() {
+    private void recreateRecorder() {
         videoRecorder = null;
         startRecording();
     }
@@ -2566,11 +2566,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
      * Returns null when frame info is disabled in the scenario. The analyzer is created on first
      * use and released in onDestroy.
      */
-    private FrameInfo[] buildImageResults(ByteBuffer imageData,
-                                          int width,
-                                          int height,
-                                          int format,
-                                          int rotation) {
+    private FrameInfo[] analyzeFrame(ByteBuffer imageData,
+                                     int width,
+                                     int height,
+                                     int format,
+                                     int rotation) {
         if (!documentReaderParams.frameInfoEnabled) {
             return null;
         }
@@ -2595,10 +2595,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         cameraUiFragment.setHintVisibility(false, 4);
     };
 
-    private final Runnable updateZoomRunnable = new Runnable() {
+    private final Runnable restoreFrameColorRunnable = new Runnable() {
         @Override
         public void run() {
-            cameraUiFragment.updateFrame(currentZoomMode,
+            cameraUiFragment.updateFrame(frameType,
                     ThemeUtils.getFrameColor());
         }
     };
