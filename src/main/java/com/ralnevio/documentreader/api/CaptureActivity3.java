@@ -101,8 +101,8 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private int deviceOrientation = -1;
     private int processingState = 1;
 
-    private int topHintDelay;
-    private int bottomHintDelay;
+    private int topHintVisibility;
+    private int bottomHintVisibility;
 
     private boolean isRecognitionActive;
 
@@ -116,7 +116,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     private boolean isResultPending;
     private boolean isMultiPageCapture;
     private boolean isFocusPauseEnabled;
-    private boolean isCameraSwitched;
+    private boolean isCameraOpen;
 
     private OrientationEventListener orientationListener;
     private int lastSensorOrientation = -1;
@@ -292,7 +292,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         resultFragment.setScenarioParams(documentReaderParams);
         resultFragment.setDisplayOptions(ReaderController.getInstance().getProcessParams().displayOptions);
 
-        if (isCameraSwitched) {
+        if (isCameraOpen) {
             resultFragment.setCameraGeometry(cameraFragment.getSensorOrientation(), cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
             resultFragment.setPreviewSize(cameraFragment.getPreviewSize());
             resultFragment.updateFrame(frameType, ThemeUtils.getFrameColor());
@@ -427,23 +427,22 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             isBottomHintActive = false;
         }
 
-        // The hint delay is 0 when visible and 4 otherwise. hideBottomHintRunnable uses the same
-        // value 4.
+        // hideBottomHintRunnable also sets View.INVISIBLE.
         if (ThemeUtils.isTopHintVisible()) {
-            topHintDelay = 0;
+            topHintVisibility = View.VISIBLE;
         } else {
-            topHintDelay = 4;
+            topHintVisibility = View.INVISIBLE;
         }
-        cameraUiFragment.setHintVisibility(true, topHintDelay);
+        cameraUiFragment.setHintVisibility(true, topHintVisibility);
 
         if (ThemeUtils.isBottomHintVisible()) {
-            bottomHintDelay = 0;
+            bottomHintVisibility = View.VISIBLE;
         } else {
             handler.removeCallbacks(hideBottomHintRunnable);
-            bottomHintDelay = 4;
+            bottomHintVisibility = View.INVISIBLE;
         }
         cameraUiFragment.setHintAboveFrame(ThemeUtils.isHintAboveFrame());
-        cameraUiFragment.setHintVisibility(false, bottomHintDelay);
+        cameraUiFragment.setHintVisibility(false, bottomHintVisibility);
 
         cameraUiFragment.setHintTextColor(true, ThemeUtils.getTopHintColor());
         cameraUiFragment.setHintTextSize(true, ThemeUtils.getTopHintSize());
@@ -470,10 +469,10 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // The full-auth frame ratio is applied only when the scenario and camera pair call for it;
         // otherwise 0 is passed.
-        float mcDelay = ThemeUtils.useFullAuthFrame(documentReaderParams,
+        float fullAuthFrameRatio = ThemeUtils.useFullAuthFrame(documentReaderParams,
                 cameraFragment.getCameraId(),
                 cameraId) ? ThemeUtils.getFullAuthFrameRatio() : 0.0F;
-        cameraUiFragment.setFullAuthFrameRatio(mcDelay);
+        cameraUiFragment.setFullAuthFrameRatio(fullAuthFrameRatio);
 
         cameraUiFragment.setCloseButtonVisible(ThemeUtils.isCloseButtonVisible());
         cameraUiFragment.setShutterVisible(ThemeUtils.isShutterVisible());
@@ -934,8 +933,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
                         isTimeoutPending = true;
                         pauseRecognition(true);
 
-                        int duration = result.timerDuration;
-                        cameraUiFragment.showLightTimer(duration, ThemeUtils.getTimerTextColor(),
+                        cameraUiFragment.showLightTimer(result.timerDuration, ThemeUtils.getTimerTextColor(),
                                 ThemeUtils.getTimerTextSize(),
                                 ThemeUtils.getTimerBackgroundColor(),
                                 ThemeUtils.getTimerStrokeWidth());
@@ -1110,7 +1108,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             frameState.framesPaused = true;
             handler.postDelayed(this::clearFlashLock, 300L);
         }
-        isCameraSwitched = true;
+        isCameraOpen = true;
         if (linearAccelSensor != null && sensorManager != null) {
             sensorManager.registerListener(this, linearAccelSensor, SensorManager.SENSOR_DELAY_UI);
         }
@@ -1259,7 +1257,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
 
         // Once the camera is open and no recording has begun, the recorder is recreated so it
         // records in the new orientation.
-        if (!recordingStarted && isCameraSwitched) {
+        if (!recordingStarted && isCameraOpen) {
             recreateRecorder();
             recordingStarted = ReaderSettings.isVideoRecordingEnabled();
         }
@@ -1457,8 +1455,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
         }
         switchToCamera(cameraID);
 
-        Drawable flashIcon = ThemeUtils.getTorchOffImage(this);
-        cameraUiFragment.setTorchButtonImage(flashIcon);
+        cameraUiFragment.setTorchButtonImage(ThemeUtils.getTorchOffImage(this));
 
         ReaderController.getInstance().startNewSession();
         restartRecording();
@@ -2480,8 +2477,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             exposureBuilder.append(" exp time: ")
                     .append(DeviceUtils.formatNanos((long) (exposure * 1E9f)));
         }
-        String exposureJava = exposureBuilder.toString();
-        showOverlayMessage(exposureJava);
+        showOverlayMessage(exposureBuilder.toString());
     }
 
     private void setScanAnimation(boolean visible) {
@@ -2517,11 +2513,11 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
             return;
         }
 
-        int delay = top ? topHintDelay
-                : bottomHintDelay;
+        int visibility = top ? topHintVisibility
+                : bottomHintVisibility;
 
         final CaptureUiFragment ui = cameraUiFragment;
-        ui.setHintVisibility(top, delay);
+        ui.setHintVisibility(top, visibility);
 
         if (top) {
             ui.setTopHintText(message);
@@ -2558,8 +2554,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     }
 
     private void postStatusMessage(String message) {
-        final String text = message;
-        handler.post(() -> showStatusMessage(true, text));
+        handler.post(() -> showStatusMessage(true, message));
     }
 
     /**
@@ -2592,7 +2587,7 @@ public class CaptureActivity3 extends BaseCaptureActivity implements CameraListe
     };
 
     private final Runnable hideBottomHintRunnable = () -> {
-        cameraUiFragment.setHintVisibility(false, 4);
+        cameraUiFragment.setHintVisibility(false, View.INVISIBLE);
     };
 
     private final Runnable restoreFrameColorRunnable = new Runnable() {
