@@ -521,7 +521,6 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
             initResult.onResult(false, new x6.ProcessResult("Context cannot be null"));
             return;
         }
-        context.getApplicationContext();
         // An existing instance counts as success at once, and applyConfig is not run again for it.
         if (CoreWrapper.getInstance() != null) {
             initResult.onResult(true, null);
@@ -688,7 +687,7 @@ abstract class DocumentReaderBase extends k6.ReaderActivity implements DocumentR
     }
 
     /**
-     * Dispatches on arg1: 1 is progress, 2 is download completion, 3 is an error. Each constructor
+     * Dispatches on arg1: 1 is progress, 2 is download completion, 3 is the check result. Each constructor
      * sets only one listener, so messages for the other kind are dropped, as are unknown arg1
      * values. The no-arg Handler constructor binds to the constructing thread's Looper.
      */
